@@ -254,7 +254,7 @@ public class CreditActivity extends InstrumentedActivity {
 			String url;
 			String userID = Preferences.getInstance().getUserID();
 			boolean isGeted = userID == null || userID.equals("");
-			Map<String, String> header = null;
+			HashMap<String, String> header = null;
 			if (!isGeted) {
 				header = new HashMap<String, String>();
 				header.put("ID", userID);

@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * The three lists are parallel: index i of each belongs to page i. The URL list sets the count, so
- * the other two must be at least as long.
+ * The three lists are parallel: index i of each belongs to page i. The URL list sets the count; the
+ * other two lose their trailing empty entries when they are split, so a missing entry is "".
  */
 public class ImageFragmentAdapter extends FragmentPagerAdapter {
 	private List<String> mUrlList;
@@ -28,8 +28,9 @@ public class ImageFragmentAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		// Called only when the manager holds no fragment yet for this position.
-		return ImageFragment.newInstance(mUrlList.get(position), 
-				mOrderGuidList.get(position), mTagList.get(position));
+		return ImageFragment.newInstance(mUrlList.get(position),
+				position < mOrderGuidList.size() ? mOrderGuidList.get(position) : "",
+				position < mTagList.size() ? mTagList.get(position) : "");
 	}
 
 	@Override

@@ -1,0 +1,67 @@
+package com.peltezo.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.peltezo.app.data.Preferences;
+import com.peltezo.server.Server;
+import com.peltezo.server.Store;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the app's tests: each test gets a fresh backend replacement on the port that the app's
+ * server_domain names, and helpers to let the main looper and the app's background work run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Server server;
+    protected Store store;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Server.start(Server.DEFAULT_PORT);
+        store = server.store;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (or fails after 15 s). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A user registered on the server and logged in on this device, as a finished login leaves it. */
+    protected Store.User loggedIn(String id) {
+        Store.User u = store.addUser(id);
+        Preferences.getInstance().setUserID(u.id);
+        Preferences.getInstance().setSession(store.login(u));
+        return u;
+    }
+}

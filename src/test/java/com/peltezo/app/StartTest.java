@@ -1,0 +1,87 @@
+package com.peltezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import com.peltezo.app.data.Preferences;
+import com.peltezo.server.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1: the launcher activity fetches the banners, checks the version, restores a login and opens MainActivity. */
+public class StartTest extends AppTest {
+
+    private LoadingActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.peltezo.app");
+        assertNotNull(launcher);
+        ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
+        return c.get();
+    }
+
+    private Intent waitForMain(LoadingActivity loading) {
+        waitUntil(() -> shadowOf(loading).getNextStartedActivity() != null || loading.isFinishing());
+        return shadowOf(loading).peekNextStartedActivity();
+    }
+
+    @Test
+    public void startStoresBannersRestoresLoginAndOpensMainWithTreasureTab() {
+        store.addBanner("http://127.0.0.1:8642/img/banner1", "", "连衣裙");
+        store.addBanner("http://127.0.0.1:8642/img/banner2", "g2", "");
+        Store.User u = loggedIn("alice");
+        LoadingActivity loading = launch();
+        waitUntil(loading::isFinishing);
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Preferences.getInstance().getBannerUrlListString().contains("banner1"));
+        assertEquals("连衣裙;", Preferences.getInstance().getBannerTagListString());
+        assertEquals(";g2", Preferences.getInstance().getBannerOrderGuidListString());
+        assertEquals(u.session, Preferences.getInstance().getSession());
+        assertEquals(u.coin, Preferences.getInstance().getCoin());
+
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(500);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Treasure"));
+        assertNotNull(main.findViewById(R.id.waterfall));
+    }
+
+    @Test
+    public void refusedLoginIsClearedAndStartGoesOn() {
+        Store.User u = loggedIn("bob");
+        store.logout(u);
+        LoadingActivity loading = launch();
+        waitUntil(loading::isFinishing);
+        assertEquals("", Preferences.getInstance().getSession());
+        assertEquals("", Preferences.getInstance().getUserID());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdateAndStopsThere() {
+        store.setVersion("1.3.0", "新版本", 0, new byte[] {1, 2, 3});
+        LoadingActivity loading = launch();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        idle(3000);
+        assertEquals(null, shadowOf(loading).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverDownShowsTheNetworkErrorDialog() throws Exception {
+        server.stop();
+        launch();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("网络异常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        server = com.peltezo.server.Server.start(com.peltezo.server.Server.DEFAULT_PORT);
+    }
+}

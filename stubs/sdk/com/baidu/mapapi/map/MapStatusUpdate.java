@@ -1,0 +1,10 @@
+// Stand-in for the map SDK's camera change: the status to move to.
+package com.baidu.mapapi.map;
+
+public class MapStatusUpdate {
+    final MapStatus status;
+
+    MapStatusUpdate(MapStatus status) {
+        this.status = status;
+    }
+}
