@@ -169,6 +169,13 @@ public class Server {
         Server s = new Server();
         AccountRoutes.register(s);
         IndexRoutes.register(s);
+        ItemRoutes.register(s);
+        FollowRoutes.register(s);
+        CoinRoutes.register(s);
+        SocialRoutes.register(s);
+        TradeRoutes.register(s);
+        AfterSaleRoutes.register(s);
+        FeedRoutes.register(s);
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool(r -> {

@@ -127,6 +127,8 @@ public class Store {
     public static class Notice {
         public String to, from, message, guid;
         public long time;
+        /** Listed to the receiver (red dot of GET /user/notify/new). */
+        public boolean read;
     }
 
     /** One purchase (TradeRecord, spec 2.4). */
@@ -150,6 +152,8 @@ public class Store {
     public static class Message {
         public String from, to, message;
         public long time;
+        /** Seen by the receiver (red dot of GET /user/notify/new). */
+        public boolean read;
     }
 
     public static class TradeMsg {
@@ -471,6 +475,43 @@ public class Store {
         version.content = content;
         version.type = type;
         version.apk = apk;
+    }
+
+    // ---- trade: auctions end lazily, whenever an order is touched ----
+
+    /**
+     * Ends what time has ended: an opened auction past its deadline is sold to its holder (a trade
+     * record starts); an order that nobody opened within its duration (hours) closes.
+     */
+    public synchronized void settle(Order o) {
+        if (o.state != Order.ON_SALE) return;
+        if (o.deadline > 0 && now() >= o.deadline) {
+            o.state = Order.SOLD;
+            purchase(o, o.holder, o.curPrice, o.deadline);
+        } else if (o.deadline == 0 && o.duration > 0 && now() >= o.created + o.duration * 3600L) {
+            o.state = Order.CLOSED;
+        }
+    }
+
+    /**
+     * Starts the trade record (status 0, not shipped) of a buyer who won or bought an order; the
+     * coins already taken from the buyer stay frozen in it. The next automatic step is due in 7 days (inferred).
+     */
+    public synchronized Purchase purchase(Order o, String buyer, int price, long time) {
+        Purchase p = new Purchase();
+        p.payGuid = newId();
+        p.guid = o.guid;
+        p.buyer = buyer;
+        p.seller = o.seller;
+        p.price = price;
+        p.created = time;
+        p.due = time + 7 * 86400L;
+        purchases.add(p);
+        tradeMsg(buyer, o, "请去卖家主页与她联系吧！", "您以" + price + "线团拍下了" + o.title + ",");
+        tradeMsg(o.seller, o, "亲发货后就去我是卖家通知买家吧！", buyer + "以" + price + "线团拍下了您的" + o.title + ",");
+        award(need(buyer), BADGE_BUY);
+        award(need(o.seller), BADGE_SELL);
+        return p;
     }
 
     /** The app's own BuildConfig.VERSION_NAME when the app is on the class path, else its known value. */

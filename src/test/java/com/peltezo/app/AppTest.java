@@ -28,7 +28,15 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Server.start(Server.DEFAULT_PORT);
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = Server.start(Server.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (tries > 3000) throw e;
+                Thread.sleep(200);
+            }
+        }
         store = server.store;
     }
 

@@ -1,0 +1,41 @@
+package com.peltezo.app;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Test shadow of Android's Geocoder with one static answer, which the location and map-search
+ * stand-ins read (use with @Config(shadows = FakeGeocoder.class)).
+ */
+@Implements(Geocoder.class)
+public class FakeGeocoder {
+    public static List<Address> answer = new ArrayList<>();
+
+    /** Sets the answer to one address in the given city and district at the given point. */
+    public static void answer(String city, String district, String name, double lat, double lng) {
+        Address a = new Address(java.util.Locale.CHINA);
+        a.setLocality(city);
+        a.setSubLocality(district);
+        a.setFeatureName(name);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        answer = new ArrayList<>();
+        answer.add(a);
+    }
+
+    @Implementation
+    protected void getFromLocation(double latitude, double longitude, int max, Geocoder.GeocodeListener l) {
+        l.onGeocode(answer);
+    }
+
+    @Implementation
+    protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener l) {
+        l.onGeocode(answer);
+    }
+}

@@ -1,0 +1,389 @@
+package com.peltezo.app.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.peltezo.app.AppTest;
+import com.peltezo.app.GetPhotoActivity;
+import com.peltezo.app.Helper;
+import com.peltezo.app.Network.HttpRun;
+import com.peltezo.app.Network.HttpWork;
+import com.peltezo.app.R;
+import com.peltezo.app.custom_ui.UponRotateImageView;
+import com.peltezo.app.data.Preferences;
+import com.peltezo.app.mine.settings.HelperActivity;
+import com.peltezo.app.mine.settings.RemindSettingsActivity;
+import com.peltezo.app.mine.settings.SettingsActivity;
+import com.peltezo.app.mine.verify.NameVerifyActivity;
+import com.peltezo.app.mine.verify.PhoneVerifyActivity;
+import com.peltezo.app.mine.verify.VerifyActivity;
+import com.peltezo.app.mine.verify.VerifyUploadPhotoActivity;
+import com.peltezo.server.Store;
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8-J10, J33, J36-J38, J41, J42: the account area under the Mine tab. */
+public class AccountAreaTest extends AppTest {
+
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static int color(int res) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(res);
+    }
+
+    /** A real JPEG file of the given size, as a camera or the crop screen leaves it. */
+    private static File jpeg(File f, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 60, 60));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    private static File photo(String name) throws Exception {
+        return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), 640, 400);
+    }
+
+    /** Taps a photo button and answers GetPhotoActivity's request as it would. */
+    private static void pickPhoto(Activity a, int viewId, File f) {
+        a.findViewById(viewId).performClick();
+        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(GetPhotoActivity.class.getName(), req.intent.getComponent().getClassName());
+        assertEquals(viewId, req.intent.getIntExtra("ViewID", -1));
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
+                new Intent().putExtra("PicPath", f.getPath()).putExtra("ViewID", viewId));
+    }
+
+    /** Row {@code i} of an XListView (after its header), as its adapter draws it. */
+    private static View row(Activity a, int i) {
+        ListAdapter ad = ((android.widget.ListView) a.findViewById(R.id.list)).getAdapter();
+        return ad.getView(i + 1, null, null);
+    }
+
+    private static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int angle(Activity a, int id) throws Exception {
+        Field f = UponRotateImageView.class.getDeclaredField("mAngle");
+        f.setAccessible(true);
+        return f.getInt(a.findViewById(id));
+    }
+
+    @Test
+    public void bindingAPhoneGrantsItsBadgeAndCoinsListedInTheHistoryAndLogsIn() throws Exception {
+        Store.User u = loggedIn("amy");
+        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        verify.findViewById(R.id.verify_phone_layout).performClick();
+        IntentForResult req = shadowOf(verify).getNextStartedActivityForResult();
+        PhoneVerifyActivity pv = open(PhoneVerifyActivity.class, req.intent);
+        type(pv, R.id.phone_register_phone_text, "138-0000 1111");
+        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
+        type(pv, R.id.phone_register_check_text, server.lastCode("13800001111"));
+        type(pv, R.id.phone_register_password_text, "secret1");
+        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+
+        assertEquals("手机认证成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(pv).getResultCode());
+        shadowOf(verify).receiveResult(req.intent, Activity.RESULT_OK, null);
+        assertEquals("13800001111", text(verify, R.id.verify_bind_phone_text));
+        assertEquals("13800001111", u.phone);
+        assertTrue(u.badges[Store.BADGE_PHONE]);
+        assertEquals("amy", HttpRun.loginByPhone("13800001111", Helper.stringToMD5("secret1")).first);
+
+        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        waitUntil(() -> text(coins, R.id.my_coin_total_text).equals("110"));
+        View award = row(coins, 0);
+        assertEquals("获得勋章", rowText(award, R.id.trade_msg_item_content1_text));
+        assertEquals("绑定手机", rowText(award, R.id.trade_msg_item_status_text));
+        assertEquals("＋10", rowText(award, R.id.my_coin_item_action_text) + rowText(award, R.id.my_coin_item_change_num_text));
+        assertEquals("110", rowText(award, R.id.my_coin_item_left_text));
+        assertEquals("注册奖励", rowText(row(coins, 1), R.id.trade_msg_item_content1_text));
+        assertEquals(110, Preferences.getInstance().getCoin());
+    }
+
+    @Test
+    public void aWrongCodeOrANumberBoundElsewhereIsRefused() {
+        store.addUser("owner").phone = "13800002222";
+        Store.User u = loggedIn("amy");
+        PhoneVerifyActivity pv = open(PhoneVerifyActivity.class, new Intent());
+        type(pv, R.id.phone_register_phone_text, "13800003333");
+        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
+        type(pv, R.id.phone_register_check_text, "wrong");
+        type(pv, R.id.phone_register_password_text, "secret1");
+        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+        assertEquals("验证码错误或已经失效", dialogMessage());
+
+        PhoneVerifyActivity taken = open(PhoneVerifyActivity.class, new Intent());
+        type(taken, R.id.phone_register_phone_text, "13800002222");
+        taken.findViewById(R.id.phone_register_get_check_layout).performClick();
+        type(taken, R.id.phone_register_check_text, server.lastCode("13800002222"));
+        type(taken, R.id.phone_register_password_text, "secret1");
+        taken.findViewById(R.id.phone_register_ok_btn).performClick();
+        assertEquals("每个号码只能绑定一个账号", dialogMessage());
+        assertEquals(null, u.phone);
+        assertEquals(0L, Preferences.getInstance().getPhoneNum());
+        assertFalse(pv.isFinishing() || taken.isFinishing());
+    }
+
+    @Test
+    public void anIdCheckGoesToReviewWithBothImagesStored() throws Exception {
+        Store.User u = loggedIn("amy");
+        NameVerifyActivity nv = open(NameVerifyActivity.class, new Intent());
+        assertEquals("您尚未实名认证", text(nv, R.id.name_verify_status_text));
+        type(nv, R.id.name_verify_true_name_text, "张小美");
+        type(nv, R.id.name_verify_id_card_text, "110101199001011234");
+        nv.findViewById(R.id.name_verify_verify_btn).performClick();
+        IntentForResult req = shadowOf(nv).getNextStartedActivityForResult();
+
+        VerifyUploadPhotoActivity up = open(VerifyUploadPhotoActivity.class, req.intent);
+        pickPhoto(up, R.id.verify_add_photo_1_btn, photo("front.jpg"));
+        pickPhoto(up, R.id.verify_add_photo_2_btn, photo("back.jpg"));
+        up.findViewById(R.id.verify_upload_photo_btn).performClick();
+        waitUntil(up::isFinishing);
+        shadowOf(nv).receiveResult(req.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
+
+        assertEquals("审核中", text(nv, R.id.name_verify_status_text));
+        assertEquals(1, u.idcard.status);
+        assertEquals("张小美", u.idcard.trueName);
+        assertEquals("110101199001011234", u.idcard.cardNum);
+        for (String url : new String[] {u.idcard.front, u.idcard.back}) {
+            assertTrue(url.startsWith(server.imgDomain() + "/"));
+            Store.Image img = store.images.get(url.substring(server.imgDomain().length() + 1));
+            assertEquals(640, img.w);
+            assertEquals("amy", img.owner);
+        }
+    }
+
+    @Test
+    public void anIdCheckWithoutTheBackPhotoIsNotSent() throws Exception {
+        Store.User u = loggedIn("amy");
+        Intent i = new Intent().putExtra("ParamTrueName", "张小美").putExtra("ParamIDNum", "110101199001011234");
+        VerifyUploadPhotoActivity up = open(VerifyUploadPhotoActivity.class, i);
+        pickPhoto(up, R.id.verify_add_photo_1_btn, photo("front.jpg"));
+        up.findViewById(R.id.verify_upload_photo_btn).performClick();
+        assertEquals("请提交身份证反面照片", ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertTrue(store.uploadTokens.isEmpty());
+        assertEquals(0, u.idcard.status);
+        assertFalse(up.isFinishing());
+    }
+
+    @Test
+    public void bindingSinaShowsItsNameAndGrantsTheBadge() {
+        Store.User u = loggedIn("amy");
+        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        verify.findViewById(R.id.verify_sina_layout).performClick();
+        waitUntil(() -> Preferences.getInstance().getSinaName() != null
+                && text(verify, R.id.verify_bind_sina_text).equals(Preferences.getInstance().getSinaName()));
+        assertEquals(Preferences.getInstance().getSinaName(), u.socialName.get("sina"));
+        assertTrue(u.badges[Store.BADGE_WEIBO]);
+        assertEquals(u, store.userBySocial("sina", u.socialUid.get("sina")));
+    }
+
+    @Test
+    public void aQqAccountBoundToAnotherUserIsRefused() {
+        loggedIn("first");
+        open(VerifyActivity.class, new Intent()).findViewById(R.id.verify_t_qq_layout).performClick();
+        waitUntil(() -> Preferences.getInstance().getQQName() != null);
+
+        Store.User second = loggedIn("second");
+        Preferences.getInstance().setQQName("");
+        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        verify.findViewById(R.id.verify_t_qq_layout).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("该QQ已被其他账号绑定", dialogMessage());
+        assertTrue(second.socialUid.isEmpty());
+        assertFalse(second.badges[Store.BADGE_QQ]);
+        assertEquals("", Preferences.getInstance().getQQName());
+    }
+
+    @Test
+    public void aCroppedAvatarIsUploadedAndShownAndTheSexSaved() throws Exception {
+        Store.User u = loggedIn("amy");
+        Preferences.getInstance().setSex("Female");
+        InfoModifyActivity im = open(InfoModifyActivity.class, new Intent());
+        ImageView shown = (ImageView) im.findViewById(R.id.info_modify_user_img);
+        assertEquals(R.drawable.img_avatar_default, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        pickPhoto(im, R.id.info_modify_user_img, photo("photo.jpg"));
+        IntentForResult crop = shadowOf(im).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(out.getPath()), 400, 400);
+        shadowOf(im).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+
+        waitUntil(() -> u.thumbnail.equals(Preferences.getInstance().getThunbmail()));
+        Store.Image img = store.images.get(u.thumbnail.substring(server.imgDomain().length() + 1));
+        assertEquals(256, img.w);
+        assertEquals(256, img.h);
+        waitUntil(() -> shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.img_avatar_default);
+
+        im.findViewById(R.id.info_modify_male_text).performClick();
+        assertEquals("Male", u.sex);
+        assertEquals("Male", Preferences.getInstance().getSex());
+        assertEquals(color(R.color.content_red), ((TextView) im.findViewById(R.id.info_modify_male_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theCoinHistoryLoadsPageByPage() {
+        Store.User u = loggedIn("amy");
+        for (int i = 1; i <= 10; i++) store.coins(u, -2, "出价", "", "");
+        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        waitUntil(() -> text(coins, R.id.my_coin_total_text).equals("80"));
+        ListAdapter list = ((android.widget.ListView) coins.findViewById(R.id.list)).getAdapter();
+        assertEquals(10 + 2, list.getCount());
+        assertEquals("–2", rowText(row(coins, 0), R.id.my_coin_item_action_text) + rowText(row(coins, 0), R.id.my_coin_item_change_num_text));
+
+        ((View) coins.findViewById(R.id.xlistview_footer_hint_textview).getParent()).performClick();
+        waitUntil(() -> list.getCount() == 11 + 2);
+        assertEquals("注册奖励", rowText(row(coins, 10), R.id.trade_msg_item_content1_text));
+
+        coins.findViewById(R.id.my_coins_to_invite_guide_btn).performClick();
+        InviteGuideActivity guide = open(InviteGuideActivity.class, shadowOf(coins).getNextStartedActivity());
+        guide.findViewById(R.id.invite_guide_back_btn).performClick();
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void aRechargeEndsUnpaidAndTheBalanceStays() {
+        Store.User u = loggedIn("amy");
+        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        coins.findViewById(R.id.my_coins_recharge).performClick();
+        RechargeActivity recharge = open(RechargeActivity.class, shadowOf(coins).getNextStartedActivity());
+        recharge.findViewById(R.id.recharfe_50_layout).performClick();
+
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(recharge.isFinishing());
+        Store.Recharge pending = store.recharges.values().iterator().next();
+        assertEquals("amy", pending.user);
+        assertEquals(50.0, pending.money, 0);
+        assertFalse(pending.paid);
+        assertEquals(Store.INITIAL_COIN, u.coin);
+    }
+
+    @Test
+    public void badgesShowTheEarnedOnesAndEveryReward() {
+        Store.User u = loggedIn("amy");
+        store.award(u, Store.BADGE_PHONE);
+        store.reviewIdCard("amy", true);
+        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        coins.findViewById(R.id.my_coins_to_task_btn).performClick();
+        MyBadgeActivity badges = open(MyBadgeActivity.class, shadowOf(coins).getNextStartedActivity());
+
+        assertEquals("奖励10毛线团", text(badges, R.id.my_badge_1_text));
+        assertEquals("奖励20毛线团", text(badges, R.id.my_badge_14_text));
+        assertEquals(color(R.color.content_red), ((TextView) badges.findViewById(R.id.my_badge_1_text)).getCurrentTextColor());
+        assertEquals(color(R.color.publish_title_gray), ((TextView) badges.findViewById(R.id.my_badge_2_text)).getCurrentTextColor());
+        assertEquals(R.drawable.icon_badge_identify_active,
+                shadowOf(((ImageView) badges.findViewById(R.id.my_badge_4_img)).getDrawable()).getCreatedFromResId());
+        assertTrue(Preferences.getInstance().getIsVaildIDCard());
+    }
+
+    @Test
+    public void theShareForCoinsPageAndBothTargetsCarryMyLink() throws Exception {
+        loggedIn("小美");
+        WeChatGetCoinActivity page = open(WeChatGetCoinActivity.class, new Intent());
+        String link = page.getString(R.string.wechat_get_coin_url) + URLEncoder.encode("小美", "utf8");
+        assertEquals(link, shadowOf((WebView) page.findViewById(R.id.wechat_get_coin_webview)).getLastLoadedUrl());
+        assertTrue(HttpWork.get(link, null).second.contains("小美"));
+
+        page.findViewById(R.id.wechat_get_coin_share_btn).performClick();
+        WeChatGetCoinShareActivity share = open(WeChatGetCoinShareActivity.class, shadowOf(page).getNextStartedActivity());
+        for (int target : new int[] {R.id.share_to_weixin, R.id.share_to_pengyouquan}) {
+            share.findViewById(target).performClick();
+            Intent sent = shadowOf(share).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("微信好友帮你赢线团", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        }
+    }
+
+    @Test
+    public void helpEntriesOpenOneAtATimeWithTurningArrows() throws Exception {
+        HelperActivity help = open(HelperActivity.class, new Intent());
+        assertEquals(View.GONE, help.findViewById(R.id.helper_content_1_text).getVisibility());
+        help.findViewById(R.id.helper_1_layout).performClick();
+        assertEquals(View.VISIBLE, help.findViewById(R.id.helper_content_1_text).getVisibility());
+        assertEquals(0, angle(help, R.id.helper_arrow_1_img));
+
+        help.findViewById(R.id.helper_8_layout).performClick();
+        assertEquals(View.GONE, help.findViewById(R.id.helper_content_1_text).getVisibility());
+        assertEquals(90, angle(help, R.id.helper_arrow_1_img));
+        assertEquals(View.VISIBLE, help.findViewById(R.id.helper_content_8_text).getVisibility());
+        assertEquals(0, angle(help, R.id.helper_arrow_8_img));
+        help.findViewById(R.id.helper_back_btn).performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void aReminderSwitchSurvivesReopening() {
+        Store.User u = loggedIn("amy");
+        SettingsActivity settings = open(SettingsActivity.class, new Intent());
+        settings.findViewById(R.id.settings_remind_layout).performClick();
+        Intent toRemind = shadowOf(settings).getNextStartedActivity();
+        RemindSettingsActivity remind = open(RemindSettingsActivity.class, toRemind);
+        ToggleButton comment = (ToggleButton) remind.findViewById(R.id.remind_settings_new_comment_toggle);
+        assertTrue(comment.isChecked());
+        comment.performClick();
+        assertFalse(u.notify.get("is_notify_new_comment"));
+
+        RemindSettingsActivity again = open(RemindSettingsActivity.class, toRemind);
+        assertFalse(((ToggleButton) again.findViewById(R.id.remind_settings_new_comment_toggle)).isChecked());
+        assertTrue(((ToggleButton) again.findViewById(R.id.remind_settings_private_msg_toggle)).isChecked());
+    }
+
+    @Test
+    public void aRefusedSwitchIsTurnedBack() {
+        Store.User u = loggedIn("amy");
+        RemindSettingsActivity remind = open(RemindSettingsActivity.class, new Intent());
+        store.logout(u);
+        ToggleButton msg = (ToggleButton) remind.findViewById(R.id.remind_settings_private_msg_toggle);
+        msg.performClick();
+        assertTrue(msg.isChecked());
+        assertTrue(u.notify.get("is_notify_private_msg"));
+    }
+}

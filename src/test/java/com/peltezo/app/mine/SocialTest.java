@@ -1,0 +1,253 @@
+package com.peltezo.app.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltezo.app.AccountActivity;
+import com.peltezo.app.AppTest;
+import com.peltezo.app.MainActivity;
+import com.peltezo.app.R;
+import com.peltezo.app.data.Preferences;
+import com.peltezo.app.mine.verify.FindFriendActivity;
+import com.peltezo.app.mine.verify.VerifyActivity;
+import com.peltezo.server.Store;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J29 (Friends tab) and J31 (find friends from contacts or Sina). */
+public class SocialTest extends AppTest {
+
+    @Test
+    public void followingBackAFanShowsInBothListsAndInSearch() {
+        Store.User alice = loggedIn("alice");
+        store.addUser("bob").follows.add("alice");
+        store.addUser("carol");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabbar_item_friends).performClick();
+        idle(100);
+        ListView fans = main.findViewById(R.id.firends_fans_list), follow = main.findViewById(R.id.firends_follow_list);
+        waitUntil(() -> rows(fans).getCount() == 1);
+        main.findViewById(R.id.firends_header_fans_layout).performClick();
+        row(fans, 0).findViewById(R.id.firends_fans_item_follow).performClick();
+        assertEquals("关注成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(alice.follows.contains("bob"));
+        assertEquals(R.drawable.button_relation_followed_each, bg(row(fans, 0).findViewById(R.id.firends_fans_item_follow)));
+
+        alice.follows.add("carol"); // followed from carol's home page
+        main.findViewById(R.id.firends_header_follow_layout).performClick();
+        pull(follow);
+        waitUntil(() -> rows(follow).getCount() == 2);
+        assertEquals("bob", text(row(follow, 0), R.id.firends_follow_item_id_text));
+        assertEquals(R.drawable.button_relation_followed_each, bg(row(follow, 0).findViewById(R.id.firends_follow_item_follow)));
+        assertEquals(R.drawable.button_relation_followed, bg(row(follow, 1).findViewById(R.id.firends_follow_item_follow)));
+
+        ((EditText) main.findViewById(R.id.found_search_text)).setText("BO");
+        main.findViewById(R.id.find_friend_search).performClick();
+        assertEquals(1, rows(follow).getCount());
+        assertEquals(R.drawable.button_relation_followed_each, bg(row(follow, 0).findViewById(R.id.firends_follow_item_follow)));
+        row(follow, 0).performClick();
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("bob", home.getStringExtra("userID"));
+    }
+
+    @Test
+    public void friendsAndMineTabsNeedASession() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int tab : new int[] {R.id.tabbar_item_friends, R.id.tabbar_item_mine}) {
+            main.findViewById(tab).performClick();
+            assertEquals("登录之后才可使用", ShadowToast.getTextOfLatestToast());
+            assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        idle(500);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Firends"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Mine"));
+    }
+
+    @Test
+    public void anEmptySearchAsksForAName() {
+        loggedIn("alice").follows.add(store.addUser("bob").id);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabbar_item_friends).performClick();
+        idle(100);
+        ListView follow = main.findViewById(R.id.firends_follow_list);
+        waitUntil(() -> rows(follow).getCount() == 1);
+        main.findViewById(R.id.find_friend_search).performClick();
+        assertEquals("请输入闺蜜用户名", ShadowToast.getTextOfLatestToast());
+        assertEquals("bob", text(row(follow, 0), R.id.firends_follow_item_id_text));
+    }
+
+    @Test
+    public void unfollowingAFanRemovesThemFromTheFollowList() {
+        Store.User alice = loggedIn("alice");
+        store.addUser("bob").follows.add("alice");
+        alice.follows.add("bob");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabbar_item_friends).performClick();
+        idle(100);
+        ListView fans = main.findViewById(R.id.firends_fans_list), follow = main.findViewById(R.id.firends_follow_list);
+        waitUntil(() -> rows(fans).getCount() == 1 && rows(follow).getCount() == 1);
+        main.findViewById(R.id.firends_header_fans_layout).performClick();
+        row(fans, 0).findViewById(R.id.firends_fans_item_follow).performClick();
+        assertEquals("取消关注", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(alice.follows.contains("bob"));
+        assertEquals(0, rows(follow).getCount());
+        assertEquals(R.drawable.friends_follow_btn_selector, bg(row(fans, 0).findViewById(R.id.firends_fans_item_follow)));
+    }
+
+    @Test
+    public void aRegisteredContactIsFoundFollowedAndUnfollowed() {
+        Store.User alice = loggedIn("alice");
+        store.addUser("carol").phone = "13800000001";
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contact("Carol", "138-0000-0001");
+        contact("Nobody", "139 0000 0000");
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        verify.findViewById(R.id.verify_add_phone_layout).performClick();
+        Intent found = shadowOf(verify).getNextStartedActivity();
+        assertEquals(Arrays.asList("13800000001", "13900000000"), found.getStringArrayListExtra("ParamFindArray"));
+
+        FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class, found).setup().get();
+        ListView list = find.findViewById(R.id.item_discuss_list);
+        waitUntil(() -> rows(list).getCount() == 1);
+        assertEquals("carol", text(row(list, 0), R.id.find_friend_id_text));
+        assertEquals("手机联系人：Carol", text(row(list, 0), R.id.find_friend_id_map_text));
+        ImageView btn = row(list, 0).findViewById(R.id.find_friend_follow_btn);
+        btn.performClick();
+        assertTrue(alice.follows.contains("carol"));
+        assertEquals(R.drawable.button_relation_followed, src(btn));
+        btn.performClick();
+        assertFalse(alice.follows.contains("carol"));
+        assertEquals(R.drawable.button_relation_follow, src(btn));
+    }
+
+    @Test
+    public void sinaFriendsComeFromTheSignInFriendList() {
+        loggedIn("alice");
+        Preferences.getInstance().setSinaName("alice_weibo");
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        verify.findViewById(R.id.verify_add_sina_layout).performClick();
+        waitUntil(() -> "您暂时没有好友".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a friend list as VerifyActivity sends it when the sign-in service lists friends
+        store.addUser("dave").socialUid.put("sina", "uid-dave");
+        Intent found = new Intent(verify, FindFriendActivity.class).putExtra("ParamFindType", 2)
+                .putStringArrayListExtra("ParamFindArray", new ArrayList<>(Arrays.asList("uid-x", "uid-dave")))
+                .putStringArrayListExtra("ParamNameArray", new ArrayList<>(Arrays.asList("X", "Dave")));
+        FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class, found).setup().get();
+        ListView list = find.findViewById(R.id.item_discuss_list);
+        waitUntil(() -> rows(list).getCount() == 1);
+        assertEquals("dave", text(row(list, 0), R.id.find_friend_id_text));
+        assertEquals("新浪微博好友：Dave", text(row(list, 0), R.id.find_friend_id_map_text));
+    }
+
+    private static void contact(String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put(Phone.DISPLAY_NAME, name);
+        v.put(Phone.NUMBER, number);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, v);
+    }
+
+    /** The phone's contacts in tests: rows inserted through the content resolver are queried back. */
+    public static class Contacts extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return uri;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (ContentValues v : rows) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) row[i] = v.get(projection[i]);
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The list's own rows, without the headers and footers it adds. */
+    static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static View row(ListView list, int i) {
+        return rows(list).getView(i, null, list);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int bg(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    static int src(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger scrolling the list to its top, pulling it down and letting go. */
+    static void pull(ListView list) {
+        list.setSelection(0);
+        idle(100);
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+    }
+}
