@@ -47,7 +47,10 @@ public class FeedRoutes {
     /** The orders on sale, newest first. */
     static List<Order> onSale(Store st) {
         List<Order> l = new ArrayList<>();
-        for (Order o : st.orders.values()) if (o.state == Order.ON_SALE) l.add(o);
+        for (Order o : st.orders.values()) {
+            st.settle(o);
+            if (o.state == Order.ON_SALE) l.add(o);
+        }
         Collections.reverse(l);
         l.sort(Comparator.comparingLong((Order o) -> -o.created));
         return l;
