@@ -1,5 +1,6 @@
 package com.peltezo.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +68,20 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void newerVersionOffersTheUpdateAndStopsThere() {
+    public void newerVersionOffersTheUpdateWhichDownloadsAndInstallsIt() throws Exception {
         store.setVersion("1.3.0", "新版本", 0, new byte[] {1, 2, 3});
         LoadingActivity loading = launch();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         idle(3000);
         assertEquals(null, shadowOf(loading).getNextStartedActivity());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(loading::isFinishing);
+        Intent install = shadowOf(loading).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(new byte[] {1, 2, 3}, java.nio.file.Files.readAllBytes(
+                java.nio.file.Path.of(install.getData().getPath())));
     }
 
     @Test
