@@ -65,6 +65,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The official account's ID as the banner code hard-codes it (read from there, not repeated here). */
+    protected static String officialId() throws java.io.IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("getUserInfo\\(\"([^\"]+)\"").matcher(
+                java.nio.file.Files.readString(java.nio.file.Path.of(
+                        "src/main/java/com/peltezo/app/custom_ui/image_indicator/ImageFragment.java")));
+        if (!m.find()) fail("no official ID");
+        return m.group(1);
+    }
+
     /** A user registered on the server and logged in on this device, as a finished login leaves it. */
     protected Store.User loggedIn(String id) {
         Store.User u = store.addUser(id);

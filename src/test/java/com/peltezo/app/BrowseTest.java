@@ -30,13 +30,9 @@ import com.peltezo.app.found.WaterFallActivity;
 import com.peltezo.app.item.ItemInfoActivity;
 import com.peltezo.server.Store;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,14 +107,6 @@ public class BrowseTest extends AppTest {
 
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    /** The official account's ID as the banner code hard-codes it (read from there, not repeated here). */
-    private static String officialId() throws Exception {
-        Matcher m = Pattern.compile("getUserInfo\\(\"([^\"]+)\"").matcher(Files.readString(
-                Path.of("src/main/java/com/peltezo/app/custom_ui/image_indicator/ImageFragment.java")));
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     @Test

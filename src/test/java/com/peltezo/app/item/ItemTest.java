@@ -33,15 +33,11 @@ import com.peltezo.app.mine.MyHomeActivity;
 import com.peltezo.server.Store;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,14 +141,6 @@ public class ItemTest extends AppTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    /** The official account's ID as the item page hard-codes it (read from there, not repeated here). */
-    private static String officialId() throws Exception {
-        Matcher m = Pattern.compile("mIsOfficial=mSellerID.equals\\(\"([^\"]+)\"").matcher(Files.readString(
-                Path.of("src/main/java/com/peltezo/app/item/ItemInfoActivity.java")));
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     @Test
