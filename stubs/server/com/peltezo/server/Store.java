@@ -65,8 +65,8 @@ public class Store {
         public final boolean[] badges = new boolean[BADGE_COIN.length];
         /** IDs of the users this user follows, in follow order. */
         public final Set<String> follows = new LinkedHashSet<>();
-        /** Red dots of GET /user/notify/new. */
-        public boolean newTrade, newPrivateMsg, newComment;
+        /** The trade red dot of GET /user/notify/new (the other two come from what is unread). */
+        public boolean newTrade;
     }
 
     /** One extra photo of an order ({w, h, name} as in the publish body). */
