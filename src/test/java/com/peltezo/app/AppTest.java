@@ -3,7 +3,11 @@ package com.peltezo.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.peltezo.app.data.Preferences;
 import com.peltezo.server.Server;
@@ -63,6 +67,26 @@ public abstract class AppTest {
     /** Runs the main looper for the given time of its clock. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text that a TextView of the activity shows. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text that a TextView of the view (a list row) shows. */
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into a field of the activity. */
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The next activity that the activity started. */
+    protected static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** The official account's ID as the banner code hard-codes it (read from there, not repeated here). */

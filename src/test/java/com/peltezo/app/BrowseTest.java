@@ -105,10 +105,6 @@ public class BrowseTest extends AppTest {
         list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
     }
 
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     @Test
     public void homeFeedSortsPagesRefreshesAndOpensACard() {
         seller("sue", "北京市", 39.9, 116.4);

@@ -70,10 +70,6 @@ public class PublishTest extends AppTest {
         shadowOf(p).receiveResult(asked, Activity.RESULT_OK, data);
     }
 
-    private void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     /** Picks the single-choice item of the dialog that a row opens. */
     private void choose(Activity a, int rowId, int item) {
         a.findViewById(rowId).performClick();

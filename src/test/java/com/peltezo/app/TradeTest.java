@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.peltezo.app.Network.HttpRun;
 import com.peltezo.app.Network.HttpWork;
@@ -69,10 +68,6 @@ public class TradeTest extends AppTest {
         Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
         ItemInfoActivity.toActivity(opener, info.second, HttpRun.getUserInfo(o.seller, me));
         return Robolectric.buildActivity(ItemInfoActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps "猜价格" and opens the guess screen that the item page asked for. */

@@ -3,7 +3,6 @@ package com.peltezo.app.mine;
 import static com.peltezo.app.mine.SocialTest.pull;
 import static com.peltezo.app.mine.SocialTest.row;
 import static com.peltezo.app.mine.SocialTest.rows;
-import static com.peltezo.app.mine.SocialTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

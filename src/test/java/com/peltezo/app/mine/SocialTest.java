@@ -22,7 +22,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peltezo.app.AccountActivity;
 import com.peltezo.app.AppTest;
@@ -227,10 +226,6 @@ public class SocialTest extends AppTest {
 
     static View row(ListView list, int i) {
         return rows(list).getView(i, null, list);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static int bg(View v) {
