@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public final class GeocoderBridge {
     /** Receives the addresses found, or null when the lookup failed. */
@@ -24,17 +25,12 @@ public final class GeocoderBridge {
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocationName(name, max, listener(answer));
         } else {
-            new Thread(new Runnable() {
+            inBackground(new Callable<List<Address>>() {
                 @Override
-                public void run() {
-                    List<Address> found = null;
-                    try {
-                        found = geocoder.getFromLocationName(name, max);
-                    } catch (Exception e) {
-                    }
-                    post(answer, found);
+                public List<Address> call() throws Exception {
+                    return geocoder.getFromLocationName(name, max);
                 }
-            }).start();
+            }, answer);
         }
     }
 
@@ -43,18 +39,28 @@ public final class GeocoderBridge {
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocation(latitude, longitude, 1, listener(answer));
         } else {
-            new Thread(new Runnable() {
+            inBackground(new Callable<List<Address>>() {
                 @Override
-                public void run() {
-                    List<Address> found = null;
-                    try {
-                        found = geocoder.getFromLocation(latitude, longitude, 1);
-                    } catch (Exception e) {
-                    }
-                    post(answer, found);
+                public List<Address> call() throws Exception {
+                    return geocoder.getFromLocation(latitude, longitude, 1);
                 }
-            }).start();
+            }, answer);
         }
+    }
+
+    /** Before Android 13 the Geocoder only blocks: look up on a worker thread (null on failure). */
+    private static void inBackground(final Callable<List<Address>> lookup, final Answer answer) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Address> found = null;
+                try {
+                    found = lookup.call();
+                } catch (Exception e) {
+                }
+                post(answer, found);
+            }
+        }).start();
     }
 
     private static Geocoder.GeocodeListener listener(final Answer answer) {

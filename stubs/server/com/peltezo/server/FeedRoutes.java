@@ -26,7 +26,7 @@ public class FeedRoutes {
             List<Order> l = new ArrayList<>();
             for (Order o : onSale(st)) {
                 if (matches(o, r.h("Tag"), r.h("Category"))
-                        && inRange(st, o, r.h("Range"), r.h("City"), num(r, "Latitude"), num(r, "Longitude")))
+                        && inRange(st, o, r.h("Range"), r.h("City"), AccountRoutes.number(r.h("Latitude")), AccountRoutes.number(r.h("Longitude"))))
                     l.add(o);
             }
             sort(l, r.h("Sort"), st.now());
@@ -95,13 +95,6 @@ public class FeedRoutes {
         return city.endsWith("市") ? city.substring(0, city.length() - 1) : city;
     }
 
-    static Double num(Req r, String header) {
-        try {
-            return r.h(header) == null ? null : Double.valueOf(r.h(header));
-        } catch (NumberFormatException e) {
-            throw new Server.Fail(400, "bad number in header " + header);
-        }
-    }
 
     /** Great-circle distance in km. */
     static double km(double lat1, double lng1, double lat2, double lng2) {
