@@ -3,7 +3,6 @@
 package com.peltezo.server;
 
 import com.google.gson.JsonObject;
-import com.peltezo.server.Server.Req;
 import com.peltezo.server.Server.Res;
 import com.peltezo.server.Store.Location;
 import com.peltezo.server.Store.Order;
