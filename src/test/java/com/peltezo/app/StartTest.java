@@ -29,11 +29,6 @@ public class StartTest extends AppTest {
         return c.get();
     }
 
-    private Intent waitForMain(LoadingActivity loading) {
-        waitUntil(() -> shadowOf(loading).getNextStartedActivity() != null || loading.isFinishing());
-        return shadowOf(loading).peekNextStartedActivity();
-    }
-
     @Test
     public void startStoresBannersRestoresLoginAndOpensMainWithTreasureTab() {
         store.addBanner("http://127.0.0.1:8642/img/banner1", "", "连衣裙");
