@@ -146,7 +146,8 @@ public class ItemRoutes {
                 "logistis", o.logistis, "num_collect", o.favorites.size(),
                 "is_collect", !me ? 0 : o.favorites.contains(viewer) ? 2 : 1, "num_comment", o.comments.size(),
                 "in_auction", obj("num", bidders.size(), "info_list", bidders),
-                "deadline", o.deadline == 0 ? 0 : Math.max(0, o.deadline - st.now()),
+                // An auction that nobody opened yet reports the time it runs once opened.
+                "deadline", o.deadline == 0 ? o.duration * 3600L : Math.max(0, o.deadline - st.now()),
                 "thumbnail", o.thumbnail, "img", imgs);
     }
 

@@ -965,6 +965,9 @@ public class PublishActivity extends InstrumentedActivity {
 			}).show();
 			
 			mIsPublish = false;
+			
+			mHadUpload = 0;
+			mUploadSuccess = 0;
 		}
 		else {
 			progressDialog.dismiss();

@@ -166,9 +166,19 @@ public class PublishTest extends AppTest {
         waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().contains("绑定手机号"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals(PhoneVerifyActivity.class.getName(),
-                shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        Intent bind = shadowOf(p).getNextStartedActivity();
+        assertEquals(PhoneVerifyActivity.class.getName(), bind.getComponent().getClassName());
         assertTrue(store.orders.isEmpty());
+        PhoneVerifyActivity pv = Robolectric.buildActivity(PhoneVerifyActivity.class, bind).setup().get();
+        type(pv, R.id.phone_register_phone_text, "13800004444");
+        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
+        type(pv, R.id.phone_register_check_text, server.lastCode("13800004444"));
+        type(pv, R.id.phone_register_password_text, "secret1");
+        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+        shadowOf(p).receiveResult(bind, shadowOf(pv).getResultCode(), shadowOf(pv).getResultIntent());
+        p.findViewById(R.id.publish_ok_btn).performClick();
+        waitUntil(() -> "商品发布成功".equals(latestDialogMessage()));
+        assertEquals(1, store.orders.size());
     }
 
     /** InputAddrActivity as a caller opens it, located in 北京 海淀区, with the map search answering one place. */

@@ -122,7 +122,9 @@ public class TradeTest extends AppTest {
         assertTrue(g.isFinishing());
         passResult(g, item, g.getIntent());
 
+        idle(3000);
         assertEquals("我拍下", text(item, R.id.item_info_timeend_text));
+        assertTrue(text(item, R.id.item_info_countdown_Text).startsWith("2天23:59:5"));
         assertEquals("85", text(item, R.id.item_info_cur_price_text));
         assertEquals("15", text(item, R.id.item_info_user_coin_text));
         assertEquals(hua.id, o.holder);
@@ -133,10 +135,19 @@ public class TradeTest extends AppTest {
     }
 
     @Test
-    public void higherBidTakesTheItemAndTheOutbidHolderIsRefunded() {
+    public void firstBidOpensTheAuctionThenAHigherBidTakesItAndTheOutbidHolderIsRefunded() {
         Store.Order o = item("小美");
+        o.curPrice = 90;
         as("阿花");
-        HttpRun.guessPrice("阿花", store.user("阿花").session, o.guid, 90);
+        ItemInfoActivity opened = open(o);
+        assertEquals("开启宝贝", text(opened, R.id.item_info_buy_text));
+        opened.findViewById(R.id.item_info_buy_layout).performClick();
+        assertEquals("最少加价1线团", ((EditText) opened.findViewById(R.id.item_info_ibuy_edit)).getHint().toString());
+        bid(opened, 90);
+        assertEquals("恭喜亲开启了宝贝,进入抢拍时间", ShadowToast.getTextOfLatestToast());
+        idle(3000);
+        assertEquals("我拍下", text(opened, R.id.item_info_timeend_text));
+        assertTrue(text(opened, R.id.item_info_countdown_Text).startsWith("2天23:59:5"));
         int huaCoins = store.user("阿花").coin;
         Store.User hong = as("小红");
         ItemInfoActivity item = open(o);
@@ -184,8 +195,12 @@ public class TradeTest extends AppTest {
         item.findViewById(R.id.item_info_buy_layout).performClick();
         assertEquals("恭喜您购买成功!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("（剩余1件）", text(item, R.id.item_info_left_text));
+        assertEquals(View.VISIBLE, item.findViewById(R.id.item_info_buy_layout).getVisibility());
         assertEquals(1, o.numLeft);
         assertEquals(100 - 30 + Store.BADGE_COIN[Store.BADGE_BUY], buyer.coin);
+        item.findViewById(R.id.item_info_buy_layout).performClick();
+        assertEquals("已售出", text(item, R.id.item_info_timeend_text));
+        assertEquals(Store.Order.SOLD, o.state);
         Store.Purchase p = store.purchases.get(0);
         assertEquals(Arrays.asList(o.guid, buyer.id, "小美", 30, 0),
                 Arrays.asList(p.guid, p.buyer, p.seller, p.price, p.status));

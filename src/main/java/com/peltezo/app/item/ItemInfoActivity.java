@@ -529,7 +529,7 @@ public class ItemInfoActivity extends FragmentActivity{
 			if(!mIsAuction){
 				mLeftNum--;
 				((TextView)findViewById(R.id.item_info_left_text)).setText("（剩余"+mLeftNum+"件）");
-				if(mLeftNum>=0){
+				if(mLeftNum<=0){
 					mStatusStr="已售出";
 					timeEnd();
 				}

@@ -391,7 +391,8 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	    	
 	    	// The click target depends on the action_msg text. Every branch sets a listener, so a
 	    	// recycled row never keeps the previous item's one.
-	    	if(chatMsg.action_msg.equals("确认收货") || chatMsg.action_msg.equals("申请退款")){
+	    	if(chatMsg.action_msg.equals("确认收货") || chatMsg.action_msg.equals("申请退款")
+	    			|| chatMsg.action_msg.equals("亲发货后就去我是卖家通知买家吧！")){
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -402,7 +403,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 					}
 				});
 	    	}else if(chatMsg.action_msg.equals("发货") || chatMsg.action_msg.equals("确认退款") 
-	    			|| chatMsg.action_msg.equals("申请争议处理") || chatMsg.action_msg.equals("亲发货后就去我是卖家通知买家吧！")){
+	    			|| chatMsg.action_msg.equals("申请争议处理")){
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

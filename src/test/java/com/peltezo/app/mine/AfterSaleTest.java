@@ -134,6 +134,9 @@ public class AfterSaleTest extends AppTest {
         assertEquals("bob已收到您的连衣裙,确认收货", text(row(alices, 0), R.id.trade_msg_item_content1_text));
         row(alices, 0).performClick();
         assertEquals(2, shadowOf(aliceMsgs).getNextStartedActivity().getIntExtra("ParamType", 0));
+        assertTrue(text(row(alices, 1), R.id.trade_msg_item_content1_text).endsWith("亲发货后就去我是卖家通知买家吧！"));
+        row(alices, 1).performClick();
+        assertEquals(2, shadowOf(aliceMsgs).getNextStartedActivity().getIntExtra("ParamType", 0));
     }
 
     @Test
