@@ -35,6 +35,7 @@ public class StartTest extends AppTest {
         store.addBanner("http://127.0.0.1:8642/img/banner2", "g2", "");
         Store.User u = loggedIn("alice");
         LoadingActivity loading = launch();
+        assertEquals("Peltezo", loading.getPackageManager().getApplicationLabel(loading.getApplicationInfo()).toString());
         waitUntil(loading::isFinishing);
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -4,8 +4,8 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class Marker extends Overlay {
-    private final LatLng position;
-    private final BitmapDescriptor icon;
+    final LatLng position;
+    final BitmapDescriptor icon;
     private final int zIndex;
     private boolean draggable;
 
