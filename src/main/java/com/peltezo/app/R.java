@@ -688,6 +688,7 @@ public final class R {
     public static final class id {
         public static final int AlipayTitle = 2131231180;
         public static final int about_back_btn = 2131230773;
+        public static final int about_version_text = 2131231487;
         public static final int account_close_btn = 2131230774;
         public static final int account_login = 2131230777;
         public static final int account_password_reset_btn = 2131230781;

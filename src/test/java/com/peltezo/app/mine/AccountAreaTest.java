@@ -27,6 +27,8 @@ import com.peltezo.app.R;
 import com.peltezo.app.custom_ui.UponRotateImageView;
 import com.peltezo.app.data.Preferences;
 import com.peltezo.app.mine.settings.HelperActivity;
+import com.peltezo.app.mine.settings.AboutActivity;
+import com.peltezo.app.mine.settings.FeedbackActivity;
 import com.peltezo.app.mine.settings.RemindSettingsActivity;
 import com.peltezo.app.mine.settings.SettingsActivity;
 import com.peltezo.app.mine.verify.NameVerifyActivity;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -365,6 +368,26 @@ public class AccountAreaTest extends AppTest {
         RemindSettingsActivity again = open(RemindSettingsActivity.class, toRemind);
         assertFalse(((ToggleButton) again.findViewById(R.id.remind_settings_new_comment_toggle)).isChecked());
         assertTrue(((ToggleButton) again.findViewById(R.id.remind_settings_private_msg_toggle)).isChecked());
+    }
+
+    @Test
+    public void feedbackIsStoredUnderTheUserAndAnEmptyOneSendsNothing() {
+        Store.User u = loggedIn("amy");
+        SettingsActivity settings = open(SettingsActivity.class, new Intent());
+        settings.findViewById(R.id.settings_feedback_layout).performClick();
+        FeedbackActivity feedback = open(FeedbackActivity.class, shadowOf(settings).getNextStartedActivity());
+        feedback.findViewById(R.id.feedback_submit_btn).performClick();
+        assertTrue(store.suggestions.isEmpty());
+        assertFalse(feedback.isFinishing());
+        type(feedback, R.id.feedback_edit_text, "希望能按尺码筛选");
+        feedback.findViewById(R.id.feedback_submit_btn).performClick();
+        assertEquals(Arrays.asList(u.id, "希望能按尺码筛选"),
+                Arrays.asList(store.suggestions.get(0).user, store.suggestions.get(0).text));
+        assertTrue(feedback.isFinishing());
+
+        settings.findViewById(R.id.settings_about_layout).performClick();
+        AboutActivity about = open(AboutActivity.class, shadowOf(settings).getNextStartedActivity());
+        assertEquals("Peltezo 1.2.0", text(about, R.id.about_version_text));
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.view.View;
 import com.peltezo.app.R;
 
 /**
- * Settings list: the back button finishes it, the reminder row opens the notification switches.
+ * Settings list: the back button finishes it; the rows open the notification switches, feedback and about.
  */
 public class SettingsActivity extends Activity {
 
@@ -28,6 +28,20 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingsActivity.this, RemindSettingsActivity.class));
+            }
+        });
+
+        findViewById(R.id.settings_feedback_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, FeedbackActivity.class));
+            }
+        });
+
+        findViewById(R.id.settings_about_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, AboutActivity.class));
             }
         });
     }
