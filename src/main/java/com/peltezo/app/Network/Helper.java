@@ -1,6 +1,5 @@
 package com.peltezo.app.Network;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,11 +13,7 @@ public class Helper {
      * Shows a dialog saying the network request failed, and returns at once. Main thread only.
      */
     public static void showNetErrorDialog(Context ctx) {
-        new AlertDialog.Builder(ctx)
-                .setTitle("网络异常")
-                .setMessage("无法连接服务器,请稍后重试")
-                .setPositiveButton("确定", null)
-                .show();
+        com.peltezo.app.Helper.CreateDialogWithOk(ctx, "网络异常", "无法连接服务器,请稍后重试");
     }
 
     /**

@@ -24,24 +24,16 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        findViewById(R.id.settings_remind_layout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(SettingsActivity.this, RemindSettingsActivity.class));
-            }
-        });
+        opens(R.id.settings_remind_layout, RemindSettingsActivity.class);
+        opens(R.id.settings_feedback_layout, FeedbackActivity.class);
+        opens(R.id.settings_about_layout, AboutActivity.class);
+    }
 
-        findViewById(R.id.settings_feedback_layout).setOnClickListener(new View.OnClickListener() {
+    private void opens(int rowId, final Class<? extends Activity> screen) {
+        findViewById(rowId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(SettingsActivity.this, FeedbackActivity.class));
-            }
-        });
-
-        findViewById(R.id.settings_about_layout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(SettingsActivity.this, AboutActivity.class));
+                startActivity(new Intent(SettingsActivity.this, screen));
             }
         });
     }
