@@ -168,8 +168,7 @@ public class AccountRoutes {
             u.password = str(b, "password").toLowerCase();
             st.award(u, Store.BADGE_PHONE);
         }
-        u.referee = str(b, "referee_phone_no");
-        User referrer = st.userByPhone(u.referee);
+        User referrer = st.userByPhone(str(b, "referee_phone_no"));
         if (referrer != null && referrer != u) st.coins(referrer, Store.REFERRAL_COIN, "邀请奖励", u.id, u.thumbnail);
         return Res.ok(obj("session", st.login(u)));
     }
@@ -184,10 +183,15 @@ public class AccountRoutes {
                 "bind_qq_weibo_name", u.socialName.getOrDefault("qq_weibo", ""),
                 "bind_sina_name", u.socialName.getOrDefault("sina", ""),
                 "location", obj("city", l.city, "area", l.area, "latitude", l.latitude, "longitude", l.longitude),
-                "seller_info", obj("avg_star", st.avgStar(u.id), "avg_arrive_time", st.avgArriveDays(u.id),
-                        "num_submit_star", st.numStars(u.id)),
+                "seller_info", sellerInfo(st, u.id),
                 "num_deal", st.numDeal(u.id), "num_follow", u.follows.size(), "num_fans", st.fans(u.id).size(),
                 "relation", st.relation(viewer, u.id));
+    }
+
+    /** The seller's rating summary: average stars, average days to ship, number of ratings. */
+    static JsonObject sellerInfo(Store st, String seller) {
+        return obj("avg_star", st.avgStar(seller), "avg_arrive_time", st.avgArriveDays(seller),
+                "num_submit_star", st.numStars(seller));
     }
 
     static void bindSocial(Store st, User u, String type, String uid, String name) {

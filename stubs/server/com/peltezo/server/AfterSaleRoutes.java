@@ -16,9 +16,6 @@ import java.util.List;
 import static com.peltezo.server.Server.obj;
 
 public class AfterSaleRoutes {
-    /** Seconds from shipping until receipt is confirmed by itself (inferred, as Store.purchase's 7 days). */
-    static final long AUTO_RECEIVE = 7 * 86400L;
-
     static void register(Server s) {
         Store st = s.store;
         s.on("GET", "/buyer/buyed/v2/{}", r -> Res.ok(Server.paged(records(st, st.need(r.g[0]).id, true), r.page())));
@@ -37,7 +34,7 @@ public class AfterSaleRoutes {
         s.on("PUT", "/seller/send/{}", r -> {
             Purchase p = move(st, r, false, 1, 0);
             p.shipped = st.now();
-            p.due = p.shipped + AUTO_RECEIVE;
+            p.due = p.shipped + Store.TRADE_STEP;
             tell(st, p, p.buyer, "发货", p.seller + "已发出:");
             return Res.ok();
         });

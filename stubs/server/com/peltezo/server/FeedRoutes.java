@@ -81,12 +81,10 @@ public class FeedRoutes {
 
     static JsonObject cards(Store st, List<Order> l, int page) {
         List<JsonObject> cards = new ArrayList<>();
-        for (Order o : l) {
-            User seller = st.user(o.seller);
+        for (Order o : l)
             cards.add(obj("thumbnail", o.thumbnail, "thumbnail_h", o.thumbnail_h, "thumbnail_w", o.thumbnail_w,
-                    "seller", o.seller, "seller_thumbnail", seller == null ? "" : seller.thumbnail,
+                    "seller", o.seller, "seller_thumbnail", st.thumbnail(o.seller),
                     "num_collect", o.favorites.size(), "cur_price", o.curPrice, "guid", o.guid, "tags", o.tags));
-        }
         return Server.paged(cards, page);
     }
 

@@ -39,8 +39,7 @@ public class ItemRoutes {
             List<Store.Comment> comments = order(st, r.g[0]).comments;
             for (int i = comments.size() - 1; i >= 0; i--) {
                 Store.Comment c = comments.get(i);
-                User by = st.user(c.id);
-                l.add(obj("ID", c.id, "asker_ID", c.asker, "thumbnail", by == null ? "" : by.thumbnail,
+                l.add(obj("ID", c.id, "asker_ID", c.asker, "thumbnail", st.thumbnail(c.id),
                         "message", c.message, "is_answer", c.isAnswer, "create_time", c.time));
             }
             return Res.ok(l);
@@ -64,18 +63,15 @@ public class ItemRoutes {
             for (int i = st.ratings.size() - 1; i >= 0; i--) {
                 Store.Rating g = st.ratings.get(i);
                 if (!g.seller.equals(seller.id)) continue;
-                User rater = st.user(g.rater);
                 Order o = st.orders.get(g.guid);
-                l.add(obj("ID", g.rater, "thumbnail", rater == null ? "" : rater.thumbnail, "guid", g.guid,
+                l.add(obj("ID", g.rater, "thumbnail", st.thumbnail(g.rater), "guid", g.guid,
                         "order_thumbnail", o == null ? "" : o.thumbnail, "message", g.message, "star", g.star,
                         "create_time", g.time));
             }
             return Res.ok(l);
         });
         s.on("GET", "/seller/credit/{}", r -> {
-            User seller = st.need(r.g[0]);
-            return Res.ok(obj("avg_star", st.avgStar(seller.id), "avg_arrive_time", st.avgArriveDays(seller.id),
-                    "num_submit_star", st.numStars(seller.id)));
+            return Res.ok(AccountRoutes.sellerInfo(st, st.need(r.g[0]).id));
         });
         s.on("GET", "/seller/onsell/{}", r -> {
             User seller = st.need(r.g[0]);
@@ -126,19 +122,15 @@ public class ItemRoutes {
 
     /** The OrderDetail of spec 2.2 as {@code viewer} (may be null) sees it. */
     public static JsonObject detail(Store st, Order o, String viewer) {
-        User seller = st.user(o.seller);
         boolean me = viewer != null && !viewer.isEmpty();
         List<JsonObject> bidders = new ArrayList<>();
         List<String> ids = new ArrayList<>();
         if (o.holder != null) ids.add(o.holder);
         for (int i = o.bids.size() - 1; i >= 0; i--) if (!ids.contains(o.bids.get(i).user)) ids.add(o.bids.get(i).user);
-        for (String id : ids) {
-            User b = st.user(id);
-            bidders.add(obj("ID", id, "thumbnail", b == null ? "" : b.thumbnail));
-        }
+        for (String id : ids) bidders.add(obj("ID", id, "thumbnail", st.thumbnail(id)));
         List<JsonObject> imgs = new ArrayList<>();
         for (Store.Img i : o.imgs) imgs.add(obj("name", i.name));
-        return obj("guid", o.guid, "seller", o.seller, "seller_thumbnail", seller == null ? "" : seller.thumbnail,
+        return obj("guid", o.guid, "seller", o.seller, "seller_thumbnail", st.thumbnail(o.seller),
                 "cur_status", status(st, o, viewer), "is_auction", o.is_auction, "category", o.category,
                 "tags", o.tags, "cur_price", o.curPrice, "num_left", o.numLeft,
                 "prop", obj("size", o.prop.size, "original_price", o.prop.original_price, "is_new", o.prop.is_new,

@@ -52,15 +52,12 @@ public class Server {
 
     /** One request: decoded path groups, UTF-8 headers (names case-insensitive), query and body. */
     public static final class Req {
-        public final String method, path;
         public final String[] g;
         public final Map<String, String> query;
         public final byte[] bytes;
         final Map<String, String> headers;
 
-        Req(String method, String path, String[] g, Map<String, String> headers, Map<String, String> query, byte[] bytes) {
-            this.method = method;
-            this.path = path;
+        Req(String[] g, Map<String, String> headers, Map<String, String> query, byte[] bytes) {
             this.g = g;
             this.headers = headers;
             this.query = query;
@@ -252,7 +249,7 @@ public class Server {
             for (int i = 0; i < g.length; i++) g[i] = decode(m.group(i + 1));
             Map<String, String> headers = new HashMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), utf8(v.get(0))));
-            Req r = new Req(method, path, g, headers, query(ex.getRequestURI().getRawQuery()), body);
+            Req r = new Req(g, headers, query(ex.getRequestURI().getRawQuery()), body);
             synchronized (store) {
                 return route.handler.handle(r);
             }
@@ -304,9 +301,14 @@ public class Server {
         return a;
     }
 
+    /** How many pages n items fill (at least one). */
+    public static int totalPages(int n) {
+        return Math.max(1, (n + PAGE_SIZE - 1) / PAGE_SIZE);
+    }
+
     /** The paged answer of spec 0.6: {"total_page", "info_list"} holding page {@code page} of {@code items}. */
     public static JsonObject paged(List<?> items, int page) {
-        int total = Math.max(1, (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        int total = totalPages(items.size());
         int from = Math.min(items.size(), (page - 1) * PAGE_SIZE);
         int to = Math.min(items.size(), from + PAGE_SIZE);
         return obj("total_page", total, "info_list", arr(items.subList(from, to)));

@@ -6,7 +6,6 @@ package com.peltezo.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.peltezo.server.Server.Fail;
-import com.peltezo.server.Server.Req;
 import com.peltezo.server.Server.Res;
 import com.peltezo.server.Store.Message;
 import com.peltezo.server.Store.Notice;
@@ -39,7 +38,7 @@ public class SocialRoutes {
             User me = st.need(r.g[0]);
             List<JsonObject> l = new ArrayList<>();
             Set<String> found = new HashSet<>();
-            for (String phone : findList(r, "phone")) {
+            for (String phone : findList(r.json(), "phone")) {
                 User u = st.userByPhone(phone);
                 // only exact matches: the app maps String.valueOf(phone) back to the number it sent
                 if (u != null && phone.equals(u.phone) && found.add(phone))
@@ -50,10 +49,11 @@ public class SocialRoutes {
         });
         s.on("POST", "/user/friends/social/{}", r -> {
             User me = st.need(r.g[0]);
-            String type = r.json().has("type") ? r.json().get("type").getAsString() : null;
+            JsonObject b = r.json();
+            String type = b.has("type") ? b.get("type").getAsString() : null;
             if (!AccountRoutes.SOCIAL_TYPES.contains(type)) throw new Fail(400, "bad type");
             List<JsonObject> l = new ArrayList<>();
-            for (String uid : findList(r, type)) {
+            for (String uid : findList(b, type)) {
                 User u = st.userBySocial(type, uid);
                 if (u != null)
                     l.add(obj("uid", uid, "ID", u.id, "thumbnail", u.thumbnail, "relation", st.relation(me.id, u.id)));
@@ -75,7 +75,7 @@ public class SocialRoutes {
             List<JsonObject> l = new ArrayList<>();
             for (Message m : talk.subList(Math.max(0, to - Server.PAGE_SIZE), to))
                 l.add(obj("is_me", m.from.equals(me.id), "message", m.message, "time", m.time));
-            return Res.ok(obj("total_page", Math.max(1, (n + Server.PAGE_SIZE - 1) / Server.PAGE_SIZE),
+            return Res.ok(obj("total_page", Server.totalPages(n),
                     "user_thumbnail", me.thumbnail, "friend_thumbnail", friend.thumbnail, "info_list", l));
         });
         s.on("PUT", "/user/msg/{}", r -> {
@@ -117,8 +117,7 @@ public class SocialRoutes {
                 Notice n = st.notices.get(i);
                 if (!n.to.equals(me.id)) continue;
                 n.read = true;
-                User from = st.user(n.from);
-                l.add(obj("thumbnail", from == null ? "" : from.thumbnail, "ID", n.from, "message", n.message,
+                l.add(obj("thumbnail", st.thumbnail(n.from), "ID", n.from, "message", n.message,
                         "create_time", n.time, "guid", n.guid));
             }
             return Res.ok(Server.paged(l, r.page()));
@@ -126,8 +125,7 @@ public class SocialRoutes {
     }
 
     /** The body's info_list (400 unless its type is {@code type}). */
-    static List<String> findList(Req r, String type) {
-        JsonObject b = r.json();
+    static List<String> findList(JsonObject b, String type) {
         if (!b.has("info_list") || !b.has("type") || !type.equals(b.get("type").getAsString()))
             throw new Fail(400, "bad find body");
         List<String> l = new ArrayList<>();

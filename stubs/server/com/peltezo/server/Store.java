@@ -28,6 +28,8 @@ public class Store {
             "卖出宝贝", "猜中价格", "评价卖家", "分享", "发布达人", "购物达人", "卖家达人", "猜价达人"};
     public static final int BADGE_PHONE = 0, BADGE_QQ = 1, BADGE_WEIBO = 2, BADGE_IDCARD = 3, BADGE_PUBLISH = 4,
             BADGE_BUY = 5, BADGE_SELL = 6, BADGE_GUESS = 7, BADGE_STAR = 8, BADGE_SHARE = 9;
+    /** Seconds until a trade's next automatic step: closing, or confirming receipt (inferred). */
+    public static final long TRADE_STEP = 7 * 86400L;
     /** Seconds an SMS code stays valid (afterwards: 403 on password reset). */
     public static final long CODE_TTL = 600;
     /** The five push-reminder settings (spec 3.1.9), JSON key -> PUT header. */
@@ -53,11 +55,10 @@ public class Store {
     }
 
     public static class User {
-        public String id, password, phone, session, referee;
+        public String id, password, phone, session;
         public String sex = "Female", thumbnail = "";
         public Location location = new Location();
         public int coin;
-        public long created;
         /** Social type ("qq", "qq_weibo", "sina") -> uid / screen name. */
         public final Map<String, String> socialUid = new HashMap<>(), socialName = new HashMap<>();
         public final IdCard idcard = new IdCard();
@@ -281,6 +282,12 @@ public class Store {
         return u;
     }
 
+    /** The user's picture, or "" for an unknown user. */
+    public synchronized String thumbnail(String id) {
+        User u = users.get(id);
+        return u == null ? "" : u.thumbnail;
+    }
+
     public synchronized User userByPhone(String phone) {
         String p = normPhone(phone);
         for (User u : users.values()) if (p != null && p.equals(u.phone)) return u;
@@ -290,12 +297,6 @@ public class Store {
     public synchronized User userBySocial(String type, String uid) {
         for (User u : users.values()) if (uid != null && uid.equals(u.socialUid.get(type))) return u;
         return null;
-    }
-
-    /** The user that owns {@code session}, or null. */
-    public synchronized User bySession(String session) {
-        String id = session == null ? null : sessions.get(session);
-        return id == null ? null : users.get(id);
     }
 
     /** The user {@code id} if {@code session} is theirs; else 404 (no user) or 401. */
@@ -311,7 +312,6 @@ public class Store {
         if (users.containsKey(id)) throw new Fail(409, "ID taken");
         User u = new User();
         u.id = id;
-        u.created = now();
         for (String k : NOTIFY_HEADERS.keySet()) u.notify.put(k, true);
         users.put(id, u);
         coins(u, INITIAL_COIN, "注册奖励", "", "");
@@ -495,7 +495,7 @@ public class Store {
 
     /**
      * Starts the trade record (status 0, not shipped) of a buyer who won or bought an order; the
-     * coins already taken from the buyer stay frozen in it. The next automatic step is due in 7 days (inferred).
+     * coins already taken from the buyer stay frozen in it. The next automatic step is due after TRADE_STEP.
      */
     public synchronized Purchase purchase(Order o, String buyer, int price, long time) {
         Purchase p = new Purchase();
@@ -505,7 +505,7 @@ public class Store {
         p.seller = o.seller;
         p.price = price;
         p.created = time;
-        p.due = time + 7 * 86400L;
+        p.due = time + TRADE_STEP;
         purchases.add(p);
         tradeMsg(buyer, o, "请去卖家主页与她联系吧！", "您以" + price + "线团拍下了" + o.title + ",");
         tradeMsg(o.seller, o, "亲发货后就去我是卖家通知买家吧！", buyer + "以" + price + "线团拍下了您的" + o.title + ",");

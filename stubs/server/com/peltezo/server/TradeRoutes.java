@@ -47,10 +47,7 @@ public class TradeRoutes {
             if (guid == null || !u.id.equals(st.guids.get(guid))) throw new Fail(404, "no such order GUID");
             if (u.phone == null || u.phone.isEmpty()) throw new Fail(412, "bind a phone first");
             int onSale = 0;
-            for (Order o : st.orders.values()) {
-                st.settle(o);
-                if (o.seller.equals(u.id) && o.state == Order.ON_SALE) onSale++;
-            }
+            for (Order o : FeedRoutes.onSale(st)) if (o.seller.equals(u.id)) onSale++;
             if (onSale >= MAX_ON_SALE) throw new Fail(409, "five items on sale already");
             Order o = Server.GSON.fromJson(r.json(), Order.class);
             o.guid = guid;
@@ -63,8 +60,7 @@ public class TradeRoutes {
         });
         s.on("PUT", "/seller/unshelf/{}", r -> {
             User u = st.auth(r.h("ID"), r.h("Session"));
-            Order o = st.orders.get(r.g[0]);
-            if (o == null) throw new Fail(404, "no such order");
+            Order o = ItemRoutes.order(st, r.g[0]);
             if (!o.seller.equals(u.id)) throw new Fail(403, "not your order");
             st.settle(o);
             if (o.state != Order.ON_SALE || !o.bids.isEmpty()) throw new Fail(404, "someone has bid or bought");
@@ -73,8 +69,7 @@ public class TradeRoutes {
         });
         s.on("GET", "/order/guess/{}", r -> {
             User u = st.auth(r.h("ID"), r.h("Session"));
-            Order o = st.orders.get(r.g[0]);
-            if (o == null) throw new Fail(404, "no such order");
+            Order o = ItemRoutes.order(st, r.g[0]);
             List<Integer> wrong = o.guesses.getOrDefault(u.id, new ArrayList<>());
             return Res.ok(obj("left", MAX_GUESSES - wrong.size(), "price", wrong));
         });
