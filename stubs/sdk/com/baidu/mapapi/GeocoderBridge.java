@@ -20,7 +20,8 @@ public final class GeocoderBridge {
     /** Set by SDKInitializer.initialize; the search stand-ins are made without a Context. */
     static Context appContext;
 
-    public static void byName(final String name, final int max, final Answer answer) {
+    public static void byName(String city, String keyword, final int max, final Answer answer) {
+        final String name = city == null ? keyword : city + " " + keyword;
         final Geocoder geocoder = new Geocoder(appContext);
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocationName(name, max, listener(answer));

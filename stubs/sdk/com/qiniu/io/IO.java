@@ -21,9 +21,10 @@ import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import okio.BufferedSource;
+import okio.Okio;
+
 import java.io.IOException;
-import java.io.InputStream;
 
 public class IO {
     /** The backend used by put(), which has no Context. */
@@ -40,14 +41,9 @@ public class IO {
         upload(id != 0 ? ctx.getString(id) : server, uptoken, key, new Source() {
             @Override
             public byte[] read() throws IOException {
-                InputStream in = ctx.getContentResolver().openInputStream(uri);
+                BufferedSource in = Okio.buffer(Okio.source(ctx.getContentResolver().openInputStream(uri)));
                 try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    return out.toByteArray();
+                    return in.readByteArray();
                 } finally {
                     in.close();
                 }

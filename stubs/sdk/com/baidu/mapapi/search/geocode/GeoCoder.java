@@ -1,9 +1,7 @@
-// Stand-in for the map-search SDK's geocoder: only holds its listener, as the app issues no request.
+// Stand-in for the map-search SDK's geocoder: the app sets a listener but issues no request, so nothing is kept.
 package com.baidu.mapapi.search.geocode;
 
 public class GeoCoder {
-    private OnGetGeoCoderResultListener listener;
-
     private GeoCoder() {
     }
 
@@ -12,10 +10,8 @@ public class GeoCoder {
     }
 
     public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
-        this.listener = listener;
     }
 
     public void destroy() {
-        listener = null;
     }
 }

@@ -28,8 +28,7 @@ public class PoiSearch {
     }
 
     public boolean searchInCity(PoiCitySearchOption option) {
-        String name = option.city == null ? option.keyword : option.city + " " + option.keyword;
-        GeocoderBridge.byName(name, option.pageCapacity, new GeocoderBridge.Answer() {
+        GeocoderBridge.byName(option.city, option.keyword, option.pageCapacity, new GeocoderBridge.Answer() {
             @Override
             public void onAnswer(List<Address> addresses) {
                 if (listener == null) {

@@ -29,8 +29,7 @@ public class SuggestionSearch {
 
     public boolean requestSuggestion(SuggestionSearchOption option) {
         final String city = option.city;
-        String name = city == null ? option.keyword : city + " " + option.keyword;
-        GeocoderBridge.byName(name, MAX_SUGGESTIONS, new GeocoderBridge.Answer() {
+        GeocoderBridge.byName(city, option.keyword, MAX_SUGGESTIONS, new GeocoderBridge.Answer() {
             @Override
             public void onAnswer(List<Address> addresses) {
                 if (listener == null) {
