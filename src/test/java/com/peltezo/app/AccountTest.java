@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,7 +30,6 @@ import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,12 +41,7 @@ public class AccountTest extends AppTest {
 
     @Before
     public void locateInHaidian() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.98);
-        here.setLongitude(116.31);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        FakeGeocoder.answer("北京", "海淀区", "中关村", 39.98, 116.31);
+        FakeGeocoder.locate("北京", "海淀区", "中关村", 39.98, 116.31);
     }
 
     @Test
@@ -73,7 +63,7 @@ public class AccountTest extends AppTest {
         click(info, R.id.info_modify_male_text);
         click(info, R.id.info_modify_ok_btn);
         waitUntil(info::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(info).getComponent().getClassName());
         Store.User u = store.user("小美");
         assertEquals(PHONE, u.phone);
         assertEquals("Male", u.sex);
@@ -91,7 +81,7 @@ public class AccountTest extends AppTest {
         type(again, R.id.account_password_text, "secret");
         click(again, R.id.account_login);
         waitUntil(again::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
         assertEquals("小美", Preferences.getInstance().getUserID());
         assertEquals(u.session, Preferences.getInstance().getSession());
         assertEquals("北京市海淀区", Preferences.getInstance().getAddress());
@@ -104,7 +94,7 @@ public class AccountTest extends AppTest {
         Store.User referrer = store.addUser("老王");
         referrer.phone = "13900000000";
         int coins = referrer.coin;
-        PerfectInfoActivity info = Robolectric.buildActivity(PerfectInfoActivity.class, phoneRegistration()).setup().get();
+        PerfectInfoActivity info = start(PerfectInfoActivity.class, phoneRegistration());
         waitUntil(() -> !text(info, R.id.prefect_info_arrd_text).isEmpty());
 
         click(info, R.id.prefect_info_to_text);
@@ -115,15 +105,15 @@ public class AccountTest extends AppTest {
         pickPhoto(info, 40, 30);
 
         click(info, R.id.verify_address_layout);
-        Intent toInput = shadowOf(info).getNextStartedActivity();
-        InputAddrActivity input = Robolectric.buildActivity(InputAddrActivity.class, toInput).setup().get();
+        Intent toInput = next(info);
+        InputAddrActivity input = start(InputAddrActivity.class, toInput);
         waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         FakeGeocoder.answer("北京", "朝阳区", "国贸", 39.91, 116.46);
         type(input, R.id.feedback_edit_text, "国贸");
         click(input, R.id.input_addr_search_btn);
         waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
-        Intent toSelect = shadowOf(input).getNextStartedActivity();
-        SelectAddrActivity select = Robolectric.buildActivity(SelectAddrActivity.class, toSelect).setup().get();
+        Intent toSelect = next(input);
+        SelectAddrActivity select = start(SelectAddrActivity.class, toSelect);
         assertEquals("北京市海淀区", text(select, R.id.select_addr_text));
         click(select, R.id.select_ok_btn);
         shadowOf(input).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).getResultIntent());
@@ -195,7 +185,7 @@ public class AccountTest extends AppTest {
         type(account, R.id.account_password_text, "new");
         click(account, R.id.account_login);
         waitUntil(account::isFinishing);
-        assertNull(shadowOf(account).getNextStartedActivity());
+        assertNull(next(account));
         assertEquals("莉莉", Preferences.getInstance().getUserID());
         assertEquals(u.session, Preferences.getInstance().getSession());
         assertEquals(Helper.stringToMD5("莉莉"), JPushInterface.getAlias());
@@ -205,22 +195,22 @@ public class AccountTest extends AppTest {
     public void emptyFieldsAreRefusedBeforeAnyRequest() {
         PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         click(reg, R.id.phone_register_get_check_layout);
-        assertEquals("请输入手机号", dialog());
+        assertEquals("请输入手机号", dialogMessage());
         type(reg, R.id.phone_register_phone_text, PHONE);
         click(reg, R.id.phone_register_ok_btn);
-        assertEquals("请输入密码", dialog());
+        assertEquals("请输入密码", dialogMessage());
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         type(reset, R.id.phone_register_phone_text, PHONE);
         type(reset, R.id.phone_register_password_text, "new");
         click(reset, R.id.reset_password_ok_btn);
-        assertEquals("请输入验证码", dialog());
+        assertEquals("请输入验证码", dialogMessage());
         assertTrue(store.codes.isEmpty());
 
         store.verifiedPhones.add(PHONE);
-        PerfectInfoActivity info = Robolectric.buildActivity(PerfectInfoActivity.class, phoneRegistration()).setup().get();
+        PerfectInfoActivity info = start(PerfectInfoActivity.class, phoneRegistration());
         waitUntil(() -> !text(info, R.id.prefect_info_arrd_text).isEmpty());
         click(info, R.id.info_modify_ok_btn);
-        assertEquals("请输入昵称", dialog());
+        assertEquals("请输入昵称", dialogMessage());
 
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         type(account, R.id.account_phone_num_text, PHONE);
@@ -238,7 +228,7 @@ public class AccountTest extends AppTest {
         type(account, R.id.account_phone_num_text, PHONE);
         type(account, R.id.account_password_text, "wrong");
         click(account, R.id.account_login);
-        assertEquals("账号或密码错误", dialog());
+        assertEquals("账号或密码错误", dialogMessage());
         assertNull(Preferences.getInstance().getUserID());
     }
 
@@ -246,13 +236,13 @@ public class AccountTest extends AppTest {
     public void wrongOrExpiredCodeAndUnknownPhoneAreRefused() {
         PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         codeForm(reg, R.id.phone_register_ok_btn, "1");
-        assertEquals("验证码错误或已经失效", dialog());
-        assertNull(shadowOf(reg).getNextStartedActivity());
+        assertEquals("验证码错误或已经失效", dialogMessage());
+        assertNull(next(reg));
         assertTrue(store.verifiedPhones.isEmpty());
 
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         codeForm(reset, R.id.reset_password_ok_btn, "");
-        assertEquals("还未用该手机号注册", dialog());
+        assertEquals("还未用该手机号注册", dialogMessage());
 
         Store.User u = phoneUser("莉莉", "old");
         reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
@@ -260,7 +250,7 @@ public class AccountTest extends AppTest {
         click(reset, R.id.phone_register_get_check_layout);
         store.advance(Store.CODE_TTL + 1);
         codeForm(reset, R.id.reset_password_ok_btn, "");
-        assertEquals("验证码已失效,请重新获取", dialog());
+        assertEquals("验证码已失效,请重新获取", dialogMessage());
         assertEquals(Helper.stringToMD5("old"), u.password);
     }
 
@@ -269,26 +259,26 @@ public class AccountTest extends AppTest {
         phoneUser("莉莉", "old");
         PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         codeForm(reg, R.id.phone_register_ok_btn, "");
-        assertEquals("每个号码只能绑定一个账号", dialog());
-        assertNull(shadowOf(reg).getNextStartedActivity());
+        assertEquals("每个号码只能绑定一个账号", dialogMessage());
+        assertNull(next(reg));
     }
 
     @Test
     public void takenNicknameIsRefused() {
         store.addUser("小美");
         store.verifiedPhones.add(PHONE);
-        PerfectInfoActivity info = Robolectric.buildActivity(PerfectInfoActivity.class, phoneRegistration()).setup().get();
+        PerfectInfoActivity info = start(PerfectInfoActivity.class, phoneRegistration());
         waitUntil(() -> !text(info, R.id.prefect_info_arrd_text).isEmpty());
         type(info, R.id.info_modify_name_text, "小美");
         click(info, R.id.info_modify_ok_btn);
-        assertEquals("网络不通畅,请稍后重试", dialog());
+        assertEquals("网络不通畅,请稍后重试", dialogMessage());
 
         click(info, R.id.buyer_item_img);
-        Intent toPhoto = shadowOf(info).getNextStartedActivity();
+        Intent toPhoto = next(info);
         shadowOf(info).receiveResult(toPhoto, Activity.RESULT_OK, new Intent()
                 .putExtra("PicPath", "/sdcard/DCIM/a.png").putExtra("ViewID", R.id.buyer_item_img));
         click(info, R.id.info_modify_ok_btn);
-        assertEquals("昵称已存在,请修改昵称", dialog());
+        assertEquals("昵称已存在,请修改昵称", dialogMessage());
         assertEquals(1, store.users.size());
         assertTrue(store.images.isEmpty());
     }
@@ -298,7 +288,7 @@ public class AccountTest extends AppTest {
         GetPhotoActivity photo = Robolectric.buildActivity(GetPhotoActivity.class,
                 new Intent().putExtra("ViewID", R.id.buyer_item_img)).setup().get();
         tap(photo.findViewById(R.id.get_photo_camera_layout));
-        Intent camera = shadowOf(photo).getNextStartedActivity();
+        Intent camera = next(photo);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals("选取失败，应用无此图片的访问权限。请将此图片放置于相册中", ShadowToast.getTextOfLatestToast());
@@ -332,10 +322,10 @@ public class AccountTest extends AppTest {
     /** J35: the avatar opens GetPhotoActivity, whose gallery row picks a new w x h gallery photo. */
     private void pickPhoto(PerfectInfoActivity info, int w, int h) throws Exception {
         click(info, R.id.buyer_item_img);
-        Intent toPhoto = shadowOf(info).getNextStartedActivity();
-        GetPhotoActivity photo = Robolectric.buildActivity(GetPhotoActivity.class, toPhoto).setup().get();
+        Intent toPhoto = next(info);
+        GetPhotoActivity photo = start(GetPhotoActivity.class, toPhoto);
         tap(photo.findViewById(R.id.get_photo_lib_layout));
-        Intent gallery = shadowOf(photo).getNextStartedActivity();
+        Intent gallery = next(photo);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
@@ -356,12 +346,6 @@ public class AccountTest extends AppTest {
         shadowOf(info).receiveResult(toPhoto, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     private static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -370,10 +354,5 @@ public class AccountTest extends AppTest {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static String dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf(d).getMessage().toString();
     }
 }

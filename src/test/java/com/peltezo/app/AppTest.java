@@ -1,25 +1,45 @@
 package com.peltezo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltezo.app.Network.HttpRun;
+import com.peltezo.app.Network.HttpWork;
+import com.peltezo.app.Network.UrlUtils;
 import com.peltezo.app.data.Preferences;
+import com.peltezo.app.item.ItemInfoActivity;
 import com.peltezo.server.Server;
 import com.peltezo.server.Store;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the app's tests: each test gets a fresh backend replacement on the port that the app's
@@ -87,6 +107,89 @@ public abstract class AppTest {
     /** The next activity that the activity started. */
     protected static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The activity that the intent starts, created and shown. */
+    protected static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** The next activity that {@code from} started, which must be a {@code c}, created and shown. */
+    protected static <T extends Activity> T next(Activity from, Class<T> c) {
+        Intent i = next(from);
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return start(c, i);
+    }
+
+    /** The latest dialog's message, or null when none was shown. */
+    protected static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** The item page as its openers start it: the detail and the seller as this viewer (or nobody) gets them. */
+    protected static ItemInfoActivity open(Store.Order o) {
+        String me = Preferences.getInstance().getUserID();
+        HashMap<String, String> h = new HashMap<>();
+        if (me != null) h.put("ID", me);
+        Pair<Integer, String> info = HttpWork.get(UrlUtils.getOrderInfoUrl(o.guid), h);
+        assertEquals(200, (int) info.first);
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemInfoActivity.toActivity(opener, info.second, HttpRun.getUserInfo(o.seller, me));
+        return start(ItemInfoActivity.class, next(opener));
+    }
+
+    /** Fills the phone form (PhoneVerifyActivity's ids): the phone, the code (null: the one the server sent), a password; then OK. */
+    protected void verifyPhone(Activity a, String phone, String code) {
+        type(a, R.id.phone_register_phone_text, phone);
+        a.findViewById(R.id.phone_register_get_check_layout).performClick();
+        type(a, R.id.phone_register_check_text, code != null ? code : server.lastCode(phone));
+        type(a, R.id.phone_register_password_text, "secret1");
+        a.findViewById(R.id.phone_register_ok_btn).performClick();
+    }
+
+    /** A real JPEG file of the given size, as a camera or the crop screen leaves it. */
+    protected static File jpeg(File f, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 60, 60));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** Taps a photo button and answers GetPhotoActivity's request as it would, with the file. */
+    protected static void pickPhoto(Activity a, int viewId, File f) {
+        a.findViewById(viewId).performClick();
+        Intent asked = next(a);
+        assertEquals(GetPhotoActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals(viewId, asked.getIntExtra("ViewID", -1));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("PicPath", f.getPath()).putExtra("ViewID", viewId));
+    }
+
+    /** The list's own rows, without the headers and footers it adds. */
+    protected static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    protected static View row(ListView list, int i) {
+        return rows(list).getView(i, null, list);
+    }
+
+    protected static int src(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger scrolling the list to its top, pulling it down and letting go. */
+    protected static void pull(ListView list) {
+        list.setSelection(0);
+        idle(100);
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
     }
 
     /** The official account's ID as the banner code hard-codes it (read from there, not repeated here). */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -35,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +65,7 @@ public class BrowseTest extends AppTest {
     }
 
     private FragmentActivity main() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        return start(MainActivity.class, new Intent());
     }
 
     private static XListView list(Activity a) {
@@ -81,10 +78,6 @@ public class BrowseTest extends AppTest {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < a.getWrappedAdapter().getCount(); i++) l.add(((DuitangInfo) a.getWrappedAdapter().getItem(i)).guid);
         return l;
-    }
-
-    private static View card(XListView list, int i) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(i, null, list);
     }
 
     /** Lets a feed request that changes nothing on screen finish. */
@@ -116,7 +109,7 @@ public class BrowseTest extends AppTest {
         XListView list = list(main);
         waitUntil(() -> guids(list).size() == 10);
         assertEquals(Arrays.asList("g3", "g7", "g10"), guids(list).subList(0, 3));
-        View card = card(list, 0);
+        View card = row(list, 0);
         assertEquals("sue", ((TextView) card.findViewById(R.id.waterfall_item_user)).getText().toString());
         assertEquals("?", ((TextView) card.findViewById(R.id.waterfall_item_price_text)).getText().toString());
         assertEquals("2", ((TextView) card.findViewById(R.id.waterfall_item_like_text)).getText().toString());
@@ -141,7 +134,7 @@ public class BrowseTest extends AppTest {
         pull(list);
         waitUntil(() -> guids(list).get(0).equals("g11"));
 
-        card(list, 0).performClick();
+        row(list, 0).performClick();
         Intent item = next(main);
         assertEquals(ItemInfoActivity.class.getName(), item.getComponent().getClassName());
         assertTrue(item.getStringExtra("itemInfoJson").contains("g11"));
@@ -200,7 +193,7 @@ public class BrowseTest extends AppTest {
         grid.performItemClick(null, 2, 2);
         Intent category = next(main);
         assertEquals("运动鞋", category.getStringExtra("ParamFindCategory"));
-        WaterFallActivity feed = Robolectric.buildActivity(WaterFallActivity.class, category).setup().get();
+        WaterFallActivity feed = start(WaterFallActivity.class, category);
         waitUntil(() -> guids(list(feed)).equals(Arrays.asList("s1")));
         assertEquals("运动鞋", ((TextView) feed.findViewById(R.id.water_fall_text)).getText().toString());
 
@@ -209,7 +202,7 @@ public class BrowseTest extends AppTest {
         main.findViewById(R.id.test_tag1_btn).performClick();
         Intent tag = next(main);
         assertEquals("复古", tag.getStringExtra("ParamFindTag"));
-        WaterFallActivity tagFeed = Robolectric.buildActivity(WaterFallActivity.class, tag).setup().get();
+        WaterFallActivity tagFeed = start(WaterFallActivity.class, tag);
         waitUntil(() -> guids(list(tagFeed)).equals(Arrays.asList("s1", "t1")));
 
         // the search box
@@ -220,7 +213,7 @@ public class BrowseTest extends AppTest {
 
         // more tags: recommended tags, most favourited first
         main.findViewById(R.id.test_tag4_btn).performClick();
-        MoreTagsActivity more = Robolectric.buildActivity(MoreTagsActivity.class, next(main)).setup().get();
+        MoreTagsActivity more = start(MoreTagsActivity.class, next(main));
         ListView tags = (ListView) more.findViewById(R.id.input_addr_list);
         waitUntil(() -> tags.getAdapter().getCount() == 3);
         tags.getAdapter().getView(0, null, tags).performClick();
@@ -242,12 +235,7 @@ public class BrowseTest extends AppTest {
         settle();
         assertEquals(2, guids(list).size());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.91);
-        fix.setLongitude(116.41);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        FakeGeocoder.answer("北京", "东城区", "", 39.91, 116.41);
+        FakeGeocoder.locate("北京", "东城区", "", 39.91, 116.41);
         pop(main, R.id.pop_location_near_layout);
         waitUntil(() -> guids(list).equals(Arrays.asList("gb")));
         pop(main, R.id.pop_location_all_layout);
@@ -282,7 +270,7 @@ public class BrowseTest extends AppTest {
         order("ga", "sue", "连衣裙", "森女");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WaterFallActivity.class)
                 .putExtra("ParamFindTag", "森女");
-        XListView list = list(Robolectric.buildActivity(WaterFallActivity.class, intent).setup().get());
+        XListView list = list(start(WaterFallActivity.class, intent));
         waitUntil(() -> guids(list).size() == 1);
         store.orders.get("ga").state = Store.Order.SOLD;
         pull(list);

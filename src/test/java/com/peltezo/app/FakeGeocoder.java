@@ -1,11 +1,17 @@
 package com.peltezo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -27,6 +33,16 @@ public class FakeGeocoder {
         a.setLongitude(lng);
         answer = new ArrayList<>();
         answer.add(a);
+    }
+
+    /** Gives the device a GPS fix at the point and sets the answer to one address there. */
+    public static void locate(String city, String district, String name, double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        answer(city, district, name, lat, lng);
     }
 
     @Implementation

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,7 +21,6 @@ import com.peltezo.app.mine.verify.PhoneVerifyActivity;
 import com.peltezo.server.Store;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -52,22 +46,12 @@ public class PublishTest extends AppTest {
         main.findViewById(R.id.tabbar_item_publish_btn).performClick();
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PublishActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(PublishActivity.class, i).setup().get();
+        return start(PublishActivity.class, i);
     }
 
     /** A real JPEG of the given size in the cache dir, handed back as GetPhotoActivity's result for a photo button. */
     private void pickPhoto(PublishActivity p, int buttonId, int w, int h) throws Exception {
-        p.findViewById(buttonId).performClick();
-        Intent asked = shadowOf(p).getNextStartedActivity();
-        assertEquals(GetPhotoActivity.class.getName(), asked.getComponent().getClassName());
-        File f = new File(p.getCacheDir(), "photo" + buttonId + ".jpg");
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFFCC3366);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent data = new Intent().putExtra("PicPath", f.getPath()).putExtra("ViewID", asked.getIntExtra("ViewID", -1));
-        shadowOf(p).receiveResult(asked, Activity.RESULT_OK, data);
+        pickPhoto(p, buttonId, jpeg(new File(p.getCacheDir(), "photo" + buttonId + ".jpg"), w, h));
     }
 
     /** Picks the single-choice item of the dialog that a row opens. */
@@ -84,11 +68,6 @@ public class PublishTest extends AppTest {
         choose(p, R.id.publish_size_layout, 1);
         type(p, R.id.publish_original_price_text, "200");
         p.findViewById(R.id.publish_ok_btn).performClick();
-    }
-
-    private String latestDialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     @Test
@@ -113,7 +92,7 @@ public class PublishTest extends AppTest {
         type(p, R.id.publish_original_price_text, "399");
         type(p, R.id.publish_ps_text, "只穿过一次");
         p.findViewById(R.id.publish_ok_btn).performClick();
-        waitUntil(() -> "商品发布成功".equals(latestDialogMessage()));
+        waitUntil(() -> "商品发布成功".equals(dialogMessage()));
 
         HashMap<String, String> h = new HashMap<>();
         h.put("Page", "1");
@@ -154,7 +133,7 @@ public class PublishTest extends AppTest {
         }
         PublishActivity p = openPublish();
         publishMinimal(p);
-        waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("您只有五个衣架"));
+        waitUntil(() -> dialogMessage() != null && dialogMessage().startsWith("您只有五个衣架"));
         assertEquals(5, store.orders.size());
     }
 
@@ -163,33 +142,24 @@ public class PublishTest extends AppTest {
         loggedIn("没手机");
         PublishActivity p = openPublish();
         publishMinimal(p);
-        waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().contains("绑定手机号"));
+        waitUntil(() -> dialogMessage() != null && dialogMessage().contains("绑定手机号"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        Intent bind = shadowOf(p).getNextStartedActivity();
+        Intent bind = next(p);
         assertEquals(PhoneVerifyActivity.class.getName(), bind.getComponent().getClassName());
         assertTrue(store.orders.isEmpty());
-        PhoneVerifyActivity pv = Robolectric.buildActivity(PhoneVerifyActivity.class, bind).setup().get();
-        type(pv, R.id.phone_register_phone_text, "13800004444");
-        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
-        type(pv, R.id.phone_register_check_text, server.lastCode("13800004444"));
-        type(pv, R.id.phone_register_password_text, "secret1");
-        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+        PhoneVerifyActivity pv = start(PhoneVerifyActivity.class, bind);
+        verifyPhone(pv, "13800004444", null);
         shadowOf(p).receiveResult(bind, shadowOf(pv).getResultCode(), shadowOf(pv).getResultIntent());
         p.findViewById(R.id.publish_ok_btn).performClick();
-        waitUntil(() -> "商品发布成功".equals(latestDialogMessage()));
+        waitUntil(() -> "商品发布成功".equals(dialogMessage()));
         assertEquals(1, store.orders.size());
     }
 
     /** InputAddrActivity as a caller opens it, located in 北京 海淀区, with the map search answering one place. */
     private InputAddrActivity openInputAddr(Intent i) {
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLatitude(39.98);
-        at.setLongitude(116.31);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
-        FakeGeocoder.answer("北京市", "海淀区", "中关村", 39.98, 116.31);
-        InputAddrActivity a = Robolectric.buildActivity(InputAddrActivity.class, i).setup().get();
+        FakeGeocoder.locate("北京市", "海淀区", "中关村", 39.98, 116.31);
+        InputAddrActivity a = start(InputAddrActivity.class, i);
         idle(500);
         return a;
     }
@@ -203,8 +173,8 @@ public class PublishTest extends AppTest {
         assertEquals("中关村", ((TextView) row.findViewById(R.id.item_suggest_addr_text)).getText().toString());
         (suggestion ? row : a.findViewById(R.id.input_addr_search_btn)).performClick();
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent select = shadowOf(a).getNextStartedActivity();
-        SelectAddrActivity s = Robolectric.buildActivity(SelectAddrActivity.class, select).setup().get();
+        Intent select = next(a);
+        SelectAddrActivity s = start(SelectAddrActivity.class, select);
         s.findViewById(R.id.select_ok_btn).performClick();
         assertTrue(s.isFinishing());
         shadowOf(a).receiveResult(select, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -217,7 +187,7 @@ public class PublishTest extends AppTest {
         PublishActivity p = openPublish();
         assertEquals("还未录入地址", ((TextView) p.findViewById(R.id.publish_address_text)).getText().toString());
         p.findViewById(R.id.publish_addr_layout).performClick();
-        Intent input = shadowOf(p).getNextStartedActivity();
+        Intent input = next(p);
         assertEquals(1, input.getIntExtra("ParamType", 0));
         InputAddrActivity a = openInputAddr(input);
         searchAndConfirm(a, true);

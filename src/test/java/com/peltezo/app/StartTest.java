@@ -37,7 +37,7 @@ public class StartTest extends AppTest {
         LoadingActivity loading = launch();
         assertEquals("Peltezo", loading.getPackageManager().getApplicationLabel(loading.getApplicationInfo()).toString());
         waitUntil(loading::isFinishing);
-        Intent next = shadowOf(loading).getNextStartedActivity();
+        Intent next = next(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Preferences.getInstance().getBannerUrlListString().contains("banner1"));
         assertEquals("连衣裙;", Preferences.getInstance().getBannerTagListString());
@@ -45,7 +45,7 @@ public class StartTest extends AppTest {
         assertEquals(u.session, Preferences.getInstance().getSession());
         assertEquals(u.coin, Preferences.getInstance().getCoin());
 
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        FragmentActivity main = start(MainActivity.class, next);
         idle(500);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Treasure"));
         assertNotNull(main.findViewById(R.id.waterfall));
@@ -60,7 +60,7 @@ public class StartTest extends AppTest {
         assertEquals("", Preferences.getInstance().getSession());
         assertEquals("", Preferences.getInstance().getUserID());
         assertEquals(MainActivity.class.getName(),
-                shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+                next(loading).getComponent().getClassName());
     }
 
     @Test
@@ -70,11 +70,11 @@ public class StartTest extends AppTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         idle(3000);
-        assertEquals(null, shadowOf(loading).getNextStartedActivity());
+        assertEquals(null, next(loading));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(loading::isFinishing);
-        Intent install = shadowOf(loading).getNextStartedActivity();
+        Intent install = next(loading);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(new byte[] {1, 2, 3}, java.nio.file.Files.readAllBytes(
                 java.nio.file.Path.of(install.getData().getPath())));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,7 +25,6 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,24 +56,10 @@ public class TradeTest extends AppTest {
         return u;
     }
 
-    /** The item page as its openers start it: the detail and the seller as this viewer gets them. */
-    private ItemInfoActivity open(Store.Order o) {
-        String me = Preferences.getInstance().getUserID();
-        HashMap<String, String> h = new HashMap<>();
-        h.put("ID", me);
-        Pair<Integer, String> info = HttpWork.get(UrlUtils.getOrderInfoUrl(o.guid), h);
-        assertEquals(200, (int) info.first);
-        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
-        ItemInfoActivity.toActivity(opener, info.second, HttpRun.getUserInfo(o.seller, me));
-        return Robolectric.buildActivity(ItemInfoActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
-    }
-
     /** Taps "猜价格" and opens the guess screen that the item page asked for. */
     private GuessPriceActivity guessScreen(ItemInfoActivity item) {
         item.findViewById(R.id.item_info_buy_layout).performClick();
-        Intent i = shadowOf(item).getNextStartedActivity();
-        assertEquals(GuessPriceActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(GuessPriceActivity.class, i).setup().get();
+        return next(item, GuessPriceActivity.class);
     }
 
     private static void guess(GuessPriceActivity g, int price) {
@@ -113,9 +97,9 @@ public class TradeTest extends AppTest {
         assertEquals("再猜一次", text(g, R.id.guess_price_btn_text));
         g.findViewById(R.id.guess_price_btn_layout).performClick();
         guess(g, 85);
-        Intent won = shadowOf(g).getNextStartedActivity();
+        Intent won = next(g);
         assertEquals(85, won.getIntExtra(GuessSuccessActivity.PARAM_BUY_PRICE, 0));
-        GuessSuccessActivity success = Robolectric.buildActivity(GuessSuccessActivity.class, won).setup().get();
+        GuessSuccessActivity success = start(GuessSuccessActivity.class, won);
         assertTrue(text(success, R.id.guess_success_content_text).contains("以85线团价格拍下"));
         success.findViewById(R.id.guess_success_btn).performClick();
         passResult(success, g, won);
@@ -250,7 +234,7 @@ public class TradeTest extends AppTest {
         assertEquals(Arrays.asList(10, 20, 30), o.guesses.get(hua.id));
         item.findViewById(R.id.item_info_buy_layout).performClick();
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("您没有猜价格的机会啦"));
-        assertNull(shadowOf(item).getNextStartedActivity());
+        assertNull(next(item));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,7 +39,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,24 +86,8 @@ public class ItemTest extends AppTest {
         store.ratings.add(g);
     }
 
-    /** Opens the item page as its openers do: detail and seller as this viewer gets them, then toActivity. */
-    private ItemInfoActivity open(Store.Order o) {
-        String me = Preferences.getInstance().getUserID();
-        HashMap<String, String> h = new HashMap<>();
-        if (me != null) h.put("ID", me);
-        Pair<Integer, String> info = HttpWork.get(UrlUtils.getOrderInfoUrl(o.guid), h);
-        assertEquals(200, (int) info.first);
-        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
-        ItemInfoActivity.toActivity(opener, info.second, HttpRun.getUserInfo(o.seller, me));
-        return start(ItemInfoActivity.class, next(opener));
-    }
-
-    private static <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return src((ImageView) a.findViewById(id));
     }
 
     private static void send(Activity discuss, String message) {

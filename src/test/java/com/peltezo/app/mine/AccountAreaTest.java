@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.peltezo.app.AppTest;
-import com.peltezo.app.GetPhotoActivity;
 import com.peltezo.app.Helper;
 import com.peltezo.app.Network.HttpRun;
 import com.peltezo.app.Network.HttpWork;
@@ -40,13 +37,11 @@ import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,50 +50,18 @@ import org.robolectric.shadows.ShadowToast;
 /** J8-J10, J33, J36-J38, J41, J42: the account area under the Mine tab. */
 public class AccountAreaTest extends AppTest {
 
-    private static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static int color(int res) {
         return RuntimeEnvironment.getApplication().getResources().getColor(res);
-    }
-
-    /** A real JPEG file of the given size, as a camera or the crop screen leaves it. */
-    private static File jpeg(File f, int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 60, 60));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 
     private static File photo(String name) throws Exception {
         return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), 640, 400);
     }
 
-    /** Taps a photo button and answers GetPhotoActivity's request as it would. */
-    private static void pickPhoto(Activity a, int viewId, File f) {
-        a.findViewById(viewId).performClick();
-        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(GetPhotoActivity.class.getName(), req.intent.getComponent().getClassName());
-        assertEquals(viewId, req.intent.getIntExtra("ViewID", -1));
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
-                new Intent().putExtra("PicPath", f.getPath()).putExtra("ViewID", viewId));
-    }
-
     /** Row {@code i} of an XListView (after its header), as its adapter draws it. */
     private static View row(Activity a, int i) {
         ListAdapter ad = ((android.widget.ListView) a.findViewById(R.id.list)).getAdapter();
         return ad.getView(i + 1, null, null);
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int angle(Activity a, int id) throws Exception {
@@ -110,15 +73,11 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void bindingAPhoneGrantsItsBadgeAndCoinsListedInTheHistoryAndLogsIn() throws Exception {
         Store.User u = loggedIn("amy");
-        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        VerifyActivity verify = start(VerifyActivity.class, new Intent());
         verify.findViewById(R.id.verify_phone_layout).performClick();
         IntentForResult req = shadowOf(verify).getNextStartedActivityForResult();
-        PhoneVerifyActivity pv = open(PhoneVerifyActivity.class, req.intent);
-        type(pv, R.id.phone_register_phone_text, "138-0000 1111");
-        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
-        type(pv, R.id.phone_register_check_text, server.lastCode("13800001111"));
-        type(pv, R.id.phone_register_password_text, "secret1");
-        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+        PhoneVerifyActivity pv = start(PhoneVerifyActivity.class, req.intent);
+        verifyPhone(pv, "138-0000 1111", null);
 
         assertEquals("手机认证成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(pv).getResultCode());
@@ -128,14 +87,14 @@ public class AccountAreaTest extends AppTest {
         assertTrue(u.badges[Store.BADGE_PHONE]);
         assertEquals("amy", HttpRun.loginByPhone("13800001111", Helper.stringToMD5("secret1")).first);
 
-        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
         waitUntil(() -> text(coins, R.id.my_coin_total_text).equals("110"));
         View award = row(coins, 0);
-        assertEquals("获得勋章", rowText(award, R.id.trade_msg_item_content1_text));
-        assertEquals("绑定手机", rowText(award, R.id.trade_msg_item_status_text));
-        assertEquals("＋10", rowText(award, R.id.my_coin_item_action_text) + rowText(award, R.id.my_coin_item_change_num_text));
-        assertEquals("110", rowText(award, R.id.my_coin_item_left_text));
-        assertEquals("注册奖励", rowText(row(coins, 1), R.id.trade_msg_item_content1_text));
+        assertEquals("获得勋章", text(award, R.id.trade_msg_item_content1_text));
+        assertEquals("绑定手机", text(award, R.id.trade_msg_item_status_text));
+        assertEquals("＋10", text(award, R.id.my_coin_item_action_text) + text(award, R.id.my_coin_item_change_num_text));
+        assertEquals("110", text(award, R.id.my_coin_item_left_text));
+        assertEquals("注册奖励", text(row(coins, 1), R.id.trade_msg_item_content1_text));
         assertEquals(110, Preferences.getInstance().getCoin());
     }
 
@@ -143,20 +102,12 @@ public class AccountAreaTest extends AppTest {
     public void aWrongCodeOrANumberBoundElsewhereIsRefused() {
         store.addUser("owner").phone = "13800002222";
         Store.User u = loggedIn("amy");
-        PhoneVerifyActivity pv = open(PhoneVerifyActivity.class, new Intent());
-        type(pv, R.id.phone_register_phone_text, "13800003333");
-        pv.findViewById(R.id.phone_register_get_check_layout).performClick();
-        type(pv, R.id.phone_register_check_text, "wrong");
-        type(pv, R.id.phone_register_password_text, "secret1");
-        pv.findViewById(R.id.phone_register_ok_btn).performClick();
+        PhoneVerifyActivity pv = start(PhoneVerifyActivity.class, new Intent());
+        verifyPhone(pv, "13800003333", "wrong");
         assertEquals("验证码错误或已经失效", dialogMessage());
 
-        PhoneVerifyActivity taken = open(PhoneVerifyActivity.class, new Intent());
-        type(taken, R.id.phone_register_phone_text, "13800002222");
-        taken.findViewById(R.id.phone_register_get_check_layout).performClick();
-        type(taken, R.id.phone_register_check_text, server.lastCode("13800002222"));
-        type(taken, R.id.phone_register_password_text, "secret1");
-        taken.findViewById(R.id.phone_register_ok_btn).performClick();
+        PhoneVerifyActivity taken = start(PhoneVerifyActivity.class, new Intent());
+        verifyPhone(taken, "13800002222", null);
         assertEquals("每个号码只能绑定一个账号", dialogMessage());
         assertEquals(null, u.phone);
         assertEquals(0L, Preferences.getInstance().getPhoneNum());
@@ -166,14 +117,14 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void anIdCheckGoesToReviewWithBothImagesStored() throws Exception {
         Store.User u = loggedIn("amy");
-        NameVerifyActivity nv = open(NameVerifyActivity.class, new Intent());
+        NameVerifyActivity nv = start(NameVerifyActivity.class, new Intent());
         assertEquals("您尚未实名认证", text(nv, R.id.name_verify_status_text));
         type(nv, R.id.name_verify_true_name_text, "张小美");
         type(nv, R.id.name_verify_id_card_text, "110101199001011234");
         nv.findViewById(R.id.name_verify_verify_btn).performClick();
         IntentForResult req = shadowOf(nv).getNextStartedActivityForResult();
 
-        VerifyUploadPhotoActivity up = open(VerifyUploadPhotoActivity.class, req.intent);
+        VerifyUploadPhotoActivity up = start(VerifyUploadPhotoActivity.class, req.intent);
         pickPhoto(up, R.id.verify_add_photo_1_btn, photo("front.jpg"));
         pickPhoto(up, R.id.verify_add_photo_2_btn, photo("back.jpg"));
         up.findViewById(R.id.verify_upload_photo_btn).performClick();
@@ -196,7 +147,7 @@ public class AccountAreaTest extends AppTest {
     public void anIdCheckWithoutTheBackPhotoIsNotSent() throws Exception {
         Store.User u = loggedIn("amy");
         Intent i = new Intent().putExtra("ParamTrueName", "张小美").putExtra("ParamIDNum", "110101199001011234");
-        VerifyUploadPhotoActivity up = open(VerifyUploadPhotoActivity.class, i);
+        VerifyUploadPhotoActivity up = start(VerifyUploadPhotoActivity.class, i);
         pickPhoto(up, R.id.verify_add_photo_1_btn, photo("front.jpg"));
         up.findViewById(R.id.verify_upload_photo_btn).performClick();
         assertEquals("请提交身份证反面照片", ShadowToast.getTextOfLatestToast());
@@ -209,7 +160,7 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void bindingSinaShowsItsNameAndGrantsTheBadge() {
         Store.User u = loggedIn("amy");
-        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        VerifyActivity verify = start(VerifyActivity.class, new Intent());
         verify.findViewById(R.id.verify_sina_layout).performClick();
         waitUntil(() -> Preferences.getInstance().getSinaName() != null
                 && text(verify, R.id.verify_bind_sina_text).equals(Preferences.getInstance().getSinaName()));
@@ -221,12 +172,12 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void aQqAccountBoundToAnotherUserIsRefused() {
         loggedIn("first");
-        open(VerifyActivity.class, new Intent()).findViewById(R.id.verify_t_qq_layout).performClick();
+        start(VerifyActivity.class, new Intent()).findViewById(R.id.verify_t_qq_layout).performClick();
         waitUntil(() -> Preferences.getInstance().getQQName() != null);
 
         Store.User second = loggedIn("second");
         Preferences.getInstance().setQQName("");
-        VerifyActivity verify = open(VerifyActivity.class, new Intent());
+        VerifyActivity verify = start(VerifyActivity.class, new Intent());
         verify.findViewById(R.id.verify_t_qq_layout).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("该QQ已被其他账号绑定", dialogMessage());
@@ -239,7 +190,7 @@ public class AccountAreaTest extends AppTest {
     public void aCroppedAvatarIsUploadedAndShownAndTheSexSaved() throws Exception {
         Store.User u = loggedIn("amy");
         Preferences.getInstance().setSex("Female");
-        InfoModifyActivity im = open(InfoModifyActivity.class, new Intent());
+        InfoModifyActivity im = start(InfoModifyActivity.class, new Intent());
         ImageView shown = (ImageView) im.findViewById(R.id.info_modify_user_img);
         assertEquals(R.drawable.img_avatar_default, shadowOf(shown.getDrawable()).getCreatedFromResId());
         pickPhoto(im, R.id.info_modify_user_img, photo("photo.jpg"));
@@ -266,18 +217,18 @@ public class AccountAreaTest extends AppTest {
     public void theCoinHistoryLoadsPageByPage() {
         Store.User u = loggedIn("amy");
         for (int i = 1; i <= 10; i++) store.coins(u, -2, "出价", "", "");
-        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
         waitUntil(() -> text(coins, R.id.my_coin_total_text).equals("80"));
         ListAdapter list = ((android.widget.ListView) coins.findViewById(R.id.list)).getAdapter();
         assertEquals(10 + 2, list.getCount());
-        assertEquals("–2", rowText(row(coins, 0), R.id.my_coin_item_action_text) + rowText(row(coins, 0), R.id.my_coin_item_change_num_text));
+        assertEquals("–2", text(row(coins, 0), R.id.my_coin_item_action_text) + text(row(coins, 0), R.id.my_coin_item_change_num_text));
 
         ((View) coins.findViewById(R.id.xlistview_footer_hint_textview).getParent()).performClick();
         waitUntil(() -> list.getCount() == 11 + 2);
-        assertEquals("注册奖励", rowText(row(coins, 10), R.id.trade_msg_item_content1_text));
+        assertEquals("注册奖励", text(row(coins, 10), R.id.trade_msg_item_content1_text));
 
         coins.findViewById(R.id.my_coins_to_invite_guide_btn).performClick();
-        InviteGuideActivity guide = open(InviteGuideActivity.class, shadowOf(coins).getNextStartedActivity());
+        InviteGuideActivity guide = start(InviteGuideActivity.class, next(coins));
         guide.findViewById(R.id.invite_guide_back_btn).performClick();
         assertTrue(guide.isFinishing());
     }
@@ -285,9 +236,9 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void aRechargeEndsUnpaidAndTheBalanceStays() {
         Store.User u = loggedIn("amy");
-        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
         coins.findViewById(R.id.my_coins_recharge).performClick();
-        RechargeActivity recharge = open(RechargeActivity.class, shadowOf(coins).getNextStartedActivity());
+        RechargeActivity recharge = start(RechargeActivity.class, next(coins));
         recharge.findViewById(R.id.recharfe_50_layout).performClick();
 
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
@@ -304,9 +255,9 @@ public class AccountAreaTest extends AppTest {
         Store.User u = loggedIn("amy");
         store.award(u, Store.BADGE_PHONE);
         store.reviewIdCard("amy", true);
-        MyCoinsActivity coins = open(MyCoinsActivity.class, new Intent());
+        MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
         coins.findViewById(R.id.my_coins_to_task_btn).performClick();
-        MyBadgeActivity badges = open(MyBadgeActivity.class, shadowOf(coins).getNextStartedActivity());
+        MyBadgeActivity badges = start(MyBadgeActivity.class, next(coins));
 
         assertEquals("奖励10毛线团", text(badges, R.id.my_badge_1_text));
         assertEquals("奖励20毛线团", text(badges, R.id.my_badge_14_text));
@@ -320,16 +271,16 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void theShareForCoinsPageAndBothTargetsCarryMyLink() throws Exception {
         loggedIn("小美");
-        WeChatGetCoinActivity page = open(WeChatGetCoinActivity.class, new Intent());
+        WeChatGetCoinActivity page = start(WeChatGetCoinActivity.class, new Intent());
         String link = page.getString(R.string.wechat_get_coin_url) + URLEncoder.encode("小美", "utf8");
         assertEquals(link, shadowOf((WebView) page.findViewById(R.id.wechat_get_coin_webview)).getLastLoadedUrl());
         assertTrue(HttpWork.get(link, null).second.contains("小美"));
 
         page.findViewById(R.id.wechat_get_coin_share_btn).performClick();
-        WeChatGetCoinShareActivity share = open(WeChatGetCoinShareActivity.class, shadowOf(page).getNextStartedActivity());
+        WeChatGetCoinShareActivity share = start(WeChatGetCoinShareActivity.class, next(page));
         for (int target : new int[] {R.id.share_to_weixin, R.id.share_to_pengyouquan}) {
             share.findViewById(target).performClick();
-            Intent sent = shadowOf(share).getNextStartedActivity();
+            Intent sent = next(share);
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals("微信好友帮你赢线团", sent.getStringExtra(Intent.EXTRA_SUBJECT));
             assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
@@ -338,7 +289,7 @@ public class AccountAreaTest extends AppTest {
 
     @Test
     public void helpEntriesOpenOneAtATimeWithTurningArrows() throws Exception {
-        HelperActivity help = open(HelperActivity.class, new Intent());
+        HelperActivity help = start(HelperActivity.class, new Intent());
         assertEquals(View.GONE, help.findViewById(R.id.helper_content_1_text).getVisibility());
         help.findViewById(R.id.helper_1_layout).performClick();
         assertEquals(View.VISIBLE, help.findViewById(R.id.helper_content_1_text).getVisibility());
@@ -356,16 +307,16 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void aReminderSwitchSurvivesReopening() {
         Store.User u = loggedIn("amy");
-        SettingsActivity settings = open(SettingsActivity.class, new Intent());
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
         settings.findViewById(R.id.settings_remind_layout).performClick();
-        Intent toRemind = shadowOf(settings).getNextStartedActivity();
-        RemindSettingsActivity remind = open(RemindSettingsActivity.class, toRemind);
+        Intent toRemind = next(settings);
+        RemindSettingsActivity remind = start(RemindSettingsActivity.class, toRemind);
         ToggleButton comment = (ToggleButton) remind.findViewById(R.id.remind_settings_new_comment_toggle);
         assertTrue(comment.isChecked());
         comment.performClick();
         assertFalse(u.notify.get("is_notify_new_comment"));
 
-        RemindSettingsActivity again = open(RemindSettingsActivity.class, toRemind);
+        RemindSettingsActivity again = start(RemindSettingsActivity.class, toRemind);
         assertFalse(((ToggleButton) again.findViewById(R.id.remind_settings_new_comment_toggle)).isChecked());
         assertTrue(((ToggleButton) again.findViewById(R.id.remind_settings_private_msg_toggle)).isChecked());
     }
@@ -373,9 +324,9 @@ public class AccountAreaTest extends AppTest {
     @Test
     public void feedbackIsStoredUnderTheUserAndAnEmptyOneSendsNothing() {
         Store.User u = loggedIn("amy");
-        SettingsActivity settings = open(SettingsActivity.class, new Intent());
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
         settings.findViewById(R.id.settings_feedback_layout).performClick();
-        FeedbackActivity feedback = open(FeedbackActivity.class, shadowOf(settings).getNextStartedActivity());
+        FeedbackActivity feedback = start(FeedbackActivity.class, next(settings));
         feedback.findViewById(R.id.feedback_submit_btn).performClick();
         assertTrue(store.suggestions.isEmpty());
         assertFalse(feedback.isFinishing());
@@ -386,14 +337,14 @@ public class AccountAreaTest extends AppTest {
         assertTrue(feedback.isFinishing());
 
         settings.findViewById(R.id.settings_about_layout).performClick();
-        AboutActivity about = open(AboutActivity.class, shadowOf(settings).getNextStartedActivity());
+        AboutActivity about = start(AboutActivity.class, next(settings));
         assertEquals("Peltezo 1.2.0", text(about, R.id.about_version_text));
     }
 
     @Test
     public void aRefusedSwitchIsTurnedBack() {
         Store.User u = loggedIn("amy");
-        RemindSettingsActivity remind = open(RemindSettingsActivity.class, new Intent());
+        RemindSettingsActivity remind = start(RemindSettingsActivity.class, new Intent());
         store.logout(u);
         ToggleButton msg = (ToggleButton) remind.findViewById(R.id.remind_settings_private_msg_toggle);
         msg.performClick();

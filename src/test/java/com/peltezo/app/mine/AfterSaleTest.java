@@ -1,8 +1,5 @@
 package com.peltezo.app.mine;
 
-import static com.peltezo.app.mine.SocialTest.pull;
-import static com.peltezo.app.mine.SocialTest.row;
-import static com.peltezo.app.mine.SocialTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,8 +99,8 @@ public class AfterSaleTest extends AppTest {
         assertEquals("评价", text(row(buys, 0), R.id.buyer_item_btn_1_text));
 
         row(buys, 0).findViewById(R.id.buyer_item_item_btn_1_layout).performClick();
-        Intent toRate = shadowOf(buyer).getNextStartedActivity();
-        SellerCommentActivity rate = Robolectric.buildActivity(SellerCommentActivity.class, toRate).setup().get();
+        Intent toRate = next(buyer);
+        SellerCommentActivity rate = start(SellerCommentActivity.class, toRate);
         ((RatingBar) rate.findViewById(R.id.selled_item_star_layout)).setRating(4);
         ((EditText) rate.findViewById(R.id.seller_comment_edit)).setText("发货很快");
         rate.findViewById(R.id.seller_comment_send_btn).performClick();
@@ -118,9 +115,9 @@ public class AfterSaleTest extends AppTest {
         waitUntil(() -> rows(bobs).getCount() == 2);
         assertEquals("alice已发出:连衣裙,发货", text(row(bobs, 0), R.id.trade_msg_item_content1_text));
         row(bobs, 0).performClick();
-        assertEquals(1, shadowOf(msgs).getNextStartedActivity().getIntExtra("ParamType", 0));
+        assertEquals(1, next(msgs).getIntExtra("ParamType", 0));
         row(bobs, 1).performClick();
-        Intent home = shadowOf(msgs).getNextStartedActivity();
+        Intent home = next(msgs);
         assertEquals(MyHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("alice", home.getStringExtra("userID"));
         assertFalse(bob.newTrade);
@@ -133,10 +130,10 @@ public class AfterSaleTest extends AppTest {
         waitUntil(() -> rows(alices).getCount() == 2);
         assertEquals("bob已收到您的连衣裙,确认收货", text(row(alices, 0), R.id.trade_msg_item_content1_text));
         row(alices, 0).performClick();
-        assertEquals(2, shadowOf(aliceMsgs).getNextStartedActivity().getIntExtra("ParamType", 0));
+        assertEquals(2, next(aliceMsgs).getIntExtra("ParamType", 0));
         assertTrue(text(row(alices, 1), R.id.trade_msg_item_content1_text).endsWith("亲发货后就去我是卖家通知买家吧！"));
         row(alices, 1).performClick();
-        assertEquals(2, shadowOf(aliceMsgs).getNextStartedActivity().getIntExtra("ParamType", 0));
+        assertEquals(2, next(aliceMsgs).getIntExtra("ParamType", 0));
     }
 
     @Test
@@ -205,7 +202,7 @@ public class AfterSaleTest extends AppTest {
         Intent toRate = new Intent().putExtra("ParamOrderGuid", p.guid).putExtra("ParamPayGuid", p.payGuid)
                 .putExtra("ParamBuyInfoIndex", 0);
         assertTrue(HttpRun.sellerComment("bob", Preferences.getInstance().getSession(), p.guid, p.payGuid, "好", 5));
-        SellerCommentActivity rate = Robolectric.buildActivity(SellerCommentActivity.class, toRate).setup().get();
+        SellerCommentActivity rate = start(SellerCommentActivity.class, toRate);
         ((EditText) rate.findViewById(R.id.seller_comment_edit)).setText("再评一次");
         rate.findViewById(R.id.seller_comment_send_btn).performClick();
         assertEquals("评价失败,请稍后重试", ShadowToast.getTextOfLatestToast());

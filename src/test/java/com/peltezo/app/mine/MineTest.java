@@ -1,15 +1,11 @@
 package com.peltezo.app.mine;
 
-import static com.peltezo.app.mine.SocialTest.pull;
-import static com.peltezo.app.mine.SocialTest.row;
-import static com.peltezo.app.mine.SocialTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -56,12 +52,6 @@ public class MineTest extends AppTest {
         return main;
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private Store.Message message(String from, String to, String text, long time) {
         Store.Message m = new Store.Message();
         m.from = from;
@@ -91,13 +81,13 @@ public class MineTest extends AppTest {
         waitUntil(() -> dot.getVisibility() == View.VISIBLE);
         main.findViewById(R.id.mine_chat_list_layout).performClick();
         assertEquals(View.INVISIBLE, dot.getVisibility());
-        ChatListActivity chats = open(main, ChatListActivity.class);
+        ChatListActivity chats = next(main, ChatListActivity.class);
         ListView list = chats.findViewById(R.id.list);
         waitUntil(() -> rows(list).getCount() == 1);
         assertEquals("alice", text(row(list, 0), R.id.trade_msg_item_id_text));
         assertEquals("你好", text(row(list, 0), R.id.trade_msg_item_content_text));
         row(list, 0).performClick();
-        ChatActivity bobChat = open(chats, ChatActivity.class);
+        ChatActivity bobChat = next(chats, ChatActivity.class);
         ListView got = bobChat.findViewById(R.id.list);
         waitUntil(() -> rows(got).getCount() == 1);
         assertEquals("你好", text(row(got, 0), R.id.chat_left_message_text));
@@ -142,7 +132,7 @@ public class MineTest extends AppTest {
         assertEquals("alice", ((TextView) main.findViewById(R.id.mine_id_text)).getText().toString());
         assertEquals(String.valueOf(alice.coin), ((TextView) main.findViewById(R.id.mine_coin_text)).getText().toString());
         assertEquals("北京市海淀区", ((TextView) main.findViewById(R.id.mine_address_text)).getText().toString());
-        assertEquals(R.drawable.img_me_male, SocialTest.src((ImageView) main.findViewById(R.id.my_home_sex_img)));
+        assertEquals(R.drawable.img_me_male, src((ImageView) main.findViewById(R.id.my_home_sex_img)));
         waitUntil(() -> main.findViewById(R.id.mine_red_dot_comment_msg).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mine_red_dot_trade_msg).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mine_red_dot_private_msg).getVisibility());
@@ -168,7 +158,7 @@ public class MineTest extends AppTest {
         assertEquals("包邮", text(row(list, 0), R.id.trade_msg_item_content_text));
         assertTrue(store.notices.stream().allMatch(x -> !x.to.equals("alice") || x.read));
         row(list, 0).performClick();
-        Intent item = shadowOf(discuss).getNextStartedActivity();
+        Intent item = next(discuss);
         assertEquals(ItemInfoActivity.class.getName(), item.getComponent().getClassName());
         assertTrue(item.getStringExtra("itemInfoJson").contains("\"g1\""));
     }
@@ -182,7 +172,7 @@ public class MineTest extends AppTest {
         main.findViewById(R.id.mine_logout).performClick();
         waitUntil(main::isFinishing);
         c.pause().stop().destroy();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = next(main);
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("ParamIsToMain", false));
         assertEquals("登出成功", ShadowToast.getTextOfLatestToast());

@@ -12,15 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.peltezo.app.AccountActivity;
@@ -74,7 +70,7 @@ public class SocialTest extends AppTest {
         assertEquals(1, rows(follow).getCount());
         assertEquals(R.drawable.button_relation_followed_each, bg(row(follow, 0).findViewById(R.id.firends_follow_item_follow)));
         row(follow, 0).performClick();
-        Intent home = shadowOf(main).getNextStartedActivity();
+        Intent home = next(main);
         assertEquals(MyHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("bob", home.getStringExtra("userID"));
     }
@@ -85,7 +81,7 @@ public class SocialTest extends AppTest {
         for (int tab : new int[] {R.id.tabbar_item_friends, R.id.tabbar_item_mine}) {
             main.findViewById(tab).performClick();
             assertEquals("登录之后才可使用", ShadowToast.getTextOfLatestToast());
-            assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(AccountActivity.class.getName(), next(main).getComponent().getClassName());
         }
         idle(500);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("Firends"));
@@ -132,10 +128,10 @@ public class SocialTest extends AppTest {
         contact("Nobody", "139 0000 0000");
         VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
         verify.findViewById(R.id.verify_add_phone_layout).performClick();
-        Intent found = shadowOf(verify).getNextStartedActivity();
+        Intent found = next(verify);
         assertEquals(Arrays.asList("13800000001", "13900000000"), found.getStringArrayListExtra("ParamFindArray"));
 
-        FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class, found).setup().get();
+        FindFriendActivity find = start(FindFriendActivity.class, found);
         ListView list = find.findViewById(R.id.item_discuss_list);
         waitUntil(() -> rows(list).getCount() == 1);
         assertEquals("carol", text(row(list, 0), R.id.find_friend_id_text));
@@ -162,7 +158,7 @@ public class SocialTest extends AppTest {
         Intent found = new Intent(verify, FindFriendActivity.class).putExtra("ParamFindType", 2)
                 .putStringArrayListExtra("ParamFindArray", new ArrayList<>(Arrays.asList("uid-x", "uid-dave")))
                 .putStringArrayListExtra("ParamNameArray", new ArrayList<>(Arrays.asList("X", "Dave")));
-        FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class, found).setup().get();
+        FindFriendActivity find = start(FindFriendActivity.class, found);
         ListView list = find.findViewById(R.id.item_discuss_list);
         waitUntil(() -> rows(list).getCount() == 1);
         assertEquals("dave", text(row(list, 0), R.id.find_friend_id_text));
@@ -218,31 +214,8 @@ public class SocialTest extends AppTest {
         }
     }
 
-    /** The list's own rows, without the headers and footers it adds. */
-    static ListAdapter rows(ListView list) {
-        ListAdapter a = list.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    static View row(ListView list, int i) {
-        return rows(list).getView(i, null, list);
-    }
-
     static int bg(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    static int src(ImageView v) {
-        return shadowOf(v.getDrawable()).getCreatedFromResId();
-    }
-
-    /** A finger scrolling the list to its top, pulling it down and letting go. */
-    static void pull(ListView list) {
-        list.setSelection(0);
-        idle(100);
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
-    }
 }
