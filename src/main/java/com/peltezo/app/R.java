@@ -541,6 +541,9 @@ public final class R {
         public static final int loading = 2130837726;
         public static final int loading_logo = 2130837727;
         public static final int mask_add_mainpic = 2130837728;
+        public static final int mask_add_pic2 = 2130837871;
+        public static final int mask_add_pic3 = 2130837872;
+        public static final int mask_add_pic4 = 2130837873;
         public static final int popup_bg = 2130837729;
         public static final int publish_img_btn_selector = 2130837730;
         public static final int refresh = 2130837731;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,8 +75,11 @@ public class PublishTest extends AppTest {
     public void publishedItemWithTwoPhotosAppearsInTheFeedWithItsSizes() throws Exception {
         seller("小美");
         PublishActivity p = openPublish();
+        ImageButton slot2 = (ImageButton) p.findViewById(R.id.publish_photo_2_btn);
+        assertEquals(R.drawable.mask_add_pic2, src(slot2));
         pickPhoto(p, R.id.publish_photo_1_btn, 1000, 1600);
         pickPhoto(p, R.id.publish_photo_2_btn, 800, 600);
+        waitUntil(() -> src(slot2) != R.drawable.mask_add_pic2);
         p.findViewById(R.id.publish_category_text).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.publish_select_category_layout).getVisibility());
         GridView grid = (GridView) p.findViewById(R.id.found_gridview);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.peltezo.app.Network.HttpRun;
 import com.peltezo.app.Network.HttpWork;
@@ -90,6 +91,7 @@ public class TradeTest extends AppTest {
         ItemInfoActivity item = open(o);
         assertEquals("猜价格", text(item, R.id.item_info_buy_text));
         GuessPriceActivity g = guessScreen(item);
+        assertEquals(R.drawable.icon_title_back, src((ImageView) g.findViewById(R.id.guess_price_back_btn)));
         assertEquals("3", text(g, R.id.guess_price_last_text));
         guess(g, 60);
         assertEquals("60", text(g, R.id.guess_price_first_error_text));
