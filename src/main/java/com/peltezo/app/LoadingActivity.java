@@ -53,134 +53,175 @@ public class LoadingActivity extends InstrumentedActivity{
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 0: {
-                    // A null result or any status other than 200 shows a dialog whose button
-                    // finishes the activity. No further step is sent.
-                    Pair<Integer, String> result =  HttpRun.checkUpdate();
-                    if(result == null || result.first != 200) {
-                        new AlertDialog.Builder(LoadingActivity.this)
-                                .setTitle("网络异常")
-                                .setMessage("网络异常,无法连接至服务器,请稍后重新连接")
-                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                       finish();
-                                    }
-                                })
-                                .show();
-                    }else{
-                        try {
-                            JSONObject jObj = new JSONObject(result.second);
-                            // Dots are removed and the rest is read as one integer, so "1.2.3"
-                            // becomes 123 and is compared numerically with the installed version
-                            // name.
-                            int newVersion = Integer.parseInt(jObj.getString("version").replace(".",""));
-                            int curVersion = Integer.parseInt(UpdateHelper.getVerName(LoadingActivity.this).replace(".",""));
-                            if (newVersion > curVersion) {
-                                    final String updateContent = jObj.getString("content");
-                                    final String updateUrl = jObj.getString("android_url");
-                                    final int type = jObj.getInt("type");
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(LoadingActivity.this)
-                                            .setTitle("有新的版本可用")
-                                            .setMessage(updateContent)
-                                            .setNegativeButton("更新", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    UpdateHelper.showDownload(LoadingActivity.this,updateUrl);
-                                                }
-                                            });
-                                    // Only type 0 gets a cancel button that goes on to step 1. Any
-                                    // other type leaves "更新" as the only button, so startup does
-                                    // not continue from this dialog.
-                                    if (type == 0){
-                                        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+                    // The version is fetched off the main thread. A null result or any status
+                    // other than 200 shows a dialog whose button finishes the activity. No further
+                    // step is sent.
+                    new AsyncTask<String, Object, Pair<Integer, String>>() {
+                        @Override
+                        protected Pair<Integer, String> doInBackground(String... strings) {
+                            return HttpRun.checkUpdate();
+                        }
+
+                        @Override
+                        protected void onPostExecute(Pair<Integer, String> result) {
+                            if(result == null || result.first != 200) {
+                                new AlertDialog.Builder(LoadingActivity.this)
+                                        .setTitle("网络异常")
+                                        .setMessage("网络异常,无法连接至服务器,请稍后重新连接")
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                                mHandler.sendEmptyMessage(1);
+                                               finish();
                                             }
-                                        });
+                                        })
+                                        .show();
+                            }else{
+                                try {
+                                    JSONObject jObj = new JSONObject(result.second);
+                                    // The versions are compared part by part, a missing part counting as
+                                    // 0, so "1.10" is newer than "1.9.0".
+                                    String[] newVersion = jObj.getString("version").split("\\.");
+                                    String[] curVersion = UpdateHelper.getVerName(LoadingActivity.this).split("\\.");
+                                    int diff = 0;
+                                    for (int i = 0; diff == 0 && i < Math.max(newVersion.length, curVersion.length); i++) {
+                                        diff = (i < newVersion.length ? Integer.parseInt(newVersion[i]) : 0)
+                                                - (i < curVersion.length ? Integer.parseInt(curVersion[i]) : 0);
                                     }
-                                    builder.show();
-                            } else {
-                                // If the JSON cannot be parsed, the stack trace is printed and no
-                                // further step is sent.
-                                mHandler.sendEmptyMessage(1);
+                                    if (diff > 0) {
+                                            final String updateContent = jObj.getString("content");
+                                            final String updateUrl = jObj.getString("android_url");
+                                            final int type = jObj.getInt("type");
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(LoadingActivity.this)
+                                                    .setTitle("有新的版本可用")
+                                                    .setMessage(updateContent)
+                                                    .setNegativeButton("更新", new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            UpdateHelper.showDownload(LoadingActivity.this,updateUrl);
+                                                        }
+                                                    });
+                                            // Only type 0 gets a cancel button that goes on to step 1. Any
+                                            // other type leaves "更新" as the only button, so startup does
+                                            // not continue from this dialog.
+                                            if (type == 0){
+                                                builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                        mHandler.sendEmptyMessage(1);
+                                                    }
+                                                });
+                                            }
+                                            builder.show();
+                                    } else {
+                                        mHandler.sendEmptyMessage(1);
+                                    }
+                                } catch (JSONException | NumberFormatException e) {
+                                    // Version info that cannot be read offers no update: startup goes on.
+                                    e.printStackTrace();
+                                    mHandler.sendEmptyMessage(1);
+                                }
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
-                    }
+                    }.execute();
                     break;
                 }
                 case 1:{
-                    String uID = Preferences.getInstance().getUserID();
-                    String session = Preferences.getInstance().getSession();
-                    // Login is restored only when both the user ID and the session are non-empty.
-                    // Otherwise the code goes straight to step 2.
-                    if(uID != null && !uID.equals("") && session != null && !session.equals("")) {
-                        try {
-                            String uInfo = HttpRun.getUserInfo(uID,null);
-                            // Empty user info counts as an expired login. The break leaves this
-                            // case early, so step 2 is scheduled only once.
-                            if(uInfo == null || uInfo.equals("")) {
-                                Helper.CreateDialogWithOk(LoadingActivity.this, "登录失败", "登录已过期,请重新登录");
-                                Preferences.getInstance().setUserID("");
-                                Preferences.getInstance().setSession("");
-                                long timeDelta = System.currentTimeMillis() - mStartTime;
-                                // The delay is whatever remains of 2000 ms, with a floor of 1 ms
-                                // once that has passed. With 600 ms elapsed the delay is 1400 ms.
-                                this.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
-                                break;
-                            }
+                    // The saved login is restored off the main thread; its dialogs and toasts go
+                    // back to it.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            String uID = Preferences.getInstance().getUserID();
+                            String session = Preferences.getInstance().getSession();
+                            // Login is restored only when both the user ID and the session are non-empty.
+                            // Otherwise the code goes straight to step 2.
+                            if(uID != null && !uID.equals("") && session != null && !session.equals("")) {
+                                try {
+                                    String uInfo = HttpRun.getUserInfo(uID,null);
+                                    // Empty user info counts as an expired login. The return ends the
+                                    // thread early, so step 2 is scheduled only once.
+                                    if(uInfo == null || uInfo.equals("")) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Helper.CreateDialogWithOk(LoadingActivity.this, "登录失败", "登录已过期,请重新登录");
+                                            }
+                                        });
+                                        Preferences.getInstance().setUserID("");
+                                        Preferences.getInstance().setSession("");
+                                        long timeDelta = System.currentTimeMillis() - mStartTime;
+                                        // The delay is whatever remains of 2000 ms, with a floor of 1 ms
+                                        // once that has passed. With 600 ms elapsed the delay is 1400 ms.
+                                        mHandler.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
+                                        return;
+                                    }
 
-                            try {
-                                JSONObject infoObj = new JSONObject(uInfo);
-                                Preferences.getInstance().setCoin(infoObj.getInt("coin"));
-                                Preferences.getInstance().setSex(infoObj.getString("sex"));
-                                Preferences.getInstance().setThunbmail(infoObj.getString("thumbnail"));
-                                Preferences.getInstance().setIsVaildIDCard(infoObj.getBoolean("is_idcard_validated"));
-                                // A null phone is stored as 0.
-                                Preferences.getInstance().setPhoneNum(infoObj.isNull("phone") ? 0 : infoObj.getLong("phone"));
-                                Preferences.getInstance().setQQName(infoObj.getString("bind_qq_name"));
-                                Preferences.getInstance().setQQWeiboName(infoObj.getString("bind_qq_weibo_name"));
-                                Preferences.getInstance().setSinaName(infoObj.getString("bind_sina_name"));
+                                    try {
+                                        JSONObject infoObj = new JSONObject(uInfo);
+                                        Preferences.getInstance().setCoin(infoObj.getInt("coin"));
+                                        Preferences.getInstance().setSex(infoObj.getString("sex"));
+                                        Preferences.getInstance().setThunbmail(infoObj.getString("thumbnail"));
+                                        Preferences.getInstance().setIsVaildIDCard(infoObj.getBoolean("is_idcard_validated"));
+                                        // A null phone is stored as 0.
+                                        Preferences.getInstance().setPhoneNum(infoObj.isNull("phone") ? 0 : infoObj.getLong("phone"));
+                                        Preferences.getInstance().setQQName(infoObj.getString("bind_qq_name"));
+                                        Preferences.getInstance().setQQWeiboName(infoObj.getString("bind_qq_weibo_name"));
+                                        Preferences.getInstance().setSinaName(infoObj.getString("bind_sina_name"));
 
-                                JSONObject locationObj = infoObj.getJSONObject("location");
-                                // City and area are joined with no separator.
-                                Preferences.getInstance().setAddress(locationObj.getString("city")+locationObj.getString("area"));
-                                // A null coordinate is stored as "". Otherwise the double's string
-                                // form is stored, such as "116.4".
-                                Preferences.getInstance().setLongitude(String.valueOf(locationObj.isNull("longitude") ? "" : locationObj.getDouble("longitude")));
-                                Preferences.getInstance().setLatitude(String.valueOf(locationObj.isNull("latitude") ? "" : locationObj.getDouble("latitude")));
-                            } catch (JSONException e) {
-                                Helper.CreateDialogWithOk(LoadingActivity.this, "登录失败", "登录已过期,请重新登录");
-                                Preferences.getInstance().setUserID("");
-                                Preferences.getInstance().setSession("");
-                                long timeDelta = System.currentTimeMillis() - mStartTime;
-                                this.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
-                                break;
-                            }
+                                        JSONObject locationObj = infoObj.getJSONObject("location");
+                                        // City and area are joined with no separator.
+                                        Preferences.getInstance().setAddress(locationObj.getString("city")+locationObj.getString("area"));
+                                        // A null coordinate is stored as "". Otherwise the double's string
+                                        // form is stored, such as "116.4".
+                                        Preferences.getInstance().setLongitude(String.valueOf(locationObj.isNull("longitude") ? "" : locationObj.getDouble("longitude")));
+                                        Preferences.getInstance().setLatitude(String.valueOf(locationObj.isNull("latitude") ? "" : locationObj.getDouble("latitude")));
+                                    } catch (JSONException e) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Helper.CreateDialogWithOk(LoadingActivity.this, "登录失败", "登录已过期,请重新登录");
+                                            }
+                                        });
+                                        Preferences.getInstance().setUserID("");
+                                        Preferences.getInstance().setSession("");
+                                        long timeDelta = System.currentTimeMillis() - mStartTime;
+                                        mHandler.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
+                                        return;
+                                    }
 
-                            // The server must return the same session. If it does not, the
-                            // credentials are cleared, but startup still goes on to step 2.
-                            String s = HttpRun.loginByIDAndSession(uID, session);
-                            if (s == null || !s.equals(session)) {
-                                Toast.makeText(LoadingActivity.this, "登录已过期,请重新登录", Toast.LENGTH_LONG).show();
-                                Preferences.getInstance().setUserID("");
-                                Preferences.getInstance().setSession("");
+                                    // The server must return the same session. If it does not, the
+                                    // credentials are cleared, but startup still goes on to step 2.
+                                    String s = HttpRun.loginByIDAndSession(uID, session);
+                                    if (s == null || !s.equals(session)) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(LoadingActivity.this, "登录已过期,请重新登录", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                        Preferences.getInstance().setUserID("");
+                                        Preferences.getInstance().setSession("");
+                                    }
+                                }catch(HttpRun.NetConnectError e)
+                                {
+                                    // On a network error the credentials are cleared and the user
+                                    // continues logged out.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(LoadingActivity.this, "网络不通畅,请稍后重新登录", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                    Preferences.getInstance().setUserID("");
+                                    Preferences.getInstance().setSession("");
+                                }
+
                             }
-                        }catch(HttpRun.NetConnectError e)
-                        {
-                            // On a network error the credentials are cleared and the user
-                            // continues logged out.
-                            Toast.makeText(LoadingActivity.this, "网络不通畅,请稍后重新登录", Toast.LENGTH_LONG).show();
-                            Preferences.getInstance().setUserID("");
-                            Preferences.getInstance().setSession("");
+                            long timeDelta = System.currentTimeMillis() - mStartTime;
+                            mHandler.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
                         }
-
-                    }
-                    long timeDelta = System.currentTimeMillis() - mStartTime;
-                    this.sendEmptyMessageDelayed(2, timeDelta > 2000 ? 1:2000 - timeDelta);
+                    }.start();
                     break;
                 }
                 case 2:{
@@ -211,6 +252,13 @@ public class LoadingActivity extends InstrumentedActivity{
 
         mStartTime = System.currentTimeMillis();
         new GetImgTask().execute();
+    }
+
+    /** Leaving the splash (Back) drops the pending steps, so the main screen does not open after it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -30,8 +31,18 @@ import com.peltezo.server.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,11 +73,61 @@ public abstract class AppTest {
             }
         }
         store = server.store;
+        ProxySelector.setDefault(SLOW_NETWORK);
     }
 
     @After
     public void stopServer() {
+        releaseNetwork();
         server.stop();
+    }
+
+    private static volatile String heldPath;
+    private static volatile CountDownLatch hold = new CountDownLatch(0);
+    private static final AtomicInteger held = new AtomicInteger();
+
+    /**
+     * A network that answers requests to the held path only once the test releases them (or after 5 s),
+     * and that refuses them on the main thread as Android does: a step that makes the user wait for
+     * that request on the main thread is caught.
+     */
+    private static final ProxySelector SLOW_NETWORK = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            String path = heldPath;
+            if (path != null && uri.getPath().startsWith(path)) {
+                if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+                held.incrementAndGet();
+                try {
+                    hold.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    held.decrementAndGet();
+                }
+            }
+            return Collections.singletonList(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+        }
+    };
+
+    /** Holds the app's requests whose path starts with the given one, until {@link #releaseNetwork()}. */
+    protected static void holdNetwork(String pathPrefix) {
+        hold = new CountDownLatch(1);
+        heldPath = pathPrefix;
+    }
+
+    /** Waits until the held path has a request waiting off the main thread, with the main thread free. */
+    protected static void awaitHeldRequest() {
+        waitUntil(() -> held.get() > 0);
+    }
+
+    protected static void releaseNetwork() {
+        heldPath = null;
+        hold.countDown();
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (or fails after 15 s). */

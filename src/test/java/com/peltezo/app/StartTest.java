@@ -52,6 +52,21 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void theVersionCheckAndTheLoginWaitOffTheMainThread() {
+        Store.User u = loggedIn("carol");
+        holdNetwork("/version");
+        LoadingActivity loading = launch();
+        awaitHeldRequest();
+        releaseNetwork();
+        holdNetwork("/user/");
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(loading::isFinishing);
+        assertEquals(MainActivity.class.getName(), next(loading).getComponent().getClassName());
+        assertEquals(u.coin, Preferences.getInstance().getCoin());
+    }
+
+    @Test
     public void refusedLoginIsClearedAndStartGoesOn() {
         Store.User u = loggedIn("bob");
         store.logout(u);
@@ -78,6 +93,14 @@ public class StartTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(new byte[] {1, 2, 3}, java.nio.file.Files.readAllBytes(
                 java.nio.file.Path.of(install.getData().getPath())));
+    }
+
+    @Test
+    public void anUnreadableVersionOffersNoUpdateAndStartGoesOn() {
+        store.setVersion("v1.3", "新版本", 0, new byte[] {1});
+        LoadingActivity loading = launch();
+        waitUntil(loading::isFinishing);
+        assertEquals(MainActivity.class.getName(), next(loading).getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltezo.app.Network;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -38,6 +39,11 @@ public class HttpWork {
 
     public static Pair<Integer, String> getAsync(final String url,
                                                  final HashMap<String, String> headerMap) {
+        // Off the main thread the request runs here: a task started from another task would wait
+        // behind it in AsyncTask's serial queue for ever.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return get(url, headerMap);
+        }
         try {
             class HttpAsyncTask extends AsyncTask<String, Object, Pair<Integer, String>> {
 
@@ -76,6 +82,9 @@ public class HttpWork {
 
     public static Pair<Integer, String> deleteAsync(final String url,
                                                  final HashMap<String, String> headerMap) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return delete(url, headerMap);
+        }
         try {
             class HttpAsyncTask extends AsyncTask<String, Object, Pair<Integer, String>> {
 
@@ -120,6 +129,9 @@ public class HttpWork {
                                                   final HashMap<String, String> headerMap,
                                                   final String content,
                                                   final MediaType mediaType) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return post(url, headerMap, content, mediaType);
+        }
         try {
             class HttpAsyncTask extends AsyncTask<String, Object, Pair<Integer, String>> {
 
@@ -178,6 +190,9 @@ public class HttpWork {
                                                   final HashMap<String, String> headerMap,
                                                   final String content,
                                                   final MediaType mediaType) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return put(url, headerMap, content, mediaType);
+        }
         try {
             class HttpAsyncTask extends AsyncTask<String, Object, Pair<Integer, String>> {
 
