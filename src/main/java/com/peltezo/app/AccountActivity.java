@@ -232,7 +232,8 @@ public class AccountActivity extends InstrumentedActivity {
 
                         @Override
                         public void onStart(SHARE_MEDIA share_media) {
-                            mIsInLogin = false;
+                            // The login stays in progress until the authorization ends.
+                            mIsInLogin = true;
                         }
                     });
                 }
@@ -363,7 +364,8 @@ public class AccountActivity extends InstrumentedActivity {
 
                         @Override
                         public void onStart(SHARE_MEDIA share_media) {
-                            mIsInLogin = false;
+                            // The login stays in progress until the authorization ends.
+                            mIsInLogin = true;
                         }
                     });
                 }

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -395,33 +394,35 @@ public class CreditActivity extends InstrumentedActivity {
 			holder.mIDText.setOnClickListener(toUserInfoListener);
 			holder.mHeadImg.setOnClickListener(toUserInfoListener);
 
-			// Waits for the order request, then fetches info for this page's seller, not the
-			// commenter. Both must succeed to open the item page. An interrupted or failed task
-			// leaves s null, which leads to the error toast.
+			// Fetches the order, then info for this page's seller, not the commenter, off the main
+			// thread. Both must succeed to open the item page. A failed request leaves s or uInfo
+			// null, which leads to the error toast.
 			View.OnClickListener toOrderInfoListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask();
-					res.execute(mItemData.guid);
-					Pair<Integer, String> s = null;
-					try {
-						s = res.get();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					new HttpReqTask() {
+						private String uInfo;
 
-					String uInfo = HttpRun.getUserInfo(mSellerID,
-							Preferences.getInstance().getUserID());
-					if (s == null || s.first != 200 || uInfo == null
-							|| uInfo.equals("")) {
-						Toast.makeText(CreditActivity.this, "网络异常,请稍后重试",
-								Toast.LENGTH_SHORT).show();
-					} else {
-						ItemInfoActivity.toActivity(CreditActivity.this,
-								s.second, uInfo);
-					}
+						@Override
+						protected Pair<Integer, String> doInBackground(String... objects) {
+							Pair<Integer, String> s = super.doInBackground(objects);
+							uInfo = HttpRun.getUserInfo(mSellerID,
+									Preferences.getInstance().getUserID());
+							return s;
+						}
+
+						@Override
+						protected void onPostExecute(Pair<Integer, String> s) {
+							if (s == null || s.first != 200 || uInfo == null
+									|| uInfo.equals("")) {
+								Toast.makeText(CreditActivity.this, "网络异常,请稍后重试",
+										Toast.LENGTH_SHORT).show();
+							} else {
+								ItemInfoActivity.toActivity(CreditActivity.this,
+										s.second, uInfo);
+							}
+						}
+					}.execute(mItemData.guid);
 				}
 			};
 

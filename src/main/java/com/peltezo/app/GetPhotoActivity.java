@@ -152,11 +152,20 @@ public class GetPhotoActivity extends InstrumentedActivity {
 				} else {
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					// No cursor, no row or no DATA column gives no file path: the pick fails.
+					String picturePath = null;
+					if (cursor != null) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && columnIndex != -1)
+							picturePath = cursor.getString(columnIndex);
+						cursor.close();
+					}
+					if (picturePath == null) {
+						Toast.makeText(getBaseContext(),
+								"选取失败，应用无此图片的访问权限。请将此图片放置于相册中",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 
 					Intent i = new Intent();
 					Bundle b = new Bundle();

@@ -2,6 +2,7 @@ package com.peltezo.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -96,32 +97,42 @@ public class MainActivity extends FragmentActivity{
                 String ID = Preferences.getInstance().getUserID();
                 if(ID!=null && !ID.equals(""))
                 {
-                    String guid = null;
-                    Preferences pf = Preferences.getInstance();
-                    try {
-                        guid = HttpRun.getOrderGUID(pf.getUserID(),pf.getSession());
-                    }catch (HttpRun.NetConnectError e)
-                    {
-                        // After a network error the GUID stays null, which leads to the error
-                        // dialog below.
-                        Log.e(TAG,e.getMessage());
-                    }
+                    final Preferences pf = Preferences.getInstance();
+                    // The GUID is fetched off the main thread.
+                    new AsyncTask<String, Object, String>() {
+                        @Override
+                        protected String doInBackground(String... strings) {
+                            String guid = null;
+                            try {
+                                guid = HttpRun.getOrderGUID(pf.getUserID(),pf.getSession());
+                            }catch (HttpRun.NetConnectError e)
+                            {
+                                // After a network error the GUID stays null, which leads to the error
+                                // dialog below.
+                                Log.e(TAG,e.getMessage());
+                            }
+                            return guid;
+                        }
 
-                    if(guid == null)
-                    {
-                        com.peltezo.app.Network.Helper.showNetErrorDialog(MainActivity.this);
-                    }else {
-                        Context context = getApplicationContext();
-                        Intent intent = new Intent();
-                        Bundle b = new Bundle();
-                        b.putString("ParamGUID", guid);
-                        intent.putExtras(b);
-                        // Starting an activity from the application context requires
-                        // FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setClass(context, PublishActivity.class);
-                        context.startActivity(intent);
-                    }
+                        @Override
+                        protected void onPostExecute(String guid) {
+                            if(guid == null)
+                            {
+                                com.peltezo.app.Network.Helper.showNetErrorDialog(MainActivity.this);
+                            }else {
+                                Context context = getApplicationContext();
+                                Intent intent = new Intent();
+                                Bundle b = new Bundle();
+                                b.putString("ParamGUID", guid);
+                                intent.putExtras(b);
+                                // Starting an activity from the application context requires
+                                // FLAG_ACTIVITY_NEW_TASK.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setClass(context, PublishActivity.class);
+                                context.startActivity(intent);
+                            }
+                        }
+                    }.execute();
                 }else{
                     Toast.makeText(MainActivity.this,"登录之后才可发布", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();

@@ -149,9 +149,10 @@ public class PerfectInfoActivity extends InstrumentedActivity {
                         : savedInstanceState.getString(PIC_URL)
         );
 
+        // Without a sex extra the default, Female, stays.
         mSex = (
                 savedInstanceState == null ?
-                        getIntent().getStringExtra(SEX)
+                        (getIntent().hasExtra(SEX) ? getIntent().getStringExtra(SEX) : mSex)
                         : savedInstanceState.getString(SEX)
         );
 

@@ -390,9 +390,13 @@ public class PublishActivity extends InstrumentedActivity {
 			return;
 		}
 		else {
-			// Integer.parseInt throws NumberFormatException on anything but an optional sign and
-			// digits, so this field must hold a whole number.
-			mOrderObj.true_price = Integer.parseInt(getTextStr(R.id.publish_price_text));
+			// The field must hold a whole number that fits an int; anything else is refused.
+			try {
+				mOrderObj.true_price = Integer.parseInt(getTextStr(R.id.publish_price_text));
+			} catch (NumberFormatException e) {
+				showErrorDialog("请输入正确的价格");
+				return;
+			}
 		}
 
 		if (true) {
@@ -442,8 +446,13 @@ public class PublishActivity extends InstrumentedActivity {
 		mOrderObj.prop.brand = getTextStr(R.id.publish_brand_text);
 		mOrderObj.prop.is_new = getTextStr(R.id.publish_is_new_text);
 		mOrderObj.prop.size = getTextStr(R.id.publish_size_text);
-		// Same parseInt rule applies to the original price.
-		mOrderObj.prop.original_price = Integer.parseInt(getTextStr(R.id.publish_original_price_text));
+		// Same rule for the original price.
+		try {
+			mOrderObj.prop.original_price = Integer.parseInt(getTextStr(R.id.publish_original_price_text));
+		} catch (NumberFormatException e) {
+			showErrorDialog("请输入正确的原价");
+			return;
+		}
 		mOrderObj.prop.ps = getTextStr(R.id.publish_ps_text);
 		mOrderObj.logistis = getTextStr(R.id.publish_logistis_text);
 		// The duration comes from a string resource and must parse as an integer.
@@ -874,11 +883,15 @@ public class PublishActivity extends InstrumentedActivity {
 		    	w = resp.getInt("w");
 		    	h = resp.getInt("h");
 			} catch (JSONException e) {
+				// Without its size the image is no success either.
 				e.printStackTrace();
+				key = null;
 			}
 	    	
-	    	if (key == null || key.equals(""))
+	    	if (key == null || key.equals("")) {
+	    		uploadImgEnd();
 	    		return;
+	    	}
 	    	
 	    	// Only responses carrying a key count as successes. uploadImgEnd compares this count
 	    	// with mHadUpload.
@@ -949,6 +962,9 @@ public class PublishActivity extends InstrumentedActivity {
 			}).show();
 			
 			mIsPublish = false;
+			
+			mHadUpload = 0;
+			mUploadSuccess = 0;
 		}
 		else if (resultPair != null && resultPair.first == 412) {
 			progressDialog.dismiss();
@@ -1000,16 +1016,18 @@ public class PublishActivity extends InstrumentedActivity {
 			mOrderObj.mini_thumbnail_w = tInfo.w;
 		}
 		// 大图的第一个绝对存在
-		ImageInfo tInfo = mSuccessedInfoDict.get((Integer)indexArray[1]); // 0为小图
+		// The main photo comes first, after the small image when there is one.
+		int mainIndex = mSuccessedInfoDict.containsKey(-1) ? 1 : 0; // 0为小图
+		ImageInfo tInfo = mSuccessedInfoDict.get((Integer)indexArray[mainIndex]);
 		mOrderObj.thumbnail = tInfo.name;
 		mOrderObj.thumbnail_h = tInfo.h;
 		mOrderObj.thumbnail_w = tInfo.w;
 		
 		// Cleared so a retried publish does not append images from an earlier attempt.
 		mOrderObj.imgs.clear();
-		// Starts at 2 to skip the small image and the main photo, which is already used as the
-		// thumbnail. The remaining slots keep ascending slot order.
-		for (int i=2; i<indexArray.length; i++) {
+		// Starts after the main photo, which is already used as the thumbnail (and the small
+		// image before it). The remaining slots keep ascending slot order.
+		for (int i=mainIndex+1; i<indexArray.length; i++) {
 			ImageInfo imgInfo = mSuccessedInfoDict.get((Integer)indexArray[i]);
 			mOrderObj.imgs.add(imgInfo);
 		}

@@ -1,6 +1,7 @@
 package com.peltezo.app;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,27 +53,39 @@ public class ResetPasswordActivity extends Activity {
 		    	}
 		    	else 
 		    	{
-		    		try {
-		    			phoneNum = phoneNum.replace("-", "").replace(" ", "");
-						Pair<Integer,Boolean> result = HttpRun.resetPassword(phoneNum ,checkCode, Helper.stringToMD5(password));
-						if(result.first != 200)
-						{
-							if(result.first == 403)
-								Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "验证码已失效,请重新获取");
-							else if(result.first == 410)
-								Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "还未用该手机号注册");
-							else
-								Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "验证码错误或已经失效");
-						}
-						else
-						{
-							mNeedStop = true;
-							Toast.makeText(ResetPasswordActivity.this, "密码修改成功！", Toast.LENGTH_SHORT).show();
-							finish();
-						}
-					} catch (HttpRun.NetConnectError e) {
-						Helper.CreateDialogWithOk(ResetPasswordActivity.this, "网络异常","无法连接服务器,请稍后重试");
-					}
+		    		// The reset is sent off the main thread; a null result means no connection.
+		    		final String phone = phoneNum.replace("-", "").replace(" ", "");
+		    		new AsyncTask<String, Object, Pair<Integer, Boolean>>() {
+		    			@Override
+		    			protected Pair<Integer, Boolean> doInBackground(String... strings) {
+		    				try {
+		    					return HttpRun.resetPassword(phone ,checkCode, Helper.stringToMD5(password));
+		    				} catch (HttpRun.NetConnectError e) {
+		    					return null;
+		    				}
+		    			}
+
+		    			@Override
+		    			protected void onPostExecute(Pair<Integer, Boolean> result) {
+		    				if(result == null)
+		    					Helper.CreateDialogWithOk(ResetPasswordActivity.this, "网络异常","无法连接服务器,请稍后重试");
+		    				else if(result.first != 200)
+		    				{
+		    					if(result.first == 403)
+		    						Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "验证码已失效,请重新获取");
+		    					else if(result.first == 410)
+		    						Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "还未用该手机号注册");
+		    					else
+		    						Helper.CreateDialogWithOk(ResetPasswordActivity.this, "验证失败", "验证码错误或已经失效");
+		    				}
+		    				else
+		    				{
+		    					mNeedStop = true;
+		    					Toast.makeText(ResetPasswordActivity.this, "密码修改成功！", Toast.LENGTH_SHORT).show();
+		    					finish();
+		    				}
+		    			}
+		    		}.execute();
 		    	}
 			}
 		});
@@ -132,18 +145,30 @@ public class ResetPasswordActivity extends Activity {
 	    	}
 	    	else
 	    	{
-	    		try {
-					boolean isSuccess = HttpRun.getVerfyCodeByPhone(phoneNum);
-					if(!isSuccess)
-						Helper.CreateDialogWithOk(ResetPasswordActivity.this, "发送失败","发送验证码失败,请稍后再试");
-					else
-					{
-						findViewById(R.id.phone_register_get_check_layout).setOnClickListener(null);
-						mHandler.sendEmptyMessage(MSG_DISABLE_GET_CHECK);
-					}
-				} catch (HttpRun.NetConnectError e) {
-					Helper.CreateDialogWithOk(ResetPasswordActivity.this, "网络异常","无法连接服务器,请稍后重试");
-				}
+	    		// The code is asked for off the main thread; a null result means no connection.
+	    		new AsyncTask<String, Object, Boolean>() {
+	    			@Override
+	    			protected Boolean doInBackground(String... strings) {
+	    				try {
+	    					return HttpRun.getVerfyCodeByPhone(phoneNum);
+	    				} catch (HttpRun.NetConnectError e) {
+	    					return null;
+	    				}
+	    			}
+
+	    			@Override
+	    			protected void onPostExecute(Boolean isSuccess) {
+	    				if(isSuccess == null)
+	    					Helper.CreateDialogWithOk(ResetPasswordActivity.this, "网络异常","无法连接服务器,请稍后重试");
+	    				else if(!isSuccess)
+	    					Helper.CreateDialogWithOk(ResetPasswordActivity.this, "发送失败","发送验证码失败,请稍后再试");
+	    				else
+	    				{
+	    					findViewById(R.id.phone_register_get_check_layout).setOnClickListener(null);
+	    					mHandler.sendEmptyMessage(MSG_DISABLE_GET_CHECK);
+	    				}
+	    			}
+	    		}.execute();
 	    	}
 		}
 	}

@@ -49,6 +49,8 @@ public class UpdateHelper {
                 if (result) {
                     installApk(activity, getApkPath());
                     activity.finish();
+                    // Nothing is left for this thread's looper: the loop below ends at once.
+                    Looper.myLooper().quit();
                 } else {
                     final Dialog dialog = new AlertDialog.Builder(activity)
                             .setTitle("更新失败")
@@ -58,6 +60,7 @@ public class UpdateHelper {
                                 @Override
                                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                                     activity.finish();
+                                    Looper.myLooper().quit();
                                 }
 
                             }).create();
@@ -82,9 +85,10 @@ public class UpdateHelper {
     private static boolean downloadApk(String pageUrl, String apkName) {
         boolean result;
         OutputStream fileOut = null;
+        HttpURLConnection urlConn = null;
         try {
             URL url = new URL(pageUrl);
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -115,6 +119,10 @@ public class UpdateHelper {
                 } catch (Exception e) {
                     Log.e("silent", e.getMessage());
                 }
+            }
+            // Closes the download's stream and connection, whatever the outcome.
+            if (urlConn != null) {
+                urlConn.disconnect();
             }
         }
         return result;

@@ -174,12 +174,19 @@ public class AccountTest extends AppTest {
         click(account, R.id.account_password_reset_btn);
         ResetPasswordActivity reset = next(account, ResetPasswordActivity.class);
         type(reset, R.id.phone_register_phone_text, PHONE);
+        holdNetwork("/phone/verfy/");
         click(reset, R.id.phone_register_get_check_layout);
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> server.lastCode(PHONE) != null);
         type(reset, R.id.phone_register_check_text, server.lastCode(PHONE));
         type(reset, R.id.phone_register_password_text, "new");
+        holdNetwork("/user/password/reset/");
         click(reset, R.id.reset_password_ok_btn);
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(reset::isFinishing);
         assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(reset.isFinishing());
 
         type(account, R.id.account_phone_num_text, PHONE);
         type(account, R.id.account_password_text, "new");
@@ -189,6 +196,20 @@ public class AccountTest extends AppTest {
         assertEquals("莉莉", Preferences.getInstance().getUserID());
         assertEquals(u.session, Preferences.getInstance().getSession());
         assertEquals(Helper.stringToMD5("莉莉"), JPushInterface.getAlias());
+    }
+
+    @Test
+    public void aPickedImageWithoutAFilePathIsRefused() {
+        GetPhotoActivity photo = start(GetPhotoActivity.class, new Intent().putExtra("ViewID", R.id.buyer_item_img));
+        tap(photo.findViewById(R.id.get_photo_lib_layout));
+        Intent gallery = next(photo);
+        for (Uri picked : new Uri[] {Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404"),
+                Uri.parse("content://com.example.documents/document/1")}) {
+            ShadowToast.reset();
+            shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals("选取失败，应用无此图片的访问权限。请将此图片放置于相册中", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(!photo.isFinishing());
     }
 
     @Test
@@ -242,15 +263,16 @@ public class AccountTest extends AppTest {
 
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         codeForm(reset, R.id.reset_password_ok_btn, "");
-        assertEquals("还未用该手机号注册", dialogMessage());
+        waitUntil(() -> "还未用该手机号注册".equals(dialogMessage()));
 
         Store.User u = phoneUser("莉莉", "old");
-        reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-        type(reset, R.id.phone_register_phone_text, PHONE);
-        click(reset, R.id.phone_register_get_check_layout);
+        ResetPasswordActivity again = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        type(again, R.id.phone_register_phone_text, PHONE);
+        click(again, R.id.phone_register_get_check_layout);
+        waitUntil(() -> text(again, R.id.phone_register_get_check_text).startsWith("再次发送"));
         store.advance(Store.CODE_TTL + 1);
-        codeForm(reset, R.id.reset_password_ok_btn, "");
-        assertEquals("验证码已失效,请重新获取", dialogMessage());
+        codeForm(again, R.id.reset_password_ok_btn, "");
+        waitUntil(() -> "验证码已失效,请重新获取".equals(dialogMessage()));
         assertEquals(Helper.stringToMD5("old"), u.password);
     }
 

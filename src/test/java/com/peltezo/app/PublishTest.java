@@ -41,11 +41,16 @@ public class PublishTest extends AppTest {
         return u;
     }
 
-    /** The publish screen as MainActivity's publish button opens it, with the GUID the server issued. */
+    /** The publish screen as MainActivity's publish button opens it, with the GUID the server issued off the main thread. */
     private PublishActivity openPublish() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        holdNetwork("/order/guid/");
         main.findViewById(R.id.tabbar_item_publish_btn).performClick();
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        awaitHeldRequest();
+        releaseNetwork();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent i = started[0];
         assertEquals(PublishActivity.class.getName(), i.getComponent().getClassName());
         return start(PublishActivity.class, i);
     }
@@ -139,6 +144,29 @@ public class PublishTest extends AppTest {
         publishMinimal(p);
         waitUntil(() -> dialogMessage() != null && dialogMessage().startsWith("您只有五个衣架"));
         assertEquals(5, store.orders.size());
+
+        // Back on the dialog, one item sold meanwhile: publishing again goes through.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        store.orders.remove("g0");
+        p.findViewById(R.id.publish_ok_btn).performClick();
+        waitUntil(() -> "商品发布成功".equals(dialogMessage()));
+    }
+
+    @Test
+    public void aPriceThatIsNoIntIsRefused() throws Exception {
+        seller("大价钱");
+        PublishActivity p = openPublish();
+        pickPhoto(p, R.id.publish_photo_1_btn, 300, 400);
+        type(p, R.id.publish_category_text, "连衣裙");
+        choose(p, R.id.publish_size_layout, 1);
+        type(p, R.id.publish_original_price_text, "99999999999");
+        type(p, R.id.publish_price_text, "99999999999");
+        p.findViewById(R.id.publish_ok_btn).performClick();
+        assertEquals("请输入正确的价格", dialogMessage());
+        type(p, R.id.publish_price_text, "50");
+        p.findViewById(R.id.publish_ok_btn).performClick();
+        assertEquals("请输入正确的原价", dialogMessage());
+        assertTrue(store.orders.isEmpty());
     }
 
     @Test

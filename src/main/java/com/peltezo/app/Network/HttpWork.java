@@ -32,7 +32,7 @@ public class HttpWork {
             Response response = httpClient.newCall(request).execute();
             return getResponseResult(response);
         } catch (Exception e) {
-            Log.e(TAG, "http get error!url:" + url);
+            Log.e(TAG, "http get error!url:" + url, e);
             return null;
         }
     }
@@ -75,7 +75,7 @@ public class HttpWork {
             Response response = httpClient.newCall(request).execute();
             return getResponseResult(response);
         } catch (Exception e) {
-            Log.e(TAG, "http get error!url:" + url);
+            Log.e(TAG, "http get error!url:" + url, e);
             return null;
         }
     }
@@ -120,7 +120,7 @@ public class HttpWork {
             Response response = httpClient.newCall(request).execute();
             return getResponseResult(response);
         } catch (Exception e) {
-            Log.e(TAG, "http post error!url:" + url);
+            Log.e(TAG, "http post error!url:" + url, e);
             return null;
         }
     }
@@ -180,7 +180,7 @@ public class HttpWork {
             Response response = httpClient.newCall(request).execute();
             httpResp = getResponseResult(response);
         } catch (Exception e) {
-            Log.e(TAG, "http post error!url:" + url);
+            Log.e(TAG, "http post error!url:" + url, e);
         }
         return httpResp;
 

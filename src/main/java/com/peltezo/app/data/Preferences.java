@@ -3,6 +3,8 @@ package com.peltezo.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.peltezo.app.Helper;
+
 public class Preferences {
 	private final static String Tag = "Preferences";
 	private final static String PrefrencesName = "REST_ASSISTANT";
@@ -56,12 +58,13 @@ public class Preferences {
 		mEditor.commit();
 	}
 
+	/** The MD5 of the password, as the login sends it; the password itself is not stored. */
 	public String getPassword() {
 		return mPreferences.getString("Password", null);
 	}
 
 	public void setPassword(String Password) {
-		mEditor.putString("Password", Password);
+		mEditor.putString("Password", Helper.stringToMD5(Password));
 		mEditor.commit();
 	}
 

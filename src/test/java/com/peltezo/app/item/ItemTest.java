@@ -290,7 +290,11 @@ public class ItemTest extends AppTest {
         assertEquals("发货很快", text(row, R.id.item_selled_discuss_content_text));
         row.findViewById(R.id.item_selled_discuss_id_text).performClick();
         assertEquals("bob", next(credit).getStringExtra("userID"));
+        holdNetwork("/order/info/");
         row.findViewById(R.id.item_selled_discuss_order_img).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(credit).peekNextStartedActivity() != null);
         ItemInfoActivity soldPage = start(ItemInfoActivity.class, next(credit));
         assertEquals("已售出", text(soldPage, R.id.item_info_timeend_text));
     }
@@ -404,7 +408,9 @@ public class ItemTest extends AppTest {
         CreditActivity credit = start(CreditActivity.class, next(a));
         ListView list = (ListView) credit.findViewById(R.id.item_discuss_list);
         waitUntil(() -> list.getAdapter().getCount() == 1);
+        int toasts = ShadowToast.shownToastCount();
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_selled_discuss_order_img).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("网络异常,请稍后重试", ShadowToast.getTextOfLatestToast());
         assertNull(next(credit));
     }
