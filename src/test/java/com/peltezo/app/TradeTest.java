@@ -26,6 +26,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +208,34 @@ public class TradeTest extends AppTest {
     }
 
     @Test
+    public void sellerTakesDownAPricedItemNobodyBidOn() {
+        Store.Order o = item("小美");
+        o.is_auction = false;
+        o.curPrice = 30;
+        as("小美");
+        ItemInfoActivity item = open(o);
+        assertEquals("商品下架", text(item, R.id.item_info_buy_text));
+        item.findViewById(R.id.item_info_buy_layout).performClick();
+        confirm();
+        assertEquals("下架成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Store.Order.UNSHELVED, o.state);
+        assertTrue(store.purchases.isEmpty());
+    }
+
+    @Test
+    public void aClosedPageStopsItsCountdown() {
+        Store.Order o = item("小美");
+        HttpRun.guessPrice("阿花", as("阿花").session, o.guid, 90);
+        as("小红");
+        ActivityController<ItemInfoActivity> c = Robolectric.buildActivity(ItemInfoActivity.class, open(o).getIntent()).setup();
+        idle(2000);
+        String shown = text(c.get(), R.id.item_info_countdown_Text);
+        c.pause().stop().destroy();
+        idle(3000);
+        assertEquals(shown, text(c.get(), R.id.item_info_countdown_Text));
+    }
+
+    @Test
     public void takingDownIsRefusedOnceSomeoneHasBid() {
         Store.Order o = item("小美");
         as("小美");
@@ -288,6 +318,7 @@ public class TradeTest extends AppTest {
         guess(g, 90);
         assertEquals("商品已过期", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, shadowOf(g).getResultIntent().getIntExtra(GuessPriceActivity.RESULT_GUESS_STATUS, 0));
+        assertTrue(g.isFinishing());
         assertEquals(Store.Order.CLOSED, o.state);
     }
 

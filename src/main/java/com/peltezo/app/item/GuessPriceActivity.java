@@ -260,6 +260,7 @@ public class GuessPriceActivity extends InstrumentedActivity
 						
 						i.putExtras(b);
 						setResult(RESULT_OK, i);
+						finish();
 					}
 				}
 				else if (mLastCount != 0)//再次竞猜

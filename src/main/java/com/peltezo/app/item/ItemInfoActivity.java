@@ -65,6 +65,12 @@ public class ItemInfoActivity extends FragmentActivity{
 		savedInstanceState.putString(PARAM_ITEM_INFO_JSON, mJsonData);
 		savedInstanceState.putString(PARAM_SELLER_INFO_JSON, mSellerInfoJsonData);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown reposts itself every second: its pending tick goes with the page.
+		mHandler.removeMessages(MSG_TICK_TIME);
+	}
 	private static final int MSG_TICK_TIME=1;
 	
 	private int mDeadLine=0;
@@ -684,7 +690,8 @@ public class ItemInfoActivity extends FragmentActivity{
 					((ImageView)findViewById(R.id.item_info_buy_icon)).setImageResource(R.drawable.icon_tabbar_guess);
 				}else{
 					// A priced item with no bids yet is labelled 开启宝贝. The bid branch of the buy
-					// listener accepts this state through mStatusStr, not through the button text.
+					// listener goes by the button text, so the seller's take-down label below is
+					// not taken for a bid.
 					if(num_auction==0)
 						mStatusStr="开启宝贝";
 					buyText.setText(mStatusStr);
@@ -1007,7 +1014,7 @@ public class ItemInfoActivity extends FragmentActivity{
 					}else{
 						Toast.makeText(ItemInfoActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 					}
-				}else if(buyText.getText().equals("我来拍")||mStatusStr.equals("开启宝贝")){
+				}else if(buyText.getText().equals("我来拍")||buyText.getText().equals("开启宝贝")){
 					//我来拍
 					if(!mIsAuction){
 						//不是拍卖 直接买
