@@ -83,118 +83,121 @@ public class ItemDiscussActivity extends Activity {
 		
 		mDiscussNum = savedInstanceState == null?getIntent().getIntExtra(ITEM_DISCUSS_NUM, 0):savedInstanceState.getInt(ITEM_DISCUSS_NUM);
 		
-		// onCreate waits on get() for the fetch to finish. An exception or any status other than
-		// 200 shows a toast and closes the screen before any view is wired up.
-		GetDiscussTask t = new GetDiscussTask();
-		t.execute();
-		Pair<Integer,String> result;
-		try {
-			result = t.get();
-			if(result.first != 200)
-				throw new Exception();
-		} catch (Exception e) {
-			Toast.makeText(this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
-		} 
-		
-		Gson discussParser = new Gson();
-		ArrayList<DiscussInfo> itemSource = discussParser.fromJson(result.second, 
-				new TypeToken<List<DiscussInfo>>(){}.getType());
-
-		// The count from the intent is replaced by the number of fetched comments, so the shown
-		// and returned count always starts from the server list.
-		mDiscussNum = itemSource.size();
-		
-		mItemSource = new LinkedList<DiscussInfo>(itemSource);
-		
-		findViewById(R.id.item_discuss_back_btn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View view) {
-				returnToParent();
-			}
-		});
-		
-		// The bottom section stays hidden for an item with no comments. The send handler reveals
-		// it after the first post.
-		if(mDiscussNum != 0)
-			findViewById(R.id.item_discuss_content_bottom).setVisibility(View.VISIBLE);
-		
-		mDiscussNumText = (TextView)findViewById(R.id.item_discuss_num_text);
-		mDiscussNumText.setText(String.valueOf(mDiscussNum));
-		mListView = (ListView)findViewById(R.id.item_discuss_list);
-		
-		mAdapter = new DiscussAdapter(this, mItemSource);
-		mListView.setAdapter(mAdapter);
-		
-		findViewById(R.id.item_discuss_send_btn).setOnClickListener(new View.OnClickListener() {
-			
-			public void onClick(View view) {
-				// A missing or empty user ID sends the user to the login screen instead of
-				// posting.
-				String userID = Preferences.getInstance().getUserID();
-				if(userID == null || userID.equals("")) {
-					Toast.makeText(ItemDiscussActivity.this, "登录之后才可评论", Toast.LENGTH_SHORT).show();
-					Intent intent = new Intent();
-	 		    	intent.setClass(ItemDiscussActivity.this, AccountActivity.class);
-	 		    	startActivity(intent);
-	 		    	return;
-				}
-				
-				TextView textView = (TextView)findViewById(R.id.item_discuss_msg_edit);
-				String textStr = textView.getText().toString();
-				if(textStr == null || textStr.equals(""))
+		// The fetch runs off the main thread, and the screen is wired up from its result. A failed
+		// fetch or any status other than 200 shows a toast and closes the screen before any view
+		// is wired up.
+		GetDiscussTask t = new GetDiscussTask() {
+			@Override
+			protected void onPostExecute(Pair<Integer, String> result) {
+				try {
+					if(result.first != 200)
+						throw new Exception();
+				} catch (Exception e) {
+					Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+					finish();
 					return;
-				
-				// mIsReply chooses between a plain comment and a reply to mReplyID. A row tap sets
-				// it, and sending or cancelling clears it.
-				if(mIsReply == false) {
-					boolean isSuccess = HttpRun.sendOrderDiscuss(mOrderGuid, Preferences.getInstance().getUserID(), 
-								Preferences.getInstance().getSession(), textStr);
-					if(!isSuccess) {
-						Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-						return;
-					}
-				}
-				else {
-					boolean isSuccess = HttpRun.sendOrderDiscussReply(mOrderGuid, Preferences.getInstance().getUserID(),
-							mReplyID, Preferences.getInstance().getSession(), textStr);
-					if(!isSuccess) {
-						Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-						return;
-					}
-				}
-				
-				DiscussInfo dInfo = new DiscussInfo();
-				dInfo.ID = userID;
-				dInfo.thumbnail = Preferences.getInstance().getThunbmail();
-				// Seconds since the epoch, matching the fetched create_time. The adapter
-				// multiplies by 1000 again when formatting.
-				dInfo.create_time = new Date().getTime() / 1000;
-				dInfo.is_answer = mIsReply;
-				dInfo.message = textStr;
-				if(mIsReply)
-					dInfo.asker_ID = mReplyID;
-				// addFirst puts the new entry at the top of the list, above the fetched comments.
-				mItemSource.addFirst(dInfo);
-				mHandler.sendEmptyMessage(0);
-				
-				// The reply target is reset after every successful send, so the next message is a
-				// plain comment unless a row is tapped again.
-				mIsReply = false;
-				mReplyID = "";
-				textView.setHint("写点评论");
-				textView.setText("");
-
-				mDiscussNum++;
-				mDiscussNumText.setText(String.valueOf(mDiscussNum));
-				if(findViewById(R.id.item_discuss_content_bottom).getVisibility() != View.VISIBLE)
-					findViewById(R.id.item_discuss_content_bottom).setVisibility(View.VISIBLE);
-			}
-		});
+				} 
 		
-		// Tapping the outer layout leaves reply mode and clears the input.
-		OnCancelReplyListener rl = new OnCancelReplyListener(); 
-		findViewById(R.id.item_discuss_activity_layout).setOnClickListener(rl);
+				Gson discussParser = new Gson();
+				ArrayList<DiscussInfo> itemSource = discussParser.fromJson(result.second, 
+						new TypeToken<List<DiscussInfo>>(){}.getType());
+
+				// The count from the intent is replaced by the number of fetched comments, so the shown
+				// and returned count always starts from the server list.
+				mDiscussNum = itemSource.size();
+		
+				mItemSource = new LinkedList<DiscussInfo>(itemSource);
+		
+				findViewById(R.id.item_discuss_back_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
+						returnToParent();
+					}
+				});
+		
+				// The bottom section stays hidden for an item with no comments. The send handler reveals
+				// it after the first post.
+				if(mDiscussNum != 0)
+					findViewById(R.id.item_discuss_content_bottom).setVisibility(View.VISIBLE);
+		
+				mDiscussNumText = (TextView)findViewById(R.id.item_discuss_num_text);
+				mDiscussNumText.setText(String.valueOf(mDiscussNum));
+				mListView = (ListView)findViewById(R.id.item_discuss_list);
+		
+				mAdapter = new DiscussAdapter(ItemDiscussActivity.this, mItemSource);
+				mListView.setAdapter(mAdapter);
+		
+				findViewById(R.id.item_discuss_send_btn).setOnClickListener(new View.OnClickListener() {
+			
+					public void onClick(View view) {
+						// A missing or empty user ID sends the user to the login screen instead of
+						// posting.
+						String userID = Preferences.getInstance().getUserID();
+						if(userID == null || userID.equals("")) {
+							Toast.makeText(ItemDiscussActivity.this, "登录之后才可评论", Toast.LENGTH_SHORT).show();
+							Intent intent = new Intent();
+			 		    	intent.setClass(ItemDiscussActivity.this, AccountActivity.class);
+			 		    	startActivity(intent);
+			 		    	return;
+						}
+				
+						TextView textView = (TextView)findViewById(R.id.item_discuss_msg_edit);
+						String textStr = textView.getText().toString();
+						if(textStr == null || textStr.equals(""))
+							return;
+				
+						// mIsReply chooses between a plain comment and a reply to mReplyID. A row tap sets
+						// it, and sending or cancelling clears it.
+						if(mIsReply == false) {
+							boolean isSuccess = HttpRun.sendOrderDiscuss(mOrderGuid, Preferences.getInstance().getUserID(), 
+										Preferences.getInstance().getSession(), textStr);
+							if(!isSuccess) {
+								Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+								return;
+							}
+						}
+						else {
+							boolean isSuccess = HttpRun.sendOrderDiscussReply(mOrderGuid, Preferences.getInstance().getUserID(),
+									mReplyID, Preferences.getInstance().getSession(), textStr);
+							if(!isSuccess) {
+								Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+								return;
+							}
+						}
+				
+						DiscussInfo dInfo = new DiscussInfo();
+						dInfo.ID = userID;
+						dInfo.thumbnail = Preferences.getInstance().getThunbmail();
+						// Seconds since the epoch, matching the fetched create_time. The adapter
+						// multiplies by 1000 again when formatting.
+						dInfo.create_time = new Date().getTime() / 1000;
+						dInfo.is_answer = mIsReply;
+						dInfo.message = textStr;
+						if(mIsReply)
+							dInfo.asker_ID = mReplyID;
+						// addFirst puts the new entry at the top of the list, above the fetched comments.
+						mItemSource.addFirst(dInfo);
+						mHandler.sendEmptyMessage(0);
+				
+						// The reply target is reset after every successful send, so the next message is a
+						// plain comment unless a row is tapped again.
+						mIsReply = false;
+						mReplyID = "";
+						textView.setHint("写点评论");
+						textView.setText("");
+
+						mDiscussNum++;
+						mDiscussNumText.setText(String.valueOf(mDiscussNum));
+						if(findViewById(R.id.item_discuss_content_bottom).getVisibility() != View.VISIBLE)
+							findViewById(R.id.item_discuss_content_bottom).setVisibility(View.VISIBLE);
+					}
+				});
+		
+				// Tapping the outer layout leaves reply mode and clears the input.
+				OnCancelReplyListener rl = new OnCancelReplyListener(); 
+				findViewById(R.id.item_discuss_activity_layout).setOnClickListener(rl);
+			}
+		};
+		t.execute();
 	}
 
 	
@@ -234,7 +237,7 @@ public class ItemDiscussActivity extends Activity {
     };
     
 	/**
-	 * The result is read through get() in onCreate, so onPostExecute has nothing to do.
+	 * onCreate overrides onPostExecute with the code that wires the screen up from the result.
 	 */
 	public class GetDiscussTask extends AsyncTask<String, Object, Pair<Integer, String>> {
 

@@ -18,6 +18,7 @@ import com.peltezo.app.R;
  */
 public class NetImageFragment extends Fragment {
 	
+	private static final String ARG_URL = "url";
 	private String mUrl;
 	private ImageLoader mImageLoader = ImageLoader.getInstance();
 	/**
@@ -26,16 +27,21 @@ public class NetImageFragment extends Fragment {
 	 */
 	private static DisplayImageOptions mImageLoaderOptions;
 	
+	/**
+	 * The URL goes in the arguments, which the system keeps for a fragment that it recreates.
+	 */
 	public static NetImageFragment newInstance(String url) {
 		final NetImageFragment f = new NetImageFragment();
-		f.mUrl = url;
+		Bundle args = new Bundle();
+		args.putString(ARG_URL, url);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		
+		mUrl = getArguments().getString(ARG_URL);
 		if(mImageLoaderOptions == null) {
 		
 			mImageLoaderOptions = new DisplayImageOptions.Builder()

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,13 @@ public class ItemTest extends AppTest {
     private static void send(Activity discuss, String message) {
         ((EditText) discuss.findViewById(R.id.item_discuss_msg_edit)).setText(message);
         discuss.findViewById(R.id.item_discuss_send_btn).performClick();
+    }
+
+    /** The comment screen, once its comments have arrived. */
+    private static ItemDiscussActivity discuss(Intent i) {
+        ItemDiscussActivity d = start(ItemDiscussActivity.class, i);
+        waitUntil(() -> ((ListView) d.findViewById(R.id.item_discuss_list)).getAdapter() != null);
+        return d;
     }
 
     private static List<String> contents(ListView list) {
@@ -175,6 +185,18 @@ public class ItemTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedPageKeepsItsPhotos() throws Exception {
+        user("mei");
+        Store.Order o = item("mei");
+        ActivityController<ItemInfoActivity> c = Robolectric.buildActivity(ItemInfoActivity.class, open(o).getIntent()).setup();
+        c.recreate();
+        idle(100);
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        assertEquals(o.thumbnail, field(fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0"), "mUrl"));
+        assertEquals(o.imgs.get(0).name, field(fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1"), "mUrl"));
+    }
+
+    @Test
     public void aFavouriteCountsOnceAndCanBeTakenBack() throws Exception {
         user("mei");
         Store.Order o = item("mei");
@@ -250,8 +272,12 @@ public class ItemTest extends AppTest {
         assertEquals("1", text(a, R.id.item_info_discuss_item_text));
         a.findViewById(R.id.item_info_order_discuss_layout).performClick();
         Intent toDiscuss = shadowOf(a).getNextStartedActivityForResult().intent;
+        holdNetwork("/order/comment/");
         ItemDiscussActivity d = start(ItemDiscussActivity.class, toDiscuss);
+        awaitHeldRequest();
+        releaseNetwork();
         ListView list = (ListView) d.findViewById(R.id.item_discuss_list);
+        waitUntil(() -> list.getAdapter() != null);
         send(d, "还在吗");
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals("回复bob：", ((EditText) d.findViewById(R.id.item_discuss_msg_edit)).getHint().toString());
@@ -259,7 +285,7 @@ public class ItemTest extends AppTest {
         List<String> shown = Arrays.asList("@bob：在的", "还在吗", "能便宜吗");
         assertEquals(shown, contents(list));
         assertEquals("3", text(d, R.id.item_discuss_num_text));
-        ItemDiscussActivity reopened = start(ItemDiscussActivity.class, toDiscuss);
+        ItemDiscussActivity reopened = discuss(toDiscuss);
         assertEquals(shown, contents((ListView) reopened.findViewById(R.id.item_discuss_list)));
         assertEquals(Arrays.asList("mei", "bob"), Arrays.asList(store.notices.get(0).to, store.notices.get(1).to));
 
@@ -373,7 +399,7 @@ public class ItemTest extends AppTest {
         }
         assertTrue(o.favorites.isEmpty() && o.reports.isEmpty());
 
-        ItemDiscussActivity d = start(ItemDiscussActivity.class, new Intent().putExtra("ItemGuid", o.guid));
+        ItemDiscussActivity d = discuss(new Intent().putExtra("ItemGuid", o.guid));
         send(d, "在吗");
         assertEquals(AccountActivity.class.getName(), next(d).getComponent().getClassName());
         assertTrue(o.comments.isEmpty());
