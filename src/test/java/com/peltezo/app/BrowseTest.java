@@ -33,7 +33,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,7 +137,7 @@ public class BrowseTest extends AppTest {
         waitUntil(() -> guids(list).get(0).equals("g11"));
 
         row(list, 0).performClick();
-        Intent item = next(main);
+        Intent item = started(main);
         assertEquals(ItemInfoActivity.class.getName(), item.getComponent().getClassName());
         assertTrue(item.getStringExtra("itemInfoJson").contains("g11"));
         assertTrue(item.getStringExtra("sellerInfoJson").contains("sue"));
@@ -146,9 +148,10 @@ public class BrowseTest extends AppTest {
         String official = officialId();
         store.addUser(official);
         order("b1", official, "T恤");
-        Preferences.getInstance().setBannerUrlListString(server.imgDomain() + "/ad1;" + server.imgDomain() + "/ad2");
-        Preferences.getInstance().setBannerTagListString("森女;");
-        Preferences.getInstance().setBannerOrderGuidListString(";b1");
+        // the middle banner came without a picture: the others keep their own tag and order
+        Preferences.getInstance().setBannerUrlListString(server.imgDomain() + "/ad1;;" + server.imgDomain() + "/ad2");
+        Preferences.getInstance().setBannerTagListString("森女;复古;");
+        Preferences.getInstance().setBannerOrderGuidListString(";gone;b1");
         FragmentActivity main = main();
         idle(500);
 
@@ -157,21 +160,72 @@ public class BrowseTest extends AppTest {
         assertEquals(WaterFallActivity.class.getName(), tagFeed.getComponent().getClassName());
         assertEquals("森女", tagFeed.getStringExtra("ParamFindTag"));
 
+        holdNetwork("/user/");
         banner(main, 1).performClick();
-        Intent item = next(main);
+        awaitHeldRequest();
+        releaseNetwork();
+        Intent item = started(main);
         assertEquals(ItemInfoActivity.class.getName(), item.getComponent().getClassName());
         assertTrue(item.getStringExtra("itemInfoJson").contains("b1"));
         assertTrue(item.getStringExtra("sellerInfoJson").contains(official));
 
         store.orders.remove("b1");
         banner(main, 1).performClick();
-        assertEquals("该商品已被下架", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "该商品已被下架".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, next(main));
+    }
+
+    @Test
+    public void aRecreatedHomeKeepsItsBanners() throws Exception {
+        String official = officialId();
+        store.addUser(official);
+        order("b1", official, "T恤");
+        Preferences.getInstance().setBannerUrlListString(server.imgDomain() + "/ad1;" + server.imgDomain() + "/ad2");
+        Preferences.getInstance().setBannerTagListString("森女;");
+        Preferences.getInstance().setBannerOrderGuidListString(";b1");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle(500);
+        c.recreate();
+        idle(500);
+        FragmentActivity main = c.get();
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.pager)).getChildCount());
+        banner(main, 0).performClick();
+        assertEquals("森女", next(main).getStringExtra("ParamFindTag"));
+        banner(main, 1).performClick();
+        assertTrue(started(main).getStringExtra("itemInfoJson").contains("b1"));
+    }
+
+    /** The activity that a step started off the main thread, once it is started. */
+    private static Intent started(Activity a) {
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return next(a);
     }
 
     private static View banner(FragmentActivity main, int page) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
         return f.getView().findViewById(R.id.banner_item_img);
+    }
+
+    @Test
+    public void aSortChosenDuringARefreshIsShownAndACardOpensOffTheMainThread() {
+        seller("sue", "北京市", 39.9, 116.4);
+        for (int i = 0; i <= 2; i++) order("g" + i, "sue", "连衣裙");
+        store.orders.get("g0").favorites.add("a");
+        FragmentActivity main = main();
+        XListView list = list(main);
+        waitUntil(() -> guids(list).equals(Arrays.asList("g0", "g2", "g1")));
+        holdNetwork("/order/v2");
+        pull(list);
+        awaitHeldRequest();
+        main.findViewById(R.id.treasure_new_layout).performClick();
+        releaseNetwork();
+        waitUntil(() -> guids(list).equals(Arrays.asList("g2", "g1", "g0")));
+
+        holdNetwork("/user/");
+        row(list, 0).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        assertTrue(started(main).getStringExtra("itemInfoJson").contains("g2"));
     }
 
     @Test

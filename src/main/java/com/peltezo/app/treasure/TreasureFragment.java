@@ -109,19 +109,23 @@ public class TreasureFragment extends Fragment {
         String tagListStr = Preferences.getInstance().getBannerTagListString();
 
         List<String> bannerList = new ArrayList<>();
+        // The positions of the banner string's empty entries.
+        List<Integer> skipped = new ArrayList<>();
         if (bannerListStr != null) {
             // split drops trailing empty strings, but empty strings between separators stay in the
             // array. The check below skips them, so bannerList never holds an empty URL.
             String[] splitedStr = bannerListStr.split(";");
             for (int i = 0; i < splitedStr.length; i++) {
-                if (splitedStr[i] == null || splitedStr[i].equals("") || splitedStr[i].equals(";"))
+                if (splitedStr[i] == null || splitedStr[i].equals("") || splitedStr[i].equals(";")) {
+                    skipped.add(i);
                     continue;
+                }
                 bannerList.add(splitedStr[i]);
             }
         }
-        // Unlike bannerList, this list and tagList keep empty entries. Their positions line up
-        // with bannerList only when the banner string has no empty entries. A null string leaves
-        // the list empty.
+        // Unlike bannerList, this list and tagList keep their own empty entries. They skip the
+        // positions that bannerList skipped, so their positions line up with it. A null string
+        // leaves the list empty.
         List<String> orderGuidList = new ArrayList<>();
         if (orderGuidListStr != null) {
             String[] splitedStr = orderGuidListStr.split(";");
@@ -134,6 +138,8 @@ public class TreasureFragment extends Fragment {
                 }
             } else {
                 for (int i = 0; i < splitedStr.length; i++) {
+                    if (skipped.contains(i))
+                        continue;
                     orderGuidList.add(splitedStr[i]);
                 }
             }
@@ -147,12 +153,15 @@ public class TreasureFragment extends Fragment {
                 }
             } else {
                 for (int i = 0; i < splitedStr.length; i++) {
+                    if (skipped.contains(i))
+                        continue;
                     tagList.add(splitedStr[i]);
                 }
             }
         }
 
-        // The three lists are passed as built and can differ in length.
+        // The three lists are passed as built and can differ in length: the adapter counts a
+        // missing order or tag entry as "".
         ImageFragmentAdapter fragmentmAdapter = new ImageFragmentAdapter(getFragmentManager(),
                 bannerList, orderGuidList, tagList);
         mPager.setAdapter(fragmentmAdapter);

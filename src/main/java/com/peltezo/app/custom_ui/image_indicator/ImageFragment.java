@@ -23,7 +23,6 @@ import com.peltezo.app.found.WaterFallActivity;
 import com.peltezo.app.item.ItemInfoActivity;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 /**
  * One banner page showing the image at mUrl. A click opens the tag feed when a tag is set,
@@ -32,6 +31,9 @@ import java.util.concurrent.ExecutionException;
 public class ImageFragment extends Fragment{
 	
     private static final String KEY_CONTENT = "TestFragment:Content";
+    private static final String ARG_URL = "url";
+    private static final String ARG_ORDER_GUID = "orderGuid";
+    private static final String ARG_TAG = "tag";
     private static DisplayImageOptions mImageLoaderOptions = null;
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     
@@ -41,20 +43,24 @@ public class ImageFragment extends Fragment{
     private String mTag;
 
     /**
-     * Values live only in fields and are not put in arguments, so an instance the system recreates
-     * has them all null.
+     * Values go in the arguments, which the system keeps for an instance that it recreates.
      */
     public static ImageFragment newInstance(String url, String orderGuid, String tag) {
     	ImageFragment fragment = new ImageFragment();
-        fragment.mUrl = url;
-        fragment.mOrderGuid = orderGuid;
-        fragment.mTag = tag;
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, url);
+        args.putString(ARG_ORDER_GUID, orderGuid);
+        args.putString(ARG_TAG, tag);
+        fragment.setArguments(args);
         return fragment;
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mUrl = getArguments().getString(ARG_URL);
+        mOrderGuid = getArguments().getString(ARG_ORDER_GUID);
+        mTag = getArguments().getString(ARG_TAG);
 
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
         	mContent = savedInstanceState.getString(KEY_CONTENT);
@@ -89,35 +95,37 @@ public class ImageFragment extends Fragment{
             	}
             	
             	if((mOrderGuid != null) && !("".equals(mOrderGuid))){
-            		AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask();
+            		// The order and then the official account are fetched off the main thread; the
+            		// toasts and the item page follow on it.
+            		AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask() {
+            			@Override
+            			protected void onPostExecute(final Pair<Integer, String> s) {
+            				// If the task fails, s is null and the network-error toast is shown. A 404 means
+            				// the item was taken down. It is checked before the user-info request is made.
+            				if(s != null && s.first == 404){
+            					Toast.makeText(getActivity(), "该商品已被下架", Toast.LENGTH_SHORT).show();
+            					return;
+            				}
+            				new AsyncTask<String, Object, String>() {
+            					@Override
+            					protected String doInBackground(String... strings) {
+            						return HttpRun.getUserInfo("衣闺蜜官方", Preferences.getInstance().getUserID());
+            					}
+
+            					@Override
+            					protected void onPostExecute(String uinfo) {
+            						// Any status other than 200, or missing user info, ends in the generic
+            						// network-error toast.
+            						if(s == null || s.first != 200 || uinfo==null || uinfo.equals("")){
+            							Toast.makeText(getActivity(), "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+            							return;
+            						}
+            						ItemInfoActivity.toActivity(getActivity(), s.second, uinfo);
+            					}
+            				}.execute();
+            			}
+            		};
             		res.execute(mOrderGuid);
-            		
-        			// If the wait is interrupted or the task fails, s stays null and the
-        			// network-error toast is shown.
-        			Pair<Integer, String> s = null;
-        			try {
-        				s = res.get(); //同步，等待结果
-        			}catch (InterruptedException e) {
-        				e.printStackTrace();
-        			} catch (ExecutionException e) {
-        				e.printStackTrace();
-        			}
-        			
-        			// A 404 means the item was taken down. It is checked before the user-info
-        			// request is made.
-        			if(s != null && s.first == 404){
-        				Toast.makeText(getActivity(), "该商品已被下架", Toast.LENGTH_SHORT).show();
-        				return;
-        			}
-        			
-    	            String uinfo = HttpRun.getUserInfo("衣闺蜜官方", Preferences.getInstance().getUserID());
-    	            // Any status other than 200, or missing user info, ends in the generic
-    	            // network-error toast.
-    	            if(s == null || s.first != 200 || uinfo==null || uinfo.equals("")){
-	            		Toast.makeText(getActivity(), "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-	                    return;
-    	            }
-    	            ItemInfoActivity.toActivity(getActivity(), s.second, uinfo); 
             	}
             }
         });

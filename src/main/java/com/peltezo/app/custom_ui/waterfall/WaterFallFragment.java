@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -153,12 +152,13 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
     /**
      * Type 1 restarts from page 1 and resets mTotalPage to 1; any other type advances currentPage
      * by one. A call is ignored while a task of the same kind is RUNNING, so repeated pulls do not
-     * stack requests. The page string passed to execute is not read; parseNewsJSON sends whatever
+     * stack requests; a refresh that a sort or range change cancelled does not hold back the new
+     * first page. The page string passed to execute is not read; parseNewsJSON sends whatever
      * currentPage holds when it runs.
      */
     private void AddItemToContainer(int type) {
         if (type == 1) {
-            if (mReflashTask.getStatus() != AsyncTask.Status.RUNNING) {
+            if (mReflashTask.getStatus() != AsyncTask.Status.RUNNING || mReflashTask.isCancelled()) {
                 currentPage = 1;
                 mTotalPage = 1;
                 mReflashTask = new ContentTask(getActivity(), 1);
@@ -310,8 +310,9 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
     }
     
     /**
-     * Remembers the range that was active when location started. The client is stopped after the
-     * first callback, and the dialog is dismissed whether or not a city was found.
+     * Remembers the range that was active when location started. The client is stopped and this
+     * listener removed after the first callback, and the dialog is dismissed whether or not a city
+     * was found.
      */
     class OnLocationEndListener implements BDLocationListener {
         private ProgressDialog mDialog;
@@ -326,6 +327,7 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
         public void onReceiveLocation(BDLocation bdLocation) {
             synchronized (mLock) {
                 mLocationClient.stop();
+                mLocationClient.unRegisterLocationListener(this);
                 if (bdLocation != null && bdLocation.getCity() != null && !bdLocation.getCity().equals("")) {
                     mCity = bdLocation.getCity();
                     // Appends 市 when it is missing, so the City header always ends with that
@@ -621,30 +623,36 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                         Toast.makeText(getActivity(), "获取商品详情失败!", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask();
+                    // The item and then its seller are fetched off the main thread; the toasts and
+                    // the item page follow on it.
+                    AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask() {
+                        @Override
+                        protected void onPostExecute(final Pair<Integer, String> s) {
+                            // 404 means the item has been taken down. Any other non-200 status, a
+                            // missing response or empty user info gives the generic network message.
+                            if (s != null && s.first == 404) {
+                                Toast.makeText(getActivity(), "该商品已被下架", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+
+                            new AsyncTask<String, Object, String>() {
+                                @Override
+                                protected String doInBackground(String... params) {
+                                    return HttpRun.getUserInfo(duitangInfo.ID, Preferences.getInstance().getUserID());
+                                }
+
+                                @Override
+                                protected void onPostExecute(String uInfo) {
+                                    if (s == null || s.first != 200 || uInfo == null || uInfo.equals("")) {
+                                        Toast.makeText(getActivity(), "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    ItemInfoActivity.toActivity(getActivity(), s.second, uInfo);
+                                }
+                            }.execute();
+                        }
+                    };
                     res.execute(new String[] { duitangInfo.guid});
-                    Pair<Integer, String> s = null;
-                    try {
-                        s = res.get();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
-                    
-                    // 404 means the item has been taken down. Any other non-200 status, a missing
-                    // response or empty user info gives the generic network message.
-                    if (s != null && s.first == 404) {
-                        Toast.makeText(getActivity(), "该商品已被下架", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    
-                    String uInfo = HttpRun.getUserInfo(duitangInfo.ID, Preferences.getInstance().getUserID());
-                    if (s == null || s.first != 200 || uInfo == null || uInfo.equals("")) {
-                        Toast.makeText(getActivity(), "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    ItemInfoActivity.toActivity(getActivity(), s.second, uInfo);
                 }
             });
             return convertView;
