@@ -83,7 +83,7 @@ public class MoreTagsActivity extends Activity {
             if(result==null||result.first!=200)
                 return;
             // Each array element needs img and name. A missing field throws and ends the loop;
-            // elements added before it remain in mDataSource.
+            // elements added before it remain in mDataSource, and the list is told of them.
             try {
                 JSONArray jArray=new JSONArray(result.second);
                 int length=jArray.length();
@@ -94,10 +94,10 @@ public class MoreTagsActivity extends Activity {
                     holder.name=jObj.getString("name");
                     mDataSource.add(holder);
                 }
-                mAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mAdapter.notifyDataSetChanged();
         }
     }
 
