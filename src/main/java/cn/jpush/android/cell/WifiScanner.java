@@ -43,7 +43,7 @@ public final class WifiScanner {
          if(scanResults != null && scanResults.size() > 0) {
             for(ScanResult result : scanResults) {
                WifiAccessPoint point = new WifiAccessPoint(this, result);
-               if(connected == null || !point.ssid.equals(connected.ssid)) {
+               if(connected == null || !point.bssid.equals(connected.bssid)) {
                   points.add(point);
                }
             }
