@@ -186,11 +186,12 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
             public void afterTextChanged(Editable editable) {
                 synchronized (mFollowLock) {
                     String str = editable.toString();
-                    // 搜索框清空时恢复备份的关注列表
+                    // 搜索框清空时恢复完整的关注列表 mFullFollowData, which every follow change also
+                    // reaches, whatever searches ran before.
                     if (str == null || str.equals("")) {
                         List<HashMap<String, Object>> temp = new ArrayList<HashMap<String, Object>>();
-                        for (int i = 0; i < mFollowFindData.size(); i++) {
-                            HashMap<String, Object> map = mFollowFindData.get(i);
+                        for (int i = 0; i < mFullFollowData.size(); i++) {
+                            HashMap<String, Object> map = mFullFollowData.get(i);
                             HashMap<String, Object> map1 = new HashMap<String, Object>();
                             map1.put("title", map.get("title"));
                             map1.put("is_twoway", map.get("is_twoway"));
@@ -245,10 +246,9 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                     mFansBtnText.setTextColor(getResources().getColor(R.color.firends_btn_red));
                     mFollowBtnUnderLine.setVisibility(View.VISIBLE);
                     mFansBtnUnderLine.setVisibility(View.INVISIBLE);
-                    // The tab switch loads the full follow list into the backup before the search
-                    // box is cleared, because clearing it fires afterTextChanged, which copies the
-                    // backup into mFollowData. Reversing these two steps would restore an empty or
-                    // stale list.
+                    // The tab switch loads the full follow list into the backup, then clears the
+                    // search box, which fires afterTextChanged: that shows the full follow list
+                    // again and empties the backup.
                     mFollowFindData.clear();
                     for (int i = 0; i < mFullFollowData.size(); i++) {
                         mFollowFindData.add(mFullFollowData.get(i));
@@ -315,15 +315,18 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
         @Override
         protected void onPostExecute(Pair<Integer, String> result) {
-            // A null result or a non-200 status leaves the current list unchanged.
+            // The pull-refresh header stops whatever the answer. A null result, a non-200 status
+            // or a JSONException leaves the current list unchanged.
+            mFollowAdapterView.stopRefresh();
             if (result != null) {
                 if (result.first == 200) {
                     synchronized (mFollowLock) {
                         mFullFollowData.clear();
                         mFollowData.clear();
-                        // Clearing the search text fires the TextWatcher, which restores and then
-                        // empties the backup. mFollowData is replaced by a new list just below, so
-                        // any search state is dropped and the freshly loaded list is shown.
+                        // Clearing the search text fires the TextWatcher, which shows the (just
+                        // cleared) full list and empties the backup. mFollowData is replaced by a
+                        // new list just below, so any search state is dropped and the freshly
+                        // loaded list is shown.
                         mFollowSearchText.setText("");
                         JSONArray jsonArray;
                         try {
@@ -343,9 +346,6 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                                 mFullFollowData.add(map1);
                             }
 
-                            // The pull-refresh header is stopped only after a 200 response parses.
-                            // A non-200 status or a JSONException leaves it as it is.
-                            mFollowAdapterView.stopRefresh();
                             mFollowAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -369,6 +369,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
         @Override
         protected void onPostExecute(Pair<Integer, String> result) {
+            // As for the follow list, the refresh header stops whatever the answer.
+            mFansAdapterView.stopRefresh();
             if (result != null) {
                 if (result.first == 200) {
                     synchronized (mFanLock) {
@@ -387,9 +389,6 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                                 mFansData.add(map1);
                             }
 
-                            // As for the follow list, the refresh header stops only after a 200
-                            // response parses.
-                            mFansAdapterView.stopRefresh();
                             mFansAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -477,8 +476,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
                 final boolean isTwoWay = (Boolean) mFollowData.get(position).get("is_twoway");
                 // Only search results carry "relation". Rows from the follow list get -1 and take
-                // the is_twoway background. Relation 3 matches none of the branches below and
-                // leaves the current background in place.
+                // the is_twoway background. Relation 3, which the search reads as mutual, takes
+                // the mutual background as 2 does.
                 final boolean isHasRelation = mFollowData.get(position).containsKey("relation");
                 final int relation;
 
@@ -494,7 +493,7 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                     holder.viewBtn.setBackgroundResource(R.drawable.friends_follow_btn_selector);
                 } else if (relation == 1) {
                     holder.viewBtn.setBackgroundResource(R.drawable.button_relation_followed);
-                } else if (relation == 2) {
+                } else if (relation == 2 || relation == 3) {
                     holder.viewBtn.setBackgroundResource(R.drawable.button_relation_followed_each);
                 }
 
@@ -503,76 +502,89 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                 holder.viewBtn.setOnClickListener((((String) mFollowData.get(position).get("title")).equals("衣闺蜜官方")) ? null : new View.OnClickListener() {  //关注按钮点击事件
                     @Override
                     public void onClick(View v) {
-                        // relation 0 means not followed, 1 and 2 mean followed, and any other
-                        // value, including -1 for plain follow rows, goes to the last branch. That
-                        // branch unfollows and removes the row from the list.
+                        // relation 0 means not followed, 1 and 2 mean followed, 3 (which the
+                        // search reads as mutual) counts as 2, and any other value, including -1
+                        // for plain follow rows, goes to the last branch. That branch unfollows and
+                        // removes the row from the list.
                         if (relation == 0) {
-                            FollowTask followTask = new FollowTask();
-                            followTask.execute((String) mFollowData.get(position).get("title"));
-                            Pair<Integer, String> pair;
-                            try {
-                                // get() waits for the request to finish, so the rest of this
-                                // handler acts on the server's answer. A non-200 status or any
-                                // exception leaves the row unchanged.
-                                pair = followTask.get();
-                                if (pair == null || pair.first != 200) {
-                                    return;
-                                }
-                                v.setBackgroundResource(R.drawable.button_relation_followed_each);
-                                HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                map1.put("title", mFollowData.get(position).get("title"));
-                                map1.put("is_twoway", false);
-                                map1.put("thumbnail", mFollowData.get(position).get("thumbnail"));
-                                map1.put("visiable", true);
-                                // The new follow is added to the backup, so it still shows after
-                                // the search box is cleared. It is stored with is_twoway false.
-                                mFollowFindData.add(map1);
-                                mFollowAdapter.notifyDataSetChanged();
-                            } catch (Exception e) {
-                                return;
-                            }
-                            // The redraw after this line sets the button from relation 1, so the
-                            // background set above is replaced.
-                            mFollowData.get(position).put("relation", 1);
-                            mFollowAdapter.notifyDataSetChanged();
-                            showInfo((String) mFollowData.get(position).get("title"), false);
-                        } else if (relation == 1 || relation == 2) {
-                            UnFollowTask unfollowTask = new UnFollowTask();
-                            String title = (String) mFollowData.get(position).get("title");
-                            unfollowTask.execute(title);
-                            Pair<Integer, String> pair;
-                            try {
-                                pair = unfollowTask.get();
-                                if (pair != null && pair.first == 200) {
-                                    // An unfollowed search result stays in the list with relation
-                                    // 0 so it can be followed again. Its entries are removed from
-                                    // the backup instead.
-                                    mFollowData.get(position).put("relation", 0);
-                                    mFollowData.get(position).put("is_twoway", false);
-                                    mFollowAdapter.notifyDataSetChanged();
-                                    for (int i = 0; i < mFollowFindData.size(); i++) {
-                                        if (mFollowFindData.get(i).get("title").equals(title)) {
-                                            mFollowFindData.remove(i);
+                            FollowTask followTask = new FollowTask() {
+                                @Override
+                                protected void onPostExecute(Pair<Integer, String> pair) {
+                                    try {
+                                        // The request runs off the main thread, and the rest of
+                                        // this handler acts on the server's answer. A non-200
+                                        // status or any exception leaves the row unchanged.
+                                        if (pair == null || pair.first != 200) {
+                                            return;
                                         }
+                                        v.setBackgroundResource(R.drawable.button_relation_followed_each);
+                                        HashMap<String, Object> map1 = new HashMap<String, Object>();
+                                        map1.put("title", mFollowData.get(position).get("title"));
+                                        map1.put("is_twoway", false);
+                                        map1.put("thumbnail", mFollowData.get(position).get("thumbnail"));
+                                        map1.put("visiable", true);
+                                        // The new follow is added to the full follow list, so it
+                                        // shows once the search box is cleared. It is stored with
+                                        // is_twoway false.
+                                        mFullFollowData.add(map1);
+                                        mFollowAdapter.notifyDataSetChanged();
+                                    } catch (Exception e) {
+                                        return;
                                     }
-                                    showInfo((String) mFollowData.get(position).get("title"), true);
-                                }
-                            } catch (Exception e) {
-                            }
-                        } else {
-                            UnFollowTask unfollowTask = new UnFollowTask();
-                            String title = (String) mFollowData.get(position).get("title");
-                            unfollowTask.execute(title);
-                            Pair<Integer, String> pair;
-                            try {
-                                pair = unfollowTask.get();
-                                if (pair != null && pair.first == 200) {
-                                    mFollowData.remove(position);
+                                    // The redraw after this line sets the button from relation 1,
+                                    // so the background set above is replaced.
+                                    mFollowData.get(position).put("relation", 1);
                                     mFollowAdapter.notifyDataSetChanged();
-                                    showInfo(title, true);
+                                    showInfo((String) mFollowData.get(position).get("title"), false);
                                 }
-                            } catch (Exception e) {
-                            }
+                            };
+                            followTask.execute((String) mFollowData.get(position).get("title"));
+                        } else if (relation == 1 || relation == 2 || relation == 3) {
+                            final String title = (String) mFollowData.get(position).get("title");
+                            UnFollowTask unfollowTask = new UnFollowTask() {
+                                @Override
+                                protected void onPostExecute(Pair<Integer, String> pair) {
+                                    try {
+                                        if (pair != null && pair.first == 200) {
+                                            // An unfollowed search result stays in the list with
+                                            // relation 0 so it can be followed again. Its entries
+                                            // are removed from the full follow list instead.
+                                            mFollowData.get(position).put("relation", 0);
+                                            mFollowData.get(position).put("is_twoway", false);
+                                            mFollowAdapter.notifyDataSetChanged();
+                                            for (int i = 0; i < mFullFollowData.size(); i++) {
+                                                if (mFullFollowData.get(i).get("title").equals(title)) {
+                                                    mFullFollowData.remove(i);
+                                                }
+                                            }
+                                            showInfo((String) mFollowData.get(position).get("title"), true);
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            };
+                            unfollowTask.execute(title);
+                        } else {
+                            final String title = (String) mFollowData.get(position).get("title");
+                            UnFollowTask unfollowTask = new UnFollowTask() {
+                                @Override
+                                protected void onPostExecute(Pair<Integer, String> pair) {
+                                    try {
+                                        if (pair != null && pair.first == 200) {
+                                            mFollowData.remove(position);
+                                            for (int i = mFullFollowData.size() - 1; i > -1; i--) {
+                                                if (mFullFollowData.get(i).get("title").equals(title)) {
+                                                    mFullFollowData.remove(i);
+                                                }
+                                            }
+                                            mFollowAdapter.notifyDataSetChanged();
+                                            showInfo(title, true);
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            };
+                            unfollowTask.execute(title);
                         }
                     }
                 });
@@ -664,64 +676,76 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                         String search = mFollowSearchText.getText().toString();
 
                         // While a search is active, mFollowData holds search results and
-                        // mFollowFindData holds the real follow list. Follow changes made from the
-                        // fans tab go into whichever list will be shown once the search is
-                        // cleared.
+                        // mFollowFindData the follow list as it was before the search. Follow
+                        // changes made from the fans tab go into that list, and into
+                        // mFullFollowData, which is shown once the search is cleared.
                         if (search != null && !search.equals("")) {
                             data = mFollowFindData;
                         } else {
                             data = mFollowData;
                         }
                         if (twoway) {
-                            UnFollowTask unfollowTask = new UnFollowTask();
-                            unfollowTask.execute((String) mFansData.get(position).get("title"));
-                            Pair<Integer, String> pair;
-                            try {
-                                pair = unfollowTask.get();
-                                if (pair == null || pair.first != 200) {
-                                    return;
-                                }
-                                v.setBackgroundResource(R.drawable.friends_follow_btn_selector);
-                                // This scans from the end and removes only the last row whose
-                                // title matches.
-                                for (int i = data.size() - 1; i > -1; i--) {
-                                    if (data.get(i).get("title").equals((String) mFansData.get(position).get("title"))) {
-                                        data.remove(i);
-                                        break;
+                            UnFollowTask unfollowTask = new UnFollowTask() {
+                                @Override
+                                protected void onPostExecute(Pair<Integer, String> pair) {
+                                    try {
+                                        if (pair == null || pair.first != 200) {
+                                            return;
+                                        }
+                                        v.setBackgroundResource(R.drawable.friends_follow_btn_selector);
+                                        // This scans from the end and removes only the last row
+                                        // whose title matches.
+                                        for (int i = data.size() - 1; i > -1; i--) {
+                                            if (data.get(i).get("title").equals((String) mFansData.get(position).get("title"))) {
+                                                data.remove(i);
+                                                break;
+                                            }
+                                        }
+                                        for (int i = mFullFollowData.size() - 1; i > -1; i--) {
+                                            if (mFullFollowData.get(i).get("title").equals((String) mFansData.get(position).get("title"))) {
+                                                mFullFollowData.remove(i);
+                                            }
+                                        }
+                                        mFollowAdapter.notifyDataSetChanged();
+                                    } catch (Exception e) {
+                                        return;
                                     }
+                                    showInfo((String) mFansData.get(position).get("title"), true);
+                                    // Reached only after the request succeeds, because every
+                                    // failure path returns early. The fan row then flips between
+                                    // the follow and the mutual state.
+                                    mFansData.get(position).put("is_twoway", !twoway);
+                                    mFansAdapter.notifyDataSetChanged();
                                 }
-                                mFollowAdapter.notifyDataSetChanged();
-                            } catch (Exception e) {
-                                return;
-                            }
-                            showInfo((String) mFansData.get(position).get("title"), true);
+                            };
+                            unfollowTask.execute((String) mFansData.get(position).get("title"));
                         } else {
-                            FollowTask followTask = new FollowTask();
-                            followTask.execute((String) mFansData.get(position).get("title"));
-                            Pair<Integer, String> pair;
-                            try {
-                                pair = followTask.get();
-                                if (pair == null || pair.first != 200) {
-                                    return;
+                            FollowTask followTask = new FollowTask() {
+                                @Override
+                                protected void onPostExecute(Pair<Integer, String> pair) {
+                                    try {
+                                        if (pair == null || pair.first != 200) {
+                                            return;
+                                        }
+                                        v.setBackgroundResource(R.drawable.button_relation_followed_each);
+                                        HashMap<String, Object> map1 = new HashMap<String, Object>();
+                                        map1.put("title", mFansData.get(position).get("title"));
+                                        map1.put("thumbnail", mFansData.get(position).get("thumbnail"));
+                                        map1.put("is_twoway", true);
+                                        map1.put("visiable", true);
+                                        data.add(map1);
+                                        mFullFollowData.add(map1);
+                                        mFollowAdapter.notifyDataSetChanged();
+                                    } catch (Exception e) {
+                                        return;
+                                    }
+                                    showInfo((String) mFansData.get(position).get("title"), false);
+                                    mFansData.get(position).put("is_twoway", !twoway);
+                                    mFansAdapter.notifyDataSetChanged();
                                 }
-                                v.setBackgroundResource(R.drawable.button_relation_followed_each);
-                                HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                map1.put("title", mFansData.get(position).get("title"));
-                                map1.put("thumbnail", mFansData.get(position).get("thumbnail"));
-                                map1.put("is_twoway", true);
-                                map1.put("visiable", true);
-                                data.add(map1);
-                                mFollowAdapter.notifyDataSetChanged();
-                            } catch (Exception e) {
-                                return;
-                            }
-                            showInfo((String) mFansData.get(position).get("title"), false);
+                            };
+                            followTask.execute((String) mFansData.get(position).get("title"));
                         }
-                        // This is reached only after the request succeeds, because every failure
-                        // path returns early. The fan row then flips between the follow and the
-                        // mutual state.
-                        mFansData.get(position).put("is_twoway", !twoway);
-                        mFansAdapter.notifyDataSetChanged();
                     }
                 });
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peltezo.app.AccountActivity;
 import com.peltezo.app.AppTest;
@@ -53,6 +54,7 @@ public class SocialTest extends AppTest {
         waitUntil(() -> rows(fans).getCount() == 1);
         main.findViewById(R.id.firends_header_fans_layout).performClick();
         row(fans, 0).findViewById(R.id.firends_fans_item_follow).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("关注成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(alice.follows.contains("bob"));
         assertEquals(R.drawable.button_relation_followed_each, bg(row(fans, 0).findViewById(R.id.firends_fans_item_follow)));
@@ -113,10 +115,75 @@ public class SocialTest extends AppTest {
         waitUntil(() -> rows(fans).getCount() == 1 && rows(follow).getCount() == 1);
         main.findViewById(R.id.firends_header_fans_layout).performClick();
         row(fans, 0).findViewById(R.id.firends_fans_item_follow).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("取消关注", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(alice.follows.contains("bob"));
         assertEquals(0, rows(follow).getCount());
         assertEquals(R.drawable.friends_follow_btn_selector, bg(row(fans, 0).findViewById(R.id.firends_fans_item_follow)));
+    }
+
+    /** The Friends tab of a new main screen, once both lists have loaded. */
+    private static MainActivity friends(int follows, int fans) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabbar_item_friends).performClick();
+        idle(100);
+        ListView fansList = main.findViewById(R.id.firends_fans_list), follow = main.findViewById(R.id.firends_follow_list);
+        waitUntil(() -> rows(follow).getCount() == follows && rows(fansList).getCount() == fans);
+        return main;
+    }
+
+    @Test
+    public void followChangesWaitOffTheMainThreadAndOutlastTheTabs() {
+        Store.User alice = loggedIn("alice");
+        alice.follows.add(store.addUser("bob").id);
+        store.addUser("carol").follows.add("alice");
+        MainActivity main = friends(1, 1);
+        ListView fans = main.findViewById(R.id.firends_fans_list), follow = main.findViewById(R.id.firends_follow_list);
+        holdNetwork("/user/follow/");
+        row(follow, 0).findViewById(R.id.firends_follow_item_follow).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> rows(follow).getCount() == 0);
+        assertFalse(alice.follows.contains("bob"));
+
+        main.findViewById(R.id.firends_header_fans_layout).performClick();
+        row(fans, 0).findViewById(R.id.firends_fans_item_follow).performClick();
+        waitUntil(() -> alice.follows.contains("carol") && rows(follow).getCount() == 1);
+        main.findViewById(R.id.firends_header_follow_layout).performClick();
+        assertEquals(1, rows(follow).getCount());
+        assertEquals("carol", text(row(follow, 0), R.id.firends_follow_item_id_text));
+    }
+
+    @Test
+    public void clearingTheSearchBringsBackTheFollowListAfterTwoSearches() {
+        Store.User alice = loggedIn("alice");
+        alice.follows.addAll(Arrays.asList(store.addUser("bob").id, store.addUser("dan").id));
+        store.addUser("carol");
+        MainActivity main = friends(2, 0);
+        ListView follow = main.findViewById(R.id.firends_follow_list);
+        EditText search = main.findViewById(R.id.found_search_text);
+        for (String name : new String[] {"BO", "CA"}) {
+            search.setText(name);
+            main.findViewById(R.id.find_friend_search).performClick();
+        }
+        assertEquals("carol", text(row(follow, 0), R.id.firends_follow_item_id_text));
+        search.setText("");
+        assertEquals(2, rows(follow).getCount());
+        assertEquals("bob", text(row(follow, 0), R.id.firends_follow_item_id_text));
+        assertEquals("dan", text(row(follow, 1), R.id.firends_follow_item_id_text));
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheHeader() {
+        loggedIn("alice").follows.add(store.addUser("bob").id);
+        MainActivity main = friends(1, 0);
+        ListView follow = main.findViewById(R.id.firends_follow_list);
+        TextView hint = follow.findViewById(R.id.xlistview_header_hint_textview);
+        server.stop();
+        pull(follow);
+        assertEquals("正在加载...", hint.getText().toString());
+        waitUntil(() -> "下拉刷新".equals(hint.getText().toString()));
+        assertEquals("bob", text(row(follow, 0), R.id.firends_follow_item_id_text));
     }
 
     @Test
