@@ -90,15 +90,20 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 				@SuppressWarnings("unchecked")
 				List<MyCoinMsgInfo> result = (List<MyCoinMsgInfo>) msg.obj;
 				// A refresh clears the list first and adds the new rows in a second message, so
-				// the list is briefly empty.
+				// the list is briefly empty. A failed request (null) keeps the rows shown.
 				if (type == 1) {
-					mAdapter.clearItem();
+					if (null != result)
+						mAdapter.clearItem();
 					mAdapter.notifyDataSetChanged();
 					Message msg2 = mHandler.obtainMessage(MSG_REFLASH_DATA_TO_TOP);
 					msg2.obj = result;
 					mHandler.sendMessage(msg2);
 				} else if (type == 2) {
-					mAdapter.addItemLast(result);
+					// A failed load-more gives its page back, so the next one asks for it again.
+					if (null != result)
+						mAdapter.addItemLast(result);
+					else
+						currentPage--;
 					mAdapter.notifyDataSetChanged();
 					mAdapterView.stopLoadMore();
 
@@ -119,12 +124,13 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 			case MSG_REFLASH_DATA_TO_TOP:
 				@SuppressWarnings("unchecked")
 				List<MyCoinMsgInfo> result2 = (List<MyCoinMsgInfo>) msg.obj;
-				mAdapter.addItemTop(result2);
+				if (null != result2)
+					mAdapter.addItemTop(result2);
 				mAdapter.notifyDataSetChanged();
 				mAdapterView.stopRefresh();
-				// The total shown and stored comes from the first row. An empty result leaves the
-				// previous total in place.
-				if(result2.size() != 0 ){
+				// The total shown and stored comes from the first row. An empty or failed result
+				// leaves the previous total in place.
+				if(null != result2 && result2.size() != 0 ){
 					int total = result2.get(0).total_coin;
 					Preferences.getInstance().setCoin(total);
 					TextView coin = (TextView) findViewById(R.id.my_coin_total_text);
@@ -176,17 +182,26 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 		findViewById(R.id.my_coins_to_task_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String info = HttpRun.getBadgeInfo(Preferences.getInstance().getUserID());
-				// A null or empty reply keeps the user here with a network toast instead of
-				// opening the badge screen.
-				if(null != info && !info.equals("")){
-					Intent intent = new Intent();
-					intent.putExtra(MyBadgeActivity.PARAM_BADGE_JSON, info);
-					intent.setClass(MyCoinsActivity.this, MyBadgeActivity.class);
-					startActivity(intent);
-				}else{
-					Toast.makeText(MyCoinsActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-				}
+				new AsyncTask<String, Object, String>() {
+					@Override
+					protected String doInBackground(String... params) {
+						return HttpRun.getBadgeInfo(Preferences.getInstance().getUserID());
+					}
+
+					@Override
+					protected void onPostExecute(String info) {
+						// A null or empty reply keeps the user here with a network toast instead of
+						// opening the badge screen.
+						if(null != info && !info.equals("")){
+							Intent intent = new Intent();
+							intent.putExtra(MyBadgeActivity.PARAM_BADGE_JSON, info);
+							intent.setClass(MyCoinsActivity.this, MyBadgeActivity.class);
+							startActivity(intent);
+						}else{
+							Toast.makeText(MyCoinsActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+						}
+					}
+				}.execute();
 			}
 		});
 
@@ -258,23 +273,20 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 		@Override
 		protected List<MyCoinMsgInfo> doInBackground(String... params) {
 			List<MyCoinMsgInfo> infoList = new ArrayList<MyCoinMsgInfo>();
-			String js = "";
-			// With no connection js stays empty. Parsing that throws JSONException, so an empty
-			// list is returned.
+			String js = null;
+			// With no connection or a failed request js stays null and null is returned, so the
+			// handler keeps the rows shown and gives back the page of a load-more.
 			if (Helper.checkConnection(mContext)) {
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
 					headerMap.put("Session", Preferences
 							.getInstance().getSession());
-					// The page sent is read from currentPage when the request runs, not from the
-					// task's parameters.
-					headerMap.put("Page",
-							String.valueOf(currentPage));
+					// The page sent is the one the task was started with.
+					headerMap.put("Page", params[0]);
 					Pair<Integer, String> s = HttpWork.get(
 							UrlUtils.getMyCoinUrl(Preferences.getInstance()
 									.getUserID()), headerMap);
-					// A null response is handled like an I/O failure: an empty list and no paging
-					// update.
+					// A null response is handled like an I/O failure.
 					if (null == s) {
 						throw new IOException();
 					}
@@ -282,7 +294,7 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
-					return infoList;
+					return null;
 				}
 			}
 			if (null != js) {
@@ -310,7 +322,7 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 					e.printStackTrace();
 				}
 			}
-			return infoList;
+			return null == js ? null : infoList;
 		}
 
 		protected void onPostExecute(List<MyCoinMsgInfo> result) {

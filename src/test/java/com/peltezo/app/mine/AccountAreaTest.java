@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -37,9 +38,15 @@ import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +69,23 @@ public class AccountAreaTest extends AppTest {
     private static View row(Activity a, int i) {
         ListAdapter ad = ((android.widget.ListView) a.findViewById(R.id.list)).getAdapter();
         return ad.getView(i + 1, null, null);
+    }
+
+    /** Makes the app's requests to the path fail as a lost connection does; returns the network to put back. */
+    private static ProxySelector cut(String path) {
+        ProxySelector net = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
+                return net.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return net;
     }
 
     private static int angle(Activity a, int id) throws Exception {
@@ -234,6 +258,29 @@ public class AccountAreaTest extends AppTest {
     }
 
     @Test
+    public void aFailedLoadKeepsTheRowsAndItsPageComesNext() {
+        Store.User u = loggedIn("amy");
+        for (int i = 1; i <= 10; i++) store.coins(u, -2, "出价", "", "");
+        MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
+        ListView list = coins.findViewById(R.id.list);
+        waitUntil(() -> rows(list).getCount() == 10);
+        View more = (View) coins.findViewById(R.id.xlistview_footer_hint_textview).getParent();
+
+        ProxySelector net = cut("/user/my_coin/");
+        more.performClick();
+        waitUntil(() -> coins.findViewById(R.id.xlistview_footer_hint_textview).getVisibility() == View.VISIBLE);
+        ProxySelector.setDefault(net);
+        more.performClick();
+        waitUntil(() -> rows(list).getCount() == 11);
+        assertEquals("注册奖励", text(row(coins, 10), R.id.trade_msg_item_content1_text));
+
+        cut("/user/my_coin/");
+        pull(list);
+        waitUntil(() -> coins.findViewById(R.id.xlistview_header_arrow).getVisibility() == View.VISIBLE);
+        assertEquals(11, rows(list).getCount());
+    }
+
+    @Test
     public void aRechargeEndsUnpaidAndTheBalanceStays() {
         Store.User u = loggedIn("amy");
         MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
@@ -256,7 +303,11 @@ public class AccountAreaTest extends AppTest {
         store.award(u, Store.BADGE_PHONE);
         store.reviewIdCard("amy", true);
         MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
+        holdNetwork("/user/badge/");
         coins.findViewById(R.id.my_coins_to_task_btn).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(coins).peekNextStartedActivity() != null);
         MyBadgeActivity badges = start(MyBadgeActivity.class, next(coins));
 
         assertEquals("奖励10毛线团", text(badges, R.id.my_badge_1_text));
