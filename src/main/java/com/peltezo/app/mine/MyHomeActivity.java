@@ -37,7 +37,6 @@ import com.peltezo.app.item.ItemInfoActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,27 +172,28 @@ public class MyHomeActivity extends InstrumentedActivity
 				{
 					// The item screen opens only when the order lookup returns 200 and the
 					// seller's user info is non-empty; any other result shows the network toast.
-					AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask();
-					res.execute(mItemData.guid);
-					Pair<Integer, String> s = null;
-					try
+					// Both requests run in the background.
+					new HttpReqTask()
 					{
-						s = res.get();
-					}
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
-					catch (ExecutionException e)
-					{
-						e.printStackTrace();
-					}
-					
-					String uInfo = HttpRun.getUserInfo(mUserID, Preferences.getInstance().getUserID());
-					if(s != null && s.first == 200 && uInfo != null && !uInfo.equals(""))
-						ItemInfoActivity.toActivity(MyHomeActivity.this, s.second, uInfo);
-					else
-						Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+						String uInfo;
+						
+						@Override
+						protected Pair<Integer, String> doInBackground(String... params)
+						{
+							Pair<Integer, String> s = super.doInBackground(params);
+							uInfo = HttpRun.getUserInfo(mUserID, Preferences.getInstance().getUserID());
+							return s;
+						}
+						
+						@Override
+						protected void onPostExecute(Pair<Integer, String> s)
+						{
+							if(s != null && s.first == 200 && uInfo != null && !uInfo.equals(""))
+								ItemInfoActivity.toActivity(MyHomeActivity.this, s.second, uInfo);
+							else
+								Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+						}
+					}.execute(mItemData.guid);
 				}
 			});
 			
@@ -274,20 +274,24 @@ public class MyHomeActivity extends InstrumentedActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Does nothing unless the stored address is set and both coordinates are
-				// non-empty. Double.valueOf below would throw on null or "".
-				if("还未录入地址".equals(Preferences.getInstance().getAddress())
-						|| Preferences.getInstance().getLatitude() == null
-						|| "".equals(Preferences.getInstance().getLatitude())
-						|| Preferences.getInstance().getLongitude() == null
-						|| "".equals(Preferences.getInstance().getLongitude()))
-					return;
-				
-				Intent intent = new Intent();
-				intent.putExtra("ParamLatitude", Double.valueOf(Preferences.getInstance().getLatitude()));
-				intent.putExtra("ParamLongitude", Double.valueOf(Preferences.getInstance().getLongitude()));
-				intent.setClass(MyHomeActivity.this, SeeAddrActivity.class);
-				startActivity(intent);
+				// Shows the address of this profile's user. Does nothing unless that address is
+				// set and both coordinates are numbers: getDouble throws on a missing or null one.
+				try
+				{
+					JSONObject locationObj = new JSONObject(mJsonData).getJSONObject("location");
+					if("nullnull".equals(locationObj.getString("city") + locationObj.getString("area")))
+						return;
+					
+					Intent intent = new Intent();
+					intent.putExtra("ParamLatitude", locationObj.getDouble("latitude"));
+					intent.putExtra("ParamLongitude", locationObj.getDouble("longitude"));
+					intent.setClass(MyHomeActivity.this, SeeAddrActivity.class);
+					startActivity(intent);
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		});
 		
@@ -455,57 +459,77 @@ public class MyHomeActivity extends InstrumentedActivity
 					@Override
 					public void onClick(View v)
 					{
-						Pair<Integer, String> resultPair;
-						switch (mRelation)
+						// The request runs in the background. The button stays off until its answer is
+						// shown, so a second tap acts on the new relation as before.
+						followBtn.setEnabled(false);
+						new AsyncTask<String, Object, Pair<Integer, String>>()
 						{
-						case 1: // 未关注
-							resultPair = HttpRun.followUser(
-									Preferences.getInstance().getUserID(),
-									Preferences.getInstance().getSession(),
-									mUserID);
-							
-							if (resultPair == null || resultPair.first != 200)
+							@Override
+							protected Pair<Integer, String> doInBackground(String... params)
 							{
-								Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-								break;
+								switch (mRelation)
+								{
+								case 1: // 未关注
+									return HttpRun.followUser(
+											Preferences.getInstance().getUserID(),
+											Preferences.getInstance().getSession(),
+											mUserID);
+								case 2: // 已关注
+								case 3: // 互相关注
+									return HttpRun.unFollowUser(
+											Preferences.getInstance().getUserID(),
+											Preferences.getInstance().getSession(),
+											mUserID);
+								}
+								return null;
 							}
 							
-							try
+							@Override
+							protected void onPostExecute(Pair<Integer, String> resultPair)
 							{
-								JSONObject resultJSON = new JSONObject(resultPair.second);
-								// A follow that makes the relation two-way becomes 3 (mutual),
-								// otherwise 2. The fans count is adjusted from the number shown,
-								// not reloaded.
-								boolean isTrueWay = resultJSON.getBoolean("is_twoway");
-								followBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each : R.drawable.button_relation_followed);
-								mFansText.setText(String.valueOf(Integer.parseInt(mFansText.getText().toString()) + 1));
-								mRelation = isTrueWay ? 3 : 2;
+								followBtn.setEnabled(true);
+								switch (mRelation)
+								{
+								case 1: // 未关注
+									if (resultPair == null || resultPair.first != 200)
+									{
+										Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+										break;
+									}
+									
+									try
+									{
+										JSONObject resultJSON = new JSONObject(resultPair.second);
+										// A follow that makes the relation two-way becomes 3 (mutual),
+										// otherwise 2. The fans count is adjusted from the number shown,
+										// not reloaded.
+										boolean isTrueWay = resultJSON.getBoolean("is_twoway");
+										followBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each : R.drawable.button_relation_followed);
+										mFansText.setText(String.valueOf(Integer.parseInt(mFansText.getText().toString()) + 1));
+										mRelation = isTrueWay ? 3 : 2;
+									}
+									catch (JSONException e)
+									{
+										Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+									}
+									break;
+								case 2: // 已关注
+								case 3: // 互相关注
+									if (resultPair == null || resultPair.first != 200)
+									{
+										Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+										break;
+									}
+									
+									// Unfollowing from either 2 or 3 goes back to 1 and lowers the shown
+									// fans count by one.
+									followBtn.setImageResource(R.drawable.button_relation_follow);
+									mFansText.setText(String.valueOf(Integer.parseInt(mFansText.getText().toString()) - 1));
+									mRelation = 1;
+									break;
+								}
 							}
-							catch (JSONException e)
-							{
-								Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-							}
-							break;
-						case 2: // 已关注
-						case 3: // 互相关注
-							resultPair = HttpRun.unFollowUser(
-									Preferences.getInstance().getUserID(),
-									Preferences.getInstance().getSession(),
-									mUserID);
-							
-							if (resultPair == null || resultPair.first != 200)
-							{
-								Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-								break;
-							}
-							
-							// Unfollowing from either 2 or 3 goes back to 1 and lowers the shown
-							// fans count by one.
-							followBtn.setImageResource(R.drawable.button_relation_follow);
-							mFansText.setText(String.valueOf(Integer.parseInt(mFansText.getText().toString()) - 1));
-							mRelation = 1;
-							break;
-						}
+						}.execute();
 					}
 				};
 				

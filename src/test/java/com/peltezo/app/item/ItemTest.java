@@ -333,18 +333,25 @@ public class ItemTest extends AppTest {
 
         waitUntil(() -> home.findViewById(R.id.my_home_no_item_text).getVisibility() == View.INVISIBLE);
         GridView grid = (GridView) home.findViewById(R.id.my_home_gridview);
+        holdNetwork("/user/");
         grid.getAdapter().getView(0, null, grid).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertTrue(next(home).getStringExtra("itemInfoJson").contains(o.guid));
         home.findViewById(R.id.treasure_new_layout).performClick();
         waitUntil(() -> "没有已售出商品".equals(text(home, R.id.my_home_no_item_text)));
 
+        holdNetwork("/user/follow/");
         home.findViewById(R.id.my_home_follow_btn).performClick();
-        assertEquals("1", text(home, R.id.my_home_fans_num_text));
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> "1".equals(text(home, R.id.my_home_fans_num_text)));
         assertEquals(R.drawable.button_relation_followed_each, icon(home, R.id.my_home_follow_btn));
         assertEquals(2, userInfo("ann").getInt("num_follow"));
         assertEquals(1, userInfo("mei").getInt("num_fans"));
         home.findViewById(R.id.my_home_follow_btn).performClick();
-        assertEquals("0", text(home, R.id.my_home_fans_num_text));
+        waitUntil(() -> "0".equals(text(home, R.id.my_home_fans_num_text)));
         assertEquals(1, userInfo("ann").getInt("num_follow"));
         assertEquals(0, userInfo("mei").getInt("num_fans"));
 
@@ -352,6 +359,31 @@ public class ItemTest extends AppTest {
         Intent chat = next(home);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("mei", chat.getStringExtra(ChatActivity.PARAM_CHAT_ID));
+    }
+
+    @Test
+    public void theAddressRowMapsTheProfileOwnersPlaceNotTheViewers() throws Exception {
+        Store.User mei = user("mei");
+        mei.location.city = "上海市";
+        mei.location.area = "徐汇区";
+        mei.location.latitude = 31.19;
+        mei.location.longitude = 121.43;
+        user("bob");
+        loggedIn("ann");
+        Preferences.getInstance().setAddress("北京市海淀区");
+        Preferences.getInstance().setLatitude("39.9");
+        Preferences.getInstance().setLongitude("116.4");
+        MyHomeActivity home = start(MyHomeActivity.class, new Intent().putExtra("userID", "mei")
+                .putExtra("userInfoJson", HttpRun.getUserInfo("mei", "ann")));
+        home.findViewById(R.id.see_addr_layout).performClick();
+        Intent map = next(home);
+        assertEquals(31.19, map.getDoubleExtra("ParamLatitude", 0), 1e-9);
+        assertEquals(121.43, map.getDoubleExtra("ParamLongitude", 0), 1e-9);
+
+        MyHomeActivity bobs = start(MyHomeActivity.class, new Intent().putExtra("userID", "bob")
+                .putExtra("userInfoJson", HttpRun.getUserInfo("bob", "ann")));
+        bobs.findViewById(R.id.see_addr_layout).performClick();
+        assertNull(next(bobs));
     }
 
     @Test
