@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +63,8 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	private SimpleDateFormat mSdf = new SimpleDateFormat("MM-dd HH:mm:ss");
 
 	/**
-	 * Holds the last page requested. It stays 0 until the first load, which raises it to 1.
+	 * Holds the last page requested, less a load-more that failed. It stays 0 until the first
+	 * load, which raises it to 1.
 	 */
 	private int currentPage = 0;
 	/**
@@ -128,8 +128,8 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	private void AddItemToContainer(int t) {
 		if (t == 2) {// load-more
 			if (mGetMoreTask.getStatus() != AsyncTask.Status.RUNNING) {
-				// Raised before the task starts because the task reads currentPage, not its
-				// argument, when it builds the Page header.
+				// Raised before the task starts, which sends this page. A failed load-more
+				// lowers it again.
 				currentPage++;
 				mGetMoreTask = new ContentTask(this, 2);
 				mGetMoreTask.execute(String.valueOf(currentPage));
@@ -164,9 +164,11 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				List<TradeMsgInfo> result = (List<TradeMsgInfo>) msg.obj;
 
 				// A refresh clears the list first and posts the new rows as a second message. The
-				// list is therefore empty before the new page is added.
+				// list is therefore empty before the new page is added. A failed request (null)
+				// keeps the rows shown.
 				if (type == 1) {//reflash
-					mAdapter.clearItem();
+					if (result != null)
+						mAdapter.clearItem();
 					mAdapter.notifyDataSetChanged();
 
 					Message msg2 = mHandler
@@ -174,7 +176,11 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 					msg2.obj = result;//传递结果
 					mHandler.sendMessage(msg2);
 				} else if (type == 2) {//load more
-					mAdapter.addItemLast(result);
+					// A failed load-more gives its page back, so the next one asks for it again.
+					if (result != null)
+						mAdapter.addItemLast(result);
+					else
+						currentPage--;
 					mAdapter.notifyDataSetChanged();
 					mAdapterView.stopLoadMore();
 					boolean isPullLoadEnable = mAdapterView
@@ -196,7 +202,8 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 			// Second half of a refresh. It applies the same paging rule as load-more.
 			case MSG_REFLASH_DATA_TO_TOP: {
 				List<TradeMsgInfo> result = (List<TradeMsgInfo>) msg.obj;
-				mAdapter.addItemTop(result);
+				if (result != null)
+					mAdapter.addItemTop(result);
 				mAdapter.notifyDataSetChanged();
 				mAdapterView.stopRefresh();
 				boolean isPullLoadEnable = mAdapterView.getPullLoadEnable();
@@ -233,24 +240,22 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 		@Override
 		protected List<TradeMsgInfo> doInBackground(String... params) {
 			List<TradeMsgInfo> infoList = new ArrayList<TradeMsgInfo>();
-			String js = "";
+			String js = null;
 
-			// With no connection, js stays empty. The JSON parse then fails and an empty list is
-			// returned.
+			// With no connection or a failed request, js stays null and null is returned, so the
+			// handler keeps the rows shown and gives back the page of a load-more.
 			if (Helper.checkConnection(mContext)) {
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
 					headerMap.put("Session", Preferences.getInstance().getSession());
-					// The page is read from currentPage when the background thread runs, not from
-					// params.
-					headerMap.put("Page", String.valueOf(currentPage));
+					// The page sent is the one the task was started with.
+					headerMap.put("Page", params[0]);
 
 					Pair<Integer, String> s = HttpWork.get(
 							UrlUtils.getTradeMsgUrl(Preferences.getInstance()
 									.getUserID()), headerMap);
 
-					// A null response is treated like an I/O failure, and an empty list is
-					// returned.
+					// A null response is treated like an I/O failure.
 					if (s == null)
 						throw new IOException();
 
@@ -258,7 +263,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
-					return infoList;
+					return null;
 				}
 			}
 
@@ -291,7 +296,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				}
 			}
 
-			return infoList;
+			return js == null ? null : infoList;
 		}
 
 		// onPostExecute用于UI的更新.此方法的参数为doInBackground方法返回的值.
@@ -417,49 +422,55 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-				        // Runs in the click handler on the main thread. A null or empty result
+				        // The seller's info is fetched in the background. A null or empty result
 				        // shows the network error toast.
-				        String uInfo = HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
-				        
-				        if(uInfo != null && !uInfo.equals("")){
-				        	Intent intent = new Intent();	
-							intent.putExtra("userID", chatMsg.order_seller);
-							intent.putExtra("userInfoJson", uInfo);
-							intent.setClass(TradeMsgActivity.this, MyHomeActivity.class);
-							startActivity(intent);
-				        }else{
-				        	Toast.makeText(TradeMsgActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-				        }
+				        new AsyncTask<String, Object, String>() {
+				        	@Override
+				        	protected String doInBackground(String... params) {
+				        		return HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
+				        	}
+
+				        	@Override
+				        	protected void onPostExecute(String uInfo) {
+				        		if(uInfo != null && !uInfo.equals("")){
+				        			Intent intent = new Intent();	
+				        			intent.putExtra("userID", chatMsg.order_seller);
+				        			intent.putExtra("userInfoJson", uInfo);
+				        			intent.setClass(TradeMsgActivity.this, MyHomeActivity.class);
+				        			startActivity(intent);
+				        		}else{
+				        			Toast.makeText(TradeMsgActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+				        		}
+				        	}
+				        }.execute();
 					}
 				});	
 	    	}else{
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AsyncTask<String, Object, Pair<Integer, String>> res = new HttpReqTask();
-				        res.execute(chatMsg.order_guid);
-				        Pair<Integer, String> s = null;
-				        
-						try {
-							// get() blocks until the order request finishes. An interruption or
-							// failure leaves s null, which leads to the toast.
-							s = res.get();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
-						}
-						
-						String uInfo = HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
-						
-						// Opens the item only when the order request returned HTTP 200 and the
-						// seller info is not empty.
-						if(s != null && s.first == 200 && uInfo != null && !uInfo.equals("")){
-							ItemInfoActivity.toActivity(TradeMsgActivity.this, s.second, uInfo);
-						}else{
-				        	Toast.makeText(TradeMsgActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-				        }
-						
+						// The order and then the seller's info are fetched in the background.
+						new HttpReqTask() {
+							String uInfo;
+
+							@Override
+							protected Pair<Integer, String> doInBackground(String... objects) {
+								Pair<Integer, String> s = super.doInBackground(objects);
+								uInfo = HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
+								return s;
+							}
+
+							@Override
+							protected void onPostExecute(Pair<Integer, String> s) {
+								// Opens the item only when the order request returned HTTP 200 and the
+								// seller info is not empty.
+								if(s != null && s.first == 200 && uInfo != null && !uInfo.equals("")){
+									ItemInfoActivity.toActivity(TradeMsgActivity.this, s.second, uInfo);
+								}else{
+									Toast.makeText(TradeMsgActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+								}
+							}
+						}.execute(chatMsg.order_guid);
 					}
 				});
 	    	}	    	

@@ -21,6 +21,13 @@ import com.peltezo.app.R;
 import com.peltezo.app.data.Preferences;
 import com.peltezo.server.Store;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +56,23 @@ public class AfterSaleTest extends AppTest {
         store.orders.put(o.guid, o);
         store.coins(buyer, -30, "购买宝贝", o.title, o.thumbnail);
         return store.purchase(o, buyer.id, 30, store.now());
+    }
+
+    /** Makes the app's requests to the path fail as a lost connection does; returns the network to put back. */
+    private static ProxySelector cut(String path) {
+        ProxySelector net = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
+                return net.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return net;
     }
 
     private BuyerSellerActivity shown;
@@ -116,7 +140,11 @@ public class AfterSaleTest extends AppTest {
         assertEquals("alice已发出:连衣裙,发货", text(row(bobs, 0), R.id.trade_msg_item_content1_text));
         row(bobs, 0).performClick();
         assertEquals(1, next(msgs).getIntExtra("ParamType", 0));
+        holdNetwork("/user/");
         row(bobs, 1).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(msgs).peekNextStartedActivity() != null);
         Intent home = next(msgs);
         assertEquals(MyHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("alice", home.getStringExtra("userID"));
@@ -134,6 +162,48 @@ public class AfterSaleTest extends AppTest {
         assertTrue(text(row(alices, 1), R.id.trade_msg_item_content1_text).endsWith("亲发货后就去我是卖家通知买家吧！"));
         row(alices, 1).performClick();
         assertEquals(2, next(aliceMsgs).getIntExtra("ParamType", 0));
+    }
+
+    @Test
+    public void aMessageOfAnyOtherActionOpensItsItemOffTheMainThread() {
+        Store.User alice = store.addUser("alice"), bob = store.addUser("bob");
+        Store.Purchase p = sold(alice, bob);
+        as(bob);
+        store.tradeMsg("bob", store.orders.get(p.guid), "快来看看吧", "alice上新了,");
+        TradeMsgActivity msgs = Robolectric.buildActivity(TradeMsgActivity.class).setup().get();
+        ListView list = msgs.findViewById(R.id.list);
+        waitUntil(() -> rows(list).getCount() == 2);
+        holdNetwork("/order/info/");
+        row(list, 0).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(msgs).peekNextStartedActivity() != null);
+        assertTrue(next(msgs).getStringExtra("itemInfoJson").contains(p.guid));
+    }
+
+    @Test
+    public void aFailedLoadKeepsTheRowsAndItsPageComesNext() {
+        Store.User alice = store.addUser("alice"), bob = store.addUser("bob");
+        Store.Purchase p = sold(alice, bob);
+        for (int i = 1; i <= 10; i++) store.tradeMsg("bob", store.orders.get(p.guid), "发货", "第" + i + "条,");
+        as(bob);
+        TradeMsgActivity msgs = Robolectric.buildActivity(TradeMsgActivity.class).setup().get();
+        ListView list = msgs.findViewById(R.id.list);
+        waitUntil(() -> rows(list).getCount() == 10);
+        View more = (View) msgs.findViewById(R.id.xlistview_footer_hint_textview).getParent();
+
+        ProxySelector net = cut("/trade/msg/");
+        more.performClick();
+        waitUntil(() -> msgs.findViewById(R.id.xlistview_footer_hint_textview).getVisibility() == View.VISIBLE);
+        ProxySelector.setDefault(net);
+        more.performClick();
+        waitUntil(() -> rows(list).getCount() == 11);
+        assertTrue(text(row(list, 10), R.id.trade_msg_item_content1_text).endsWith("请去卖家主页与她联系吧！"));
+
+        cut("/trade/msg/");
+        pull(list);
+        waitUntil(() -> msgs.findViewById(R.id.xlistview_header_arrow).getVisibility() == View.VISIBLE);
+        assertEquals(11, rows(list).getCount());
     }
 
     @Test
