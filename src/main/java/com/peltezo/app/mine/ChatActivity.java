@@ -92,10 +92,10 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 				getIntent().getStringExtra(PARAM_CHAT_ID) : savedInstanceState.getString(PARAM_CHAT_ID);
         
         try {
-			// Waits for the first fetch to finish before the views are built. Its result still
-			// arrives through mHandler after onCreate returns, so the adapter exists by then. An
-			// exception while waiting closes the activity.
-			mGetNewTask.execute().get();
+			// Starts the first fetch without waiting for it. Its result arrives through mHandler
+			// after onCreate returns, so the adapter exists by then. An exception while starting it
+			// closes the activity.
+			mGetNewTask.execute();
 		} catch (Exception e1) {
 			Toast.makeText(this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 			finish();
@@ -144,34 +144,43 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 			
 			@Override
 			public void onClick(View arg0) {
-				EditText textView = (EditText)findViewById(R.id.chat_msg_edit);
-				String sendMsg = textView.getText().toString();
+				final EditText textView = (EditText)findViewById(R.id.chat_msg_edit);
+				final String sendMsg = textView.getText().toString();
 				// Empty input sends nothing.
 				if (sendMsg == null || sendMsg.equals("")) {
 					return;
 				}
 				
-				Pair<Boolean, Long> sendResult = HttpRun.sendPrivateMsg(Preferences.getInstance().getUserID(), 
-						Preferences.getInstance().getSession(), mChatID, sendMsg);
-				// A null result means the send failed, and the typed text is kept.
-				if (sendResult == null) {
-					Toast.makeText(ChatActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-				} else {
-					textView.setText("");
-					
-					ChatMsg newItem = new ChatMsg();
-					newItem.mType = MsgType.Right;
-					// The server-returned time becomes this message's timestamp, the same key used
-					// to match it against later polls.
-					newItem.mTimeStamp =  sendResult.second;
-					newItem.mThumbnail = mUserThumbnail;
-					newItem.mMsg = sendMsg;
-					
-					Message msg = mHandler.obtainMessage();
-					msg.what = MSG_ADD_LAST;
-					msg.obj = newItem;
-					mHandler.sendMessage(msg);
-				}
+				new AsyncTask<String, Object, Pair<Boolean, Long>>() {
+					@Override
+					protected Pair<Boolean, Long> doInBackground(String... params) {
+						return HttpRun.sendPrivateMsg(Preferences.getInstance().getUserID(), 
+								Preferences.getInstance().getSession(), mChatID, sendMsg);
+					}
+
+					@Override
+					protected void onPostExecute(Pair<Boolean, Long> sendResult) {
+						// A null result means the send failed, and the typed text is kept.
+						if (sendResult == null) {
+							Toast.makeText(ChatActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+						} else {
+							textView.setText("");
+							
+							ChatMsg newItem = new ChatMsg();
+							newItem.mType = MsgType.Right;
+							// The server-returned time becomes this message's timestamp, the same key
+							// used to match it against later polls.
+							newItem.mTimeStamp =  sendResult.second;
+							newItem.mThumbnail = mUserThumbnail;
+							newItem.mMsg = sendMsg;
+							
+							Message msg = mHandler.obtainMessage();
+							msg.what = MSG_ADD_LAST;
+							msg.obj = newItem;
+							mHandler.sendMessage(msg);
+						}
+					}
+				}.execute();
 			}
 		});
     }
@@ -324,8 +333,9 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 			if (Helper.checkConnection(mContext)) {
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
-					// Load-more pre-increments mCurrentPage, so the first pull asks for page 2.
-					// Polling always asks for page 1, the newest messages.
+					// Load-more pre-increments mCurrentPage, so the first pull asks for page 2, and
+					// steps it back when the page fails to arrive. Polling always asks for page 1,
+					// the newest messages.
 					headerMap.put("Page", String.valueOf(mType == 1 ? ++mCurrentPage : 1));
 					headerMap.put("ID", Preferences.getInstance().getUserID());
 					headerMap.put("Session", Preferences.getInstance().getSession());
@@ -337,6 +347,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
+					if (mType == 1) mCurrentPage--;
 					return duitangs;
 				}
 			}
@@ -368,6 +379,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mType == 1) mCurrentPage--;
 				}
 			}
 			return duitangs;

@@ -200,9 +200,9 @@ public class ChatListActivity extends Activity implements XListView.IXListViewLi
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
 					headerMap.put("Session", Preferences.getInstance().getSession());
-					// The page number is read from currentPage, which AddItemToContainer sets
-					// before execute, not from the execute argument.
-					headerMap.put("Page", String.valueOf(currentPage));
+					// The page number is the execute argument, the currentPage that
+					// AddItemToContainer set for this task.
+					headerMap.put("Page", agr0[0]);
 					Pair<Integer, String> response = HttpWork.get(UrlUtils.getChatListUrl(Preferences.getInstance().getUserID()),headerMap);
 					// A null response takes the same path as an I/O failure and returns an empty
 					// list.
@@ -211,6 +211,8 @@ public class ChatListActivity extends Activity implements XListView.IXListViewLi
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
+					// A failed load-more steps currentPage back, so the next one asks for this page again.
+					if (mType == 2) currentPage--;
 					return infoList;
 				}
 			}
@@ -241,6 +243,7 @@ public class ChatListActivity extends Activity implements XListView.IXListViewLi
 			        }
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					if (mType == 2) currentPage--;
 				}
 			}
 			return infoList;

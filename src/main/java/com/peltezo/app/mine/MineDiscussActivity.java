@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,9 +149,9 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
 					headerMap.put("Session", Preferences.getInstance().getSession());
-					// The page number travels in the Page header, taken from currentPage at
-					// request time.
-					headerMap.put("Page", String.valueOf(currentPage));
+					// The page number travels in the Page header, taken from the execute
+					// argument, the currentPage that AddItemToContainer set for this task.
+					headerMap.put("Page", params[0]);
 					Pair<Integer, String> s = HttpWork.get(UrlUtils.getReplycommentUrl(Preferences.getInstance().getUserID()), headerMap);
 					// A null response counts as a network failure, and an empty list is returned.
 					if (s == null) {
@@ -164,6 +163,8 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
+					// A failed load-more steps currentPage back, so the next one asks for this page again.
+					if (mType == 2) currentPage--;
 					return infoList;
 				}
 			}
@@ -189,6 +190,7 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 					// A parse error keeps the items already added, so a partly parsed page is
 					// still shown.
 					e.printStackTrace();
+					if (mType == 2) currentPage--;
 				}
 				
 			}
@@ -334,29 +336,33 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 				@Override
 				public void onClick(View v) {
 					AsyncTask<String, Object, Pair<Integer, String>> res;
-					res = new HttpReqTask();
-					res.execute(chatMsg.guid);
-					Pair<Integer, String> s = null;
-					try {
-						s = res.get();
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					} catch (ExecutionException e1) {
-						e1.printStackTrace();
-					}
-					// A 404 means the item was taken down. Any other result needs both a 200 and
-					// non-empty user info to open the item page.
-					if (s != null && s.first == 404) {
-						Toast.makeText(MineDiscussActivity.this, "该商品已被下架", Toast.LENGTH_SHORT).show();
-					}else{
-						String uInfo;
-						uInfo = HttpRun.getUserInfo(chatMsg.ID, Preferences.getInstance().getUserID());
-						if (s != null && s.first == 200 && uInfo != null && !uInfo.equals("")){
-							ItemInfoActivity.toActivity(MineDiscussActivity.this, s.second, uInfo);
-						}else{
-							Toast.makeText(MineDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+					res = new HttpReqTask() {
+						@Override
+						protected void onPostExecute(final Pair<Integer, String> s) {
+							// A 404 means the item was taken down. Any other result needs both a 200
+							// and non-empty user info to open the item page.
+							if (s != null && s.first == 404) {
+								Toast.makeText(MineDiscussActivity.this, "该商品已被下架", Toast.LENGTH_SHORT).show();
+							}else{
+								new AsyncTask<String, Object, String>() {
+									@Override
+									protected String doInBackground(String... params) {
+										return HttpRun.getUserInfo(chatMsg.ID, Preferences.getInstance().getUserID());
+									}
+
+									@Override
+									protected void onPostExecute(String uInfo) {
+										if (s != null && s.first == 200 && uInfo != null && !uInfo.equals("")){
+											ItemInfoActivity.toActivity(MineDiscussActivity.this, s.second, uInfo);
+										}else{
+											Toast.makeText(MineDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+										}
+									}
+								}.execute();
+							}
 						}
-					}
+					};
+					res.execute(chatMsg.guid);
 				}
 			});
 			return convertView;

@@ -31,6 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 /** J30 (chat), J32 (the Mine tab), J40 (replies to my comments) and J7 (log out). */
 public class MineTest extends AppTest {
 
@@ -60,6 +67,30 @@ public class MineTest extends AppTest {
         m.time = time;
         store.messages.add(m);
         return m;
+    }
+
+    /** Makes the app's requests to the path fail as on a lost connection; gives back the network to restore. */
+    private static ProxySelector failNetwork(String path) {
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
+                return network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return network;
+    }
+
+    /** Taps the list's footer for the next page and waits until that load has ended. */
+    private static void loadMore(ListView list) {
+        View hint = list.findViewById(R.id.xlistview_footer_hint_textview);
+        ((View) hint.getParent()).performClick();
+        waitUntil(() -> hint.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -115,6 +146,72 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void theChatOpensAndSendsWhileItsRequestsWaitOffTheMainThread() {
+        signIn(store.addUser("alice"));
+        store.addUser("bob");
+        message("bob", "alice", "在吗", store.now());
+        holdNetwork("/user/msg/");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("ChatID", "bob")).setup().get();
+        awaitHeldRequest();
+        ListView list = chat.findViewById(R.id.list);
+        assertEquals(0, rows(list).getCount());
+        releaseNetwork();
+        waitUntil(() -> rows(list).getCount() == 1);
+
+        EditText edit = chat.findViewById(R.id.chat_msg_edit);
+        edit.setText("你好");
+        holdNetwork("/user/msg/");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        awaitHeldRequest();
+        assertEquals("你好", edit.getText().toString());
+        releaseNetwork();
+        waitUntil(() -> rows(list).getCount() == 2);
+        assertEquals("", edit.getText().toString());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadComesWithTheNextTry() {
+        signIn(store.addUser("alice"));
+        store.addUser("bob");
+        long t = store.now();
+        for (int i = 0; i < 12; i++) message("bob", "alice", "m" + i, t + i);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("ChatID", "bob")).setup().get();
+        ListView messages = chat.findViewById(R.id.list);
+        waitUntil(() -> rows(messages).getCount() == 10);
+        String idle = text(chat, R.id.xlistview_header_hint_textview);
+        ProxySelector network = failNetwork("/user/msg/");
+        pull(messages);
+        waitUntil(() -> idle.equals(text(chat, R.id.xlistview_header_hint_textview)));
+        ProxySelector.setDefault(network);
+        pull(messages);
+        waitUntil(() -> rows(messages).getCount() == 12);
+
+        for (int i = 0; i < 11; i++) {
+            store.addUser("u" + i);
+            message("u" + i, "alice", "c" + i, t + 20 + i);
+            Store.Notice n = new Store.Notice();
+            n.to = "alice";
+            n.from = "u" + i;
+            n.message = "r" + i;
+            n.guid = "g" + i;
+            store.notices.add(n);
+        }
+        ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        MineDiscussActivity discuss = Robolectric.buildActivity(MineDiscussActivity.class).setup().get();
+        ListView[] lists = {chats.findViewById(R.id.list), discuss.findViewById(R.id.list)};
+        String[] paths = {"/user/msg_list/", "/user/replycomment/"};
+        for (int i = 0; i < 2; i++) {
+            ListView list = lists[i];
+            waitUntil(() -> rows(list).getCount() == 10);
+            network = failNetwork(paths[i]);
+            loadMore(list);
+            ProxySelector.setDefault(network);
+            loadMore(list);
+            assertEquals(12 - i, rows(list).getCount());
+        }
+    }
+
+    @Test
     public void mineShowsTheAccountAndTheDotsOfWhatIsUnread() {
         Store.User alice = store.addUser("alice");
         alice.sex = "Male";
@@ -157,7 +254,11 @@ public class MineTest extends AppTest {
         assertEquals("sam", text(row(list, 0), R.id.trade_msg_item_id_text));
         assertEquals("包邮", text(row(list, 0), R.id.trade_msg_item_content_text));
         assertTrue(store.notices.stream().allMatch(x -> !x.to.equals("alice") || x.read));
+        holdNetwork("/order/info/");
         row(list, 0).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(discuss).peekNextStartedActivity() != null);
         Intent item = next(discuss);
         assertEquals(ItemInfoActivity.class.getName(), item.getComponent().getClassName());
         assertTrue(item.getStringExtra("itemInfoJson").contains("\"g1\""));
