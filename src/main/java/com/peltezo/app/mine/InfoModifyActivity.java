@@ -3,6 +3,7 @@ package com.peltezo.app.mine;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
@@ -39,8 +40,8 @@ public class InfoModifyActivity extends InstrumentedActivity {
 	private static final String TAG = "InfoModifyActivity";
 	private String mSex;
 	/**
-	 * Blocks a second photo picker from opening while an avatar change is in progress. Only the
-	 * upload success and failure callbacks clear it.
+	 * Blocks a second photo picker from opening while an avatar change is in progress. A cancelled
+	 * pick or crop, a failed token fetch, and the end of the upload and profile update clear it.
 	 */
 	private boolean mIsModifyThubnamil = false;
 	private TextView mMaleText;
@@ -108,44 +109,54 @@ public class InfoModifyActivity extends InstrumentedActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 143 && resultCode == RESULT_OK)
 		{
 			((TextView)this.findViewById(R.id.info_modify_addr_text)).setText(Preferences.getInstance().getAddress());
 		}
 		else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
-			Pair<String, String> userThumnbailToken;
-			try {
-				userThumnbailToken = HttpRun.getUserThumnbailToken(Preferences.getInstance().getUserID(),
-						Preferences.getInstance().getSession());
+			new AsyncTask<String, Object, Pair<String, String>>() {
+				@Override
+				protected Pair<String, String> doInBackground(String... params) {
+					try {
+						return HttpRun.getUserThumnbailToken(Preferences.getInstance().getUserID(),
+								Preferences.getInstance().getSession());
 
-			} catch (HttpRun.NetConnectError e) {
-				Log.e(TAG, e.getMessage());
-				Toast.makeText(this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
-				return;
-			}
+					} catch (HttpRun.NetConnectError e) {
+						Log.e(TAG, e.getMessage());
+						return null;
+					}
+				}
 
-			if (userThumnbailToken == null) {
-				Toast.makeText(this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-			else
-			{
-				Uri cropedImg = Crop.getOutput(data);
-				// The image is scaled to fit 256 by 256, then encoded as JPEG at quality 100.
-				Bitmap bitmap = ImageCompress.getCompressedImg(cropedImg.getPath(), 256, 256);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-		        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
-		        QiniuUtils.upload(userThumnbailToken.first, userThumnbailToken.second, baos.toByteArray(), new OnQiniuUploadListener());
-		        // The bitmap can be recycled here because its bytes were already copied out by
-		        // toByteArray.
-		        bitmap.recycle();
-			}
+				@Override
+				protected void onPostExecute(Pair<String, String> userThumnbailToken) {
+					if (userThumnbailToken == null) {
+						mIsModifyThubnamil = false;
+						Toast.makeText(InfoModifyActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Uri cropedImg = Crop.getOutput(data);
+						// The image is scaled to fit 256 by 256, then encoded as JPEG at quality 100.
+						Bitmap bitmap = ImageCompress.getCompressedImg(cropedImg.getPath(), 256, 256);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();  
+				        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
+				        QiniuUtils.upload(userThumnbailToken.first, userThumnbailToken.second, baos.toByteArray(), new OnQiniuUploadListener());
+				        // The bitmap can be recycled here because its bytes were already copied out
+				        // by toByteArray.
+				        bitmap.recycle();
+					}
+				}
+			}.execute();
 		} else if (resultCode == RESULT_OK && data != null) {
 			String localImgPath = data.getExtras().getString("PicPath");
 			// Every crop writes to the same cache file, replacing the last one.
 			Uri outputUri = Uri.fromFile(new File(this.getCacheDir(), "cropped"));
 			new Crop(Uri.parse("file://"+localImgPath)).output(outputUri).asSquare().start(this);
+		} else if (requestCode != 143) {
+			// A cancelled photo pick or crop ends the avatar change.
+			mIsModifyThubnamil = false;
 		}
 	}
 	
@@ -157,24 +168,33 @@ public class InfoModifyActivity extends InstrumentedActivity {
 		@Override
 		public void onSuccess(JSONObject resp) {
 			try {
-				String picUrl = QiniuUtils.getImgUrl(getResources().getString(R.string.qiniu_img_domain),resp.getString("key"));
-				boolean isSuccess = HttpRun.modifyProfile(Preferences.getInstance().getUserID(), 
+				final String picUrl = QiniuUtils.getImgUrl(getResources().getString(R.string.qiniu_img_domain),resp.getString("key"));
+				new AsyncTask<String, Object, Boolean>() {
+					@Override
+					protected Boolean doInBackground(String... params) {
+						return HttpRun.modifyProfile(Preferences.getInstance().getUserID(), 
 	    									    Preferences.getInstance().getSession(), null, null, picUrl);
-	    		if(!isSuccess)
-	    		{
-	    			Toast.makeText(InfoModifyActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
-	    			return;
-	    		}
-	    		ImageLoader.getInstance().displayImage(picUrl, (ImageView)InfoModifyActivity.this.findViewById(R.id.info_modify_user_img), mHeaderImageLoaderOptions);
-	    		// The avatar is saved locally only after the server accepts the new URL.
-	    		Preferences.getInstance().setThunbmail(picUrl);
+					}
+
+					@Override
+					protected void onPostExecute(Boolean isSuccess) {
+						// The change ends here, whether the server took the new URL or not.
+						mIsModifyThubnamil = false;
+			    		if(!isSuccess)
+			    		{
+			    			Toast.makeText(InfoModifyActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+			    			return;
+			    		}
+			    		ImageLoader.getInstance().displayImage(picUrl, (ImageView)InfoModifyActivity.this.findViewById(R.id.info_modify_user_img), mHeaderImageLoaderOptions);
+			    		// The avatar is saved locally only after the server accepts the new URL.
+			    		Preferences.getInstance().setThunbmail(picUrl);
+					}
+				}.execute();
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage());
-				// A reply without "key" is reported like a failed upload. The flag below is
-				// cleared either way.
+				// A reply without "key" is reported like a failed upload, which clears the flag.
 				onFailure(e);
 			}
-    		mIsModifyThubnamil = false;
 			
 		}
 
@@ -206,7 +226,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 	private class OnClickSexListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			String isSuccessSex;
+			final String isSuccessSex;
 			if(v.getId() == R.id.info_modify_male_text)
 			{
 				isSuccessSex = "Male";
@@ -217,17 +237,26 @@ public class InfoModifyActivity extends InstrumentedActivity {
 			}
 			// Preferences and colours change only after the server reports success. On failure the
 			// old selection stays.
-			boolean isSuccess = HttpRun.modifyProfile(Preferences.getInstance().getUserID(), 
-										    Preferences.getInstance().getSession(), null, isSuccessSex, null);
-			if(!isSuccess)
-			{
-				Toast.makeText(InfoModifyActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-			else
-			{
-				mSex = isSuccessSex;
-				reflashSex();
-			}
+			new AsyncTask<String, Object, Boolean>() {
+				@Override
+				protected Boolean doInBackground(String... params) {
+					return HttpRun.modifyProfile(Preferences.getInstance().getUserID(), 
+											    Preferences.getInstance().getSession(), null, isSuccessSex, null);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean isSuccess) {
+					if(!isSuccess)
+					{
+						Toast.makeText(InfoModifyActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						mSex = isSuccessSex;
+						reflashSex();
+					}
+				}
+			}.execute();
 		}
 		
 	}

@@ -199,7 +199,10 @@ public class AccountAreaTest extends AppTest {
         assertEquals(Crop.REQUEST_CROP, crop.requestCode);
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         jpeg(new File(out.getPath()), 400, 400);
+        holdNetwork("/user/profile/");
         shadowOf(im).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+        awaitHeldRequest();
+        releaseNetwork();
 
         waitUntil(() -> u.thumbnail.equals(Preferences.getInstance().getThunbmail()));
         Store.Image img = store.images.get(u.thumbnail.substring(server.imgDomain().length() + 1));
@@ -207,10 +210,33 @@ public class AccountAreaTest extends AppTest {
         assertEquals(256, img.h);
         waitUntil(() -> shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.img_avatar_default);
 
+        holdNetwork("/user/profile/");
         im.findViewById(R.id.info_modify_male_text).performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> "Male".equals(Preferences.getInstance().getSex()));
         assertEquals("Male", u.sex);
-        assertEquals("Male", Preferences.getInstance().getSex());
         assertEquals(color(R.color.content_red), ((TextView) im.findViewById(R.id.info_modify_male_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aCancelledPickOrCropOrARefusedTokenLetsTheAvatarBeChangedAgain() throws Exception {
+        loggedIn("amy");
+        Preferences.getInstance().setSex("Female");
+        InfoModifyActivity im = start(InfoModifyActivity.class, new Intent());
+        im.findViewById(R.id.info_modify_user_img).performClick();
+        shadowOf(im).receiveResult(next(im), Activity.RESULT_CANCELED, null);
+        pickPhoto(im, R.id.info_modify_user_img, photo("photo.jpg"));
+        IntentForResult crop = shadowOf(im).getNextStartedActivityForResult();
+        shadowOf(im).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        pickPhoto(im, R.id.info_modify_user_img, photo("photo.jpg"));
+        crop = shadowOf(im).getNextStartedActivityForResult();
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(out.getPath()), 400, 400);
+        Preferences.getInstance().setSession("ended");
+        shadowOf(im).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+        waitUntil(() -> "网络异常,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        pickPhoto(im, R.id.info_modify_user_img, photo("photo.jpg"));
     }
 
     @Test
