@@ -1,6 +1,7 @@
 package com.peltezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J26 publish an item with photos, and J34 choose an address (InputAddrActivity, SelectAddrActivity). */
 @Config(shadows = FakeGeocoder.class)
@@ -219,5 +221,12 @@ public class PublishTest extends AppTest {
     public void noLocationFixClosesTheAddressSearch() {
         InputAddrActivity a = Robolectric.buildActivity(InputAddrActivity.class).setup().get();
         waitUntil(a::isFinishing);
+    }
+
+    @Test
+    public void aFixArrivingAfterTheAddressSearchIsGoneIsDropped() {
+        Robolectric.buildActivity(InputAddrActivity.class).create().destroy();
+        idle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

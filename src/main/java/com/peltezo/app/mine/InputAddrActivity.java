@@ -108,6 +108,8 @@ public class InputAddrActivity extends Activity {
             mPoiSearch.destroy();
         if(geoCoder != null)
             geoCoder.destroy();
+        // A fix that arrives after the screen is gone is dropped.
+        mLocationClient.stop();
     }
 
     @Override
@@ -197,9 +199,9 @@ public class InputAddrActivity extends Activity {
 
                 if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     List<PoiInfo> pInfoList = result.getAllPoi();
-                    // An empty result returns without a message, but the dialog is already
-                    // dismissed above.
-                    if(pInfoList == null || pInfoList.size() == 0) {
+                    // An empty result, or a first place without a location (such as a transit
+                    // line), returns without a message, but the dialog is already dismissed above.
+                    if(pInfoList == null || pInfoList.size() == 0 || pInfoList.get(0).location == null) {
                         return;
                     }
 
