@@ -239,9 +239,9 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				try
 				{
 					HashMap<String, String> headerMap = new HashMap<String, String>();
-					// The page sent is read from currentPage when the request runs. The string
-					// passed to execute() is not read.
-					headerMap.put("Page", String.valueOf(currentPage));
+					// The page sent is the string passed to execute(), the currentPage that
+					// AddItemToContainer set for this task.
+					headerMap.put("Page", params[0]);
 					
 					Pair<Integer, String> s = HttpWork.get(UrlUtils.getBuyedUrl(
 							Preferences.getInstance().getUserID()), headerMap);
@@ -255,6 +255,10 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				{
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
+					// A failed get-more steps currentPage back, so the next one asks for this page
+					// again.
+					if (mType == 2)
+						currentPage--;
 					return infoList;
 				}
 			}
@@ -303,6 +307,8 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (mType == 2)
+						currentPage--;
 				}
 			}
 			
@@ -438,16 +444,25 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 			{
 				holder.mTag1Layout.setVisibility(View.VISIBLE);
 				holder.mTag1Text.setText(info.tag1);
+			} else
+			{
+				holder.mTag1Layout.setVisibility(View.GONE);
 			}
 			if (info.tag2 != null && !info.tag2.equals(""))
 			{
 				holder.mTag2Layout.setVisibility(View.VISIBLE);
 				holder.mTag2Text.setText(info.tag2);
+			} else
+			{
+				holder.mTag2Layout.setVisibility(View.GONE);
 			}
 			if (info.tag3 != null && !info.tag3.equals(""))
 			{
 				holder.mTag3Layout.setVisibility(View.VISIBLE);
 				holder.mTag3Text.setText(info.tag3);
+			} else
+			{
+				holder.mTag3Layout.setVisibility(View.GONE);
 			}
 			
 			switch (info.cur_status)

@@ -155,9 +155,9 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 			if (Helper.checkConnection(mContext)) {
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
-					// The page number travels in the Page header rather than the URL. It is read
-					// from the currentPage field at request time, not from the execute() argument.
-					headerMap.put("Page", String.valueOf(currentPage));
+					// The page number travels in the Page header rather than the URL. It is the
+					// execute() argument, the currentPage that AddItemToContainer set for this task.
+					headerMap.put("Page", params[0]);
 					Pair<Integer, String> s = HttpWork.get(
 							UrlUtils.getSelledUrl(Preferences.getInstance().getUserID()),
 							headerMap);
@@ -171,6 +171,11 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
+					// A failed load-more steps currentPage back, so the next one asks for this page
+					// again.
+					if (mType == 2) {
+						currentPage--;
+					}
 					return infoList;
 				}
 			}
@@ -204,7 +209,7 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 						JSONArray tagsArray = (JSONArray) jb.getJSONArray("tags");
 						int tagsArrayLength = tagsArray.length();
 						// Only the first three tags are kept. When fewer are sent, the remaining
-						// tag fields stay null and their rows are not made visible.
+						// tag fields stay null and their layouts are hidden.
 						if (tagsArrayLength >= 1) {
 							info.tag1 = tagsArray.getString(0);
 						}
@@ -222,6 +227,9 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mType == 2) {
+						currentPage--;
+					}
 				}
 			}
 
@@ -437,16 +445,22 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 			if (info.tag1 != null && !info.tag1.equals("")) {
 				holder.mTag1Layout.setVisibility(View.VISIBLE);
 				holder.mTag1Text.setText(info.tag1);
+			} else {
+				holder.mTag1Layout.setVisibility(View.GONE);
 			}
 
 			if (info.tag2 != null && !info.tag2.equals("")) {
 				holder.mTag2Layout.setVisibility(View.VISIBLE);
 				holder.mTag2Text.setText(info.tag2);
+			} else {
+				holder.mTag2Layout.setVisibility(View.GONE);
 			}
 
 			if (info.tag3 != null && !info.tag3.equals("")) {
 				holder.mTag3Layout.setVisibility(View.VISIBLE);
 				holder.mTag3Text.setText(info.tag3);
+			} else {
+				holder.mTag3Layout.setVisibility(View.GONE);
 			}
 
 			// The status codes are 0 not shipped, 1 shipped, 2 receipt confirmed, 3 refund

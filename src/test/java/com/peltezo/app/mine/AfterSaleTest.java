@@ -21,6 +21,8 @@ import com.peltezo.app.R;
 import com.peltezo.app.data.Preferences;
 import com.peltezo.server.Store;
 
+import java.net.ProxySelector;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +177,36 @@ public class AfterSaleTest extends AppTest {
         assertEquals(4, p.status);
         assertEquals("争议申诉", text(row(sales, 0), R.id.buyer_item_status_content_text));
         assertEquals("申请争议处理", store.tradeMsgs.get(store.tradeMsgs.size() - 1).action);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnTags() {
+        Store.User alice = store.addUser("alice"), bob = store.addUser("bob");
+        sold(alice, bob);
+        store.orders.get(sold(alice, bob).guid).tags.clear();
+        for (Store.User u : new Store.User[] {bob, alice}) {
+            as(u);
+            ListView list = tab(u == bob ? 1 : 2, 2);
+            View tagged = row(list, 1);
+            assertEquals(View.VISIBLE, tagged.findViewById(R.id.waterfall_item_tag1_layout).getVisibility());
+            View reused = rows(list).getView(0, tagged, list);
+            assertEquals(View.GONE, reused.findViewById(R.id.waterfall_item_tag1_layout).getVisibility());
+        }
+    }
+
+    @Test
+    public void aPageThatFailedToLoadComesWithTheNextTry() {
+        Store.User alice = store.addUser("alice"), bob = store.addUser("bob");
+        for (int i = 0; i < 11; i++) sold(alice, bob);
+        for (Store.User u : new Store.User[] {bob, alice}) {
+            as(u);
+            ListView list = tab(u == bob ? 1 : 2, 10);
+            ProxySelector network = MineTest.failNetwork(u == bob ? "/buyer/buyed/" : "/seller/selled/");
+            MineTest.loadMore(list);
+            ProxySelector.setDefault(network);
+            MineTest.loadMore(list);
+            assertEquals(11, rows(list).getCount());
+        }
     }
 
     @Test

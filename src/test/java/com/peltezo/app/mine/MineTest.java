@@ -70,7 +70,7 @@ public class MineTest extends AppTest {
     }
 
     /** Makes the app's requests to the path fail as on a lost connection; gives back the network to restore. */
-    private static ProxySelector failNetwork(String path) {
+    static ProxySelector failNetwork(String path) {
         ProxySelector network = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -87,7 +87,7 @@ public class MineTest extends AppTest {
     }
 
     /** Taps the list's footer for the next page and waits until that load has ended. */
-    private static void loadMore(ListView list) {
+    static void loadMore(ListView list) {
         View hint = list.findViewById(R.id.xlistview_footer_hint_textview);
         ((View) hint.getParent()).performClick();
         waitUntil(() -> hint.getVisibility() == View.VISIBLE);
