@@ -312,13 +312,32 @@ public class AccountAreaTest extends AppTest {
         Intent toRemind = next(settings);
         RemindSettingsActivity remind = start(RemindSettingsActivity.class, toRemind);
         ToggleButton comment = (ToggleButton) remind.findViewById(R.id.remind_settings_new_comment_toggle);
-        assertTrue(comment.isChecked());
+        waitUntil(comment::isChecked);
         comment.performClick();
+        waitUntil(comment::isEnabled);
         assertFalse(u.notify.get("is_notify_new_comment"));
 
         RemindSettingsActivity again = start(RemindSettingsActivity.class, toRemind);
+        waitUntil(((ToggleButton) again.findViewById(R.id.remind_settings_private_msg_toggle))::isChecked);
         assertFalse(((ToggleButton) again.findViewById(R.id.remind_settings_new_comment_toggle)).isChecked());
-        assertTrue(((ToggleButton) again.findViewById(R.id.remind_settings_private_msg_toggle)).isChecked());
+    }
+
+    @Test
+    public void theSwitchesLoadAndSaveOffTheMainThread() {
+        Store.User u = loggedIn("amy");
+        holdNetwork("/user/notify/");
+        RemindSettingsActivity remind = start(RemindSettingsActivity.class, new Intent());
+        awaitHeldRequest();
+        releaseNetwork();
+        ToggleButton low = (ToggleButton) remind.findViewById(R.id.remind_settings_low_guess_toggle);
+        waitUntil(low::isChecked);
+
+        holdNetwork("/user/notify/");
+        low.performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> !u.notify.get("is_notify_seller_lower") && low.isEnabled());
+        assertFalse(low.isChecked());
     }
 
     @Test
@@ -345,9 +364,11 @@ public class AccountAreaTest extends AppTest {
     public void aRefusedSwitchIsTurnedBack() {
         Store.User u = loggedIn("amy");
         RemindSettingsActivity remind = start(RemindSettingsActivity.class, new Intent());
-        store.logout(u);
         ToggleButton msg = (ToggleButton) remind.findViewById(R.id.remind_settings_private_msg_toggle);
+        waitUntil(msg::isChecked);
+        store.logout(u);
         msg.performClick();
+        waitUntil(msg::isEnabled);
         assertTrue(msg.isChecked());
         assertTrue(u.notify.get("is_notify_private_msg"));
     }
