@@ -138,11 +138,61 @@ public class SocialTest extends AppTest {
         assertEquals("手机联系人：Carol", text(row(list, 0), R.id.find_friend_id_map_text));
         ImageView btn = row(list, 0).findViewById(R.id.find_friend_follow_btn);
         btn.performClick();
+        waitUntil(() -> src(btn) == R.drawable.button_relation_followed);
         assertTrue(alice.follows.contains("carol"));
-        assertEquals(R.drawable.button_relation_followed, src(btn));
         btn.performClick();
+        waitUntil(() -> src(btn) == R.drawable.button_relation_follow);
         assertFalse(alice.follows.contains("carol"));
-        assertEquals(R.drawable.button_relation_follow, src(btn));
+    }
+
+    @Test
+    public void aFoundFriendsFollowAndProfileWaitOffTheMainThread() {
+        Store.User alice = loggedIn("alice");
+        store.addUser("carol").socialUid.put("sina", "uid-carol");
+        FindFriendActivity find = start(FindFriendActivity.class, found(2, "uid-carol"));
+        ListView list = find.findViewById(R.id.item_discuss_list);
+        waitUntil(() -> rows(list).getCount() == 1);
+        View row = row(list, 0);
+        ImageView btn = row.findViewById(R.id.find_friend_follow_btn);
+        holdNetwork("/user/follow/");
+        btn.performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> src(btn) == R.drawable.button_relation_followed);
+        assertTrue(alice.follows.contains("carol"));
+
+        holdNetwork("/user/carol");
+        row.performClick();
+        awaitHeldRequest();
+        releaseNetwork();
+        waitUntil(() -> shadowOf(find).peekNextStartedActivity() != null);
+        assertEquals("carol", next(find).getStringExtra("userID"));
+    }
+
+    @Test
+    public void aRecycledFindRowShowsItsOwnFollowButton() {
+        Store.User alice = loggedIn("alice");
+        alice.phone = "13800000000";
+        store.addUser("carol").phone = "13800000001";
+        store.addUser("dave").phone = "13800000002";
+        alice.follows.add("dave");
+        FindFriendActivity find = start(FindFriendActivity.class, found(1, "13800000000", "13800000001", "13800000002"));
+        ListView list = find.findViewById(R.id.item_discuss_list);
+        waitUntil(() -> rows(list).getCount() == 3);
+        View self = rows(list).getView(0, null, list), followed = rows(list).getView(2, null, list);
+        assertEquals(View.GONE, self.findViewById(R.id.find_friend_follow_btn).getVisibility());
+        for (View recycled : new View[] {self, followed}) {
+            ImageView btn = rows(list).getView(1, recycled, list).findViewById(R.id.find_friend_follow_btn);
+            assertEquals(View.VISIBLE, btn.getVisibility());
+            assertEquals(R.drawable.button_relation_follow, src(btn));
+        }
+    }
+
+    /** FindFriendActivity's intent as VerifyActivity sends it, each name being its find string. */
+    private static Intent found(int type, String... finds) {
+        ArrayList<String> l = new ArrayList<>(Arrays.asList(finds));
+        return new Intent().putExtra("ParamFindType", type)
+                .putStringArrayListExtra("ParamFindArray", l).putStringArrayListExtra("ParamNameArray", l);
     }
 
     @Test

@@ -171,23 +171,34 @@ public class FindFriendActivity extends Activity {
 				public void onClick(View view) {
 					String id = mItemData.ID;
 					
-					String uInfo = HttpRun.getUserInfo(id, Preferences.getInstance().getUserID());
-					
-					if (null == uInfo || uInfo.equals("")) {
-						Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-					} else {
-						Intent intent = new Intent();
-						intent.putExtra("userID", id);
-						intent.putExtra("userInfoJson", uInfo);
-						intent.setClass(FindFriendActivity.this, MyHomeActivity.class);
-						FindFriendActivity.this.startActivity(intent);
-					}
+					// The profile is fetched off the main thread and opened when it arrives.
+					new AsyncTask<String, Object, String>() {
+						@Override
+						protected String doInBackground(String... params) {
+							return HttpRun.getUserInfo(id, Preferences.getInstance().getUserID());
+						}
+
+						@Override
+						protected void onPostExecute(String uInfo) {
+							if (null == uInfo || uInfo.equals("")) {
+								Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+							} else {
+								Intent intent = new Intent();
+								intent.putExtra("userID", id);
+								intent.putExtra("userInfoJson", uInfo);
+								intent.setClass(FindFriendActivity.this, MyHomeActivity.class);
+								FindFriendActivity.this.startActivity(intent);
+							}
+						}
+					}.execute();
 				}
 			});
 			//followBtn
 			if (0 == mItemData.relation) {
 				holder.mFollowBtn.setVisibility(View.GONE);
 			} else {
+				// A recycled row may come from a hidden or followed one: every relation sets both.
+				holder.mFollowBtn.setVisibility(View.VISIBLE);
 				View.OnClickListener followBtnListener = new View.OnClickListener() {
 					
 					@Override
@@ -196,35 +207,55 @@ public class FindFriendActivity extends Activity {
 						// 3) becomes 1.
 						switch (mItemData.relation) {
 						case 1:
-							Pair<Integer, String> resultPair = HttpRun.followUser(Preferences.getInstance().getUserID(), 
-									Preferences.getInstance().getSession(), mItemData.ID);
-							// A null result or non-200 status is reported as a network error, and
-							// the relation is left unchanged.
-							if (null == resultPair || resultPair.first.intValue() != 200) {
-								Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-							} else {
-								try {
-									boolean isTrueWay = new JSONObject(resultPair.second).getBoolean("is_twoway");
-									holder.mFollowBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each
-											: R.drawable.button_relation_followed);
-									// The relation is stored on the item so the row shows the new
-									// state when it is bound again.
-									mItemData.relation = isTrueWay ? 3 : 2;
-								} catch (JSONException e) {
-									Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+							// Both requests run off the main thread; their replies are handled when
+							// they arrive.
+							new AsyncTask<String, Object, Pair<Integer, String>>() {
+								@Override
+								protected Pair<Integer, String> doInBackground(String... params) {
+									return HttpRun.followUser(Preferences.getInstance().getUserID(), 
+											Preferences.getInstance().getSession(), mItemData.ID);
 								}
-							}
+
+								@Override
+								protected void onPostExecute(Pair<Integer, String> resultPair) {
+									// A null result or non-200 status is reported as a network error, and
+									// the relation is left unchanged.
+									if (null == resultPair || resultPair.first.intValue() != 200) {
+										Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+									} else {
+										try {
+											boolean isTrueWay = new JSONObject(resultPair.second).getBoolean("is_twoway");
+											holder.mFollowBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each
+													: R.drawable.button_relation_followed);
+											// The relation is stored on the item so the row shows the new
+											// state when it is bound again.
+											mItemData.relation = isTrueWay ? 3 : 2;
+										} catch (JSONException e) {
+											Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+										}
+									}
+								}
+							}.execute();
 							break;
 						case 2:
 						case 3:
-							Pair<Integer, String> resultPair1 = HttpRun.unFollowUser(Preferences.getInstance().getUserID(), 
-									Preferences.getInstance().getSession(), mItemData.ID);
-							if (null == resultPair1 || resultPair1.first.intValue() != 200) {
-								Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-							} else {
-								holder.mFollowBtn.setImageResource(R.drawable.button_relation_follow);
-								mItemData.relation = 1;
-							}
+							new AsyncTask<String, Object, Pair<Integer, String>>() {
+								@Override
+								protected Pair<Integer, String> doInBackground(String... params) {
+									return HttpRun.unFollowUser(Preferences.getInstance().getUserID(), 
+											Preferences.getInstance().getSession(), mItemData.ID);
+								}
+
+								@Override
+								protected void onPostExecute(Pair<Integer, String> resultPair1) {
+									if (null == resultPair1 || resultPair1.first.intValue() != 200) {
+										Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+									} else {
+										holder.mFollowBtn.setImageResource(R.drawable.button_relation_follow);
+										mItemData.relation = 1;
+									}
+								}
+							}.execute();
 							break;
 						}
 						
@@ -237,6 +268,8 @@ public class FindFriendActivity extends Activity {
 					holder.mFollowBtn.setImageResource(R.drawable.button_relation_followed);
 				} else if (3 == mItemData.relation) {
 					holder.mFollowBtn.setImageResource(R.drawable.button_relation_followed_each);
+				} else {
+					holder.mFollowBtn.setImageResource(R.drawable.button_relation_follow);
 				}
 			}
 			
