@@ -137,6 +137,8 @@ public class PhoneVerifyActivity extends Activity
 			
 			try
 			{
+				// Stripped as the OK button strips it, so the code goes to the number that is verified.
+				phoneNum = phoneNum.replace("-", "").replace(" ", "");
 				boolean isSuccess = HttpRun.getVerfyCodeByPhone(phoneNum);
 				if(!isSuccess)
 				{
@@ -158,6 +160,16 @@ public class PhoneVerifyActivity extends Activity
 										  "无法连接服务器,请稍后重试");
 			}
 		}
+    }
+    
+    /**
+     * Leaving by the system back key stops the countdown as the back button does.
+     */
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	mNeedStop = true;
     }
     
     /**
