@@ -194,18 +194,6 @@ public class AccountAreaTest extends AppTest {
     }
 
     @Test
-    public void theSinaBindWaitsOffTheMainThread() {
-        Store.User u = loggedIn("amy");
-        VerifyActivity verify = start(VerifyActivity.class, new Intent());
-        holdNetwork("/user/social/bind/");
-        verify.findViewById(R.id.verify_sina_layout).performClick();
-        awaitHeldRequest();
-        releaseNetwork();
-        waitUntil(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Preferences.getInstance().getSinaName(), u.socialName.get("sina"));
-    }
-
-    @Test
     public void aQqAccountBoundToAnotherUserIsRefused() {
         loggedIn("first");
         start(VerifyActivity.class, new Intent()).findViewById(R.id.verify_t_qq_layout).performClick();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -202,33 +201,23 @@ public class VerifyActivity extends Activity {
 																// A null result is reported as a network error and
 																// 200 as success; any other code is shown as the
 																// account already being bound to another user.
-																// The bind request runs off the main thread.
-																new AsyncTask<String, Object, Integer>() {
-																	@Override
-																	protected Integer doInBackground(String... params) {
-																		return HttpRun.socialBind(Preferences.getInstance().getUserID(), "sina", thirdId, name);
-																	}
-
-																	@Override
-																	protected void onPostExecute(Integer flag) {
-																		if(null == flag){
-																			Toast.makeText(VerifyActivity.this, "网络异常,请稍后重试",
-																					Toast.LENGTH_SHORT).show();
-																		} else if (flag == 200) {
-																			Toast.makeText(VerifyActivity.this,
-																					"绑定成功", Toast.LENGTH_SHORT).show();
-																			// The name is saved before the refresh message is
-																			// posted, so that resetVerfiSina reads it, shows it
-																			// and removes the click listener.
-																			Preferences.getInstance().setSinaName(name);
-																			mHandler.sendEmptyMessage(MSG_REFLASH_SINA);
-																		} else {
-																			Helper.CreateDialogWithOk(VerifyActivity.this, "绑定失败",
-																					"该微博已被其他账号绑定");
-																		}
-																		mIsVerfy = false;
-																	}
-																}.execute();
+																Integer flag = HttpRun.socialBind(Preferences.getInstance().getUserID(), "sina", thirdId, name);
+																if(null == flag){
+																	Toast.makeText(VerifyActivity.this, "网络异常,请稍后重试",
+																			Toast.LENGTH_SHORT).show();
+																} else if (flag == 200) {
+																	Toast.makeText(VerifyActivity.this,
+																			"绑定成功", Toast.LENGTH_SHORT).show();
+																	// The name is saved before the refresh message is
+																	// posted, so that resetVerfiSina reads it, shows it
+																	// and removes the click listener.
+																	Preferences.getInstance().setSinaName(name);
+																	mHandler.sendEmptyMessage(MSG_REFLASH_SINA);
+																} else {
+																	Helper.CreateDialogWithOk(VerifyActivity.this, "绑定失败",
+																			"该微博已被其他账号绑定");
+																}
+																mIsVerfy = false;
 															} else {
 																Toast.makeText(VerifyActivity.this,
 																		"获取用户信息失败,请稍后重试",
@@ -321,26 +310,17 @@ public class VerifyActivity extends Activity {
 																	String thirdId = openID;
 																	String name =	(String) stringObjectMap.get("screen_name");
 				
-																	new AsyncTask<String, Object, Integer>() {
-																		@Override
-																		protected Integer doInBackground(String... params) {
-																			return HttpRun.socialBind(Preferences.getInstance().getUserID(), "qq", thirdId, name);
-																		}
-
-																		@Override
-																		protected void onPostExecute(Integer flag) {
-																			if(null == flag){
-																				Toast.makeText(VerifyActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-																			} else if (flag == 200) {
-																				Toast.makeText(VerifyActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
-																				Preferences.getInstance().setQQName(name);
-																				mHandler.sendEmptyMessage(MSG_REFLASH_QQ);
-																			} else {
-																				Helper.CreateDialogWithOk(VerifyActivity.this, "绑定失败", "该QQ已被其他账号绑定");
-																			}
-																			mIsVerfy = false;
-																		}
-																	}.execute();
+																	Integer flag = HttpRun.socialBind(Preferences.getInstance().getUserID(), "qq", thirdId, name);
+																	if(null == flag){
+																		Toast.makeText(VerifyActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+																	} else if (flag == 200) {
+																		Toast.makeText(VerifyActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
+																		Preferences.getInstance().setQQName(name);
+																		mHandler.sendEmptyMessage(MSG_REFLASH_QQ);
+																	} else {
+																		Helper.CreateDialogWithOk(VerifyActivity.this, "绑定失败", "该QQ已被其他账号绑定");
+																	}
+																	mIsVerfy = false;
 																} else {
 																	Toast.makeText(VerifyActivity.this, "获取用户信息失败,请稍后重试", Toast.LENGTH_SHORT).show();
 																	mIsVerfy = false;
