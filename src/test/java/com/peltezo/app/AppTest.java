@@ -79,10 +79,12 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         releaseNetwork();
+        failNetwork(null);
         server.stop();
     }
 
     private static volatile String heldPath;
+    private static volatile String failedPath;
     private static volatile CountDownLatch hold = new CountDownLatch(0);
     private static final AtomicInteger held = new AtomicInteger();
 
@@ -94,6 +96,8 @@ public abstract class AppTest {
     private static final ProxySelector SLOW_NETWORK = new ProxySelector() {
         @Override
         public List<Proxy> select(URI uri) {
+            String failed = failedPath;
+            if (failed != null && uri.getPath().startsWith(failed)) throw new IllegalStateException("connection lost");
             String path = heldPath;
             if (path != null && uri.getPath().startsWith(path)) {
                 if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
@@ -123,6 +127,11 @@ public abstract class AppTest {
     /** Waits until the held path has a request waiting off the main thread, with the main thread free. */
     protected static void awaitHeldRequest() {
         waitUntil(() -> held.get() > 0);
+    }
+
+    /** Makes the app's requests whose path starts with the given one fail as on a lost connection (null: none). */
+    protected static void failNetwork(String pathPrefix) {
+        failedPath = pathPrefix;
     }
 
     protected static void releaseNetwork() {
@@ -251,6 +260,13 @@ public abstract class AppTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+    }
+
+    /** Taps the list's footer for the next page and waits until that load has ended. */
+    protected static void loadMore(ListView list) {
+        View hint = list.findViewById(R.id.xlistview_footer_hint_textview);
+        ((View) hint.getParent()).performClick();
+        waitUntil(() -> hint.getVisibility() == View.VISIBLE);
     }
 
     /** The official account's ID as the banner code hard-codes it (read from there, not repeated here). */

@@ -38,15 +38,9 @@ import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -69,23 +63,6 @@ public class AccountAreaTest extends AppTest {
     private static View row(Activity a, int i) {
         ListAdapter ad = ((android.widget.ListView) a.findViewById(R.id.list)).getAdapter();
         return ad.getView(i + 1, null, null);
-    }
-
-    /** Makes the app's requests to the path fail as a lost connection does; returns the network to put back. */
-    private static ProxySelector cut(String path) {
-        ProxySelector net = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
-                return net.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return net;
     }
 
     private static int angle(Activity a, int id) throws Exception {
@@ -290,17 +267,15 @@ public class AccountAreaTest extends AppTest {
         MyCoinsActivity coins = start(MyCoinsActivity.class, new Intent());
         ListView list = coins.findViewById(R.id.list);
         waitUntil(() -> rows(list).getCount() == 10);
-        View more = (View) coins.findViewById(R.id.xlistview_footer_hint_textview).getParent();
 
-        ProxySelector net = cut("/user/my_coin/");
-        more.performClick();
-        waitUntil(() -> coins.findViewById(R.id.xlistview_footer_hint_textview).getVisibility() == View.VISIBLE);
-        ProxySelector.setDefault(net);
-        more.performClick();
+        failNetwork("/user/my_coin/");
+        loadMore(list);
+        failNetwork(null);
+        loadMore(list);
         waitUntil(() -> rows(list).getCount() == 11);
         assertEquals("注册奖励", text(row(coins, 10), R.id.trade_msg_item_content1_text));
 
-        cut("/user/my_coin/");
+        failNetwork("/user/my_coin/");
         pull(list);
         waitUntil(() -> coins.findViewById(R.id.xlistview_header_arrow).getVisibility() == View.VISIBLE);
         assertEquals(11, rows(list).getCount());

@@ -21,12 +21,6 @@ import com.peltezo.app.R;
 import com.peltezo.app.data.Preferences;
 import com.peltezo.server.Store;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,23 +50,6 @@ public class AfterSaleTest extends AppTest {
         store.orders.put(o.guid, o);
         store.coins(buyer, -30, "购买宝贝", o.title, o.thumbnail);
         return store.purchase(o, buyer.id, 30, store.now());
-    }
-
-    /** Makes the app's requests to the path fail as a lost connection does; returns the network to put back. */
-    private static ProxySelector cut(String path) {
-        ProxySelector net = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
-                return net.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return net;
     }
 
     private BuyerSellerActivity shown;
@@ -190,17 +167,15 @@ public class AfterSaleTest extends AppTest {
         TradeMsgActivity msgs = Robolectric.buildActivity(TradeMsgActivity.class).setup().get();
         ListView list = msgs.findViewById(R.id.list);
         waitUntil(() -> rows(list).getCount() == 10);
-        View more = (View) msgs.findViewById(R.id.xlistview_footer_hint_textview).getParent();
 
-        ProxySelector net = cut("/trade/msg/");
-        more.performClick();
-        waitUntil(() -> msgs.findViewById(R.id.xlistview_footer_hint_textview).getVisibility() == View.VISIBLE);
-        ProxySelector.setDefault(net);
-        more.performClick();
+        failNetwork("/trade/msg/");
+        loadMore(list);
+        failNetwork(null);
+        loadMore(list);
         waitUntil(() -> rows(list).getCount() == 11);
         assertTrue(text(row(list, 10), R.id.trade_msg_item_content1_text).endsWith("请去卖家主页与她联系吧！"));
 
-        cut("/trade/msg/");
+        failNetwork("/trade/msg/");
         pull(list);
         waitUntil(() -> msgs.findViewById(R.id.xlistview_header_arrow).getVisibility() == View.VISIBLE);
         assertEquals(11, rows(list).getCount());
@@ -269,10 +244,10 @@ public class AfterSaleTest extends AppTest {
         for (Store.User u : new Store.User[] {bob, alice}) {
             as(u);
             ListView list = tab(u == bob ? 1 : 2, 10);
-            ProxySelector network = MineTest.failNetwork(u == bob ? "/buyer/buyed/" : "/seller/selled/");
-            MineTest.loadMore(list);
-            ProxySelector.setDefault(network);
-            MineTest.loadMore(list);
+            failNetwork(u == bob ? "/buyer/buyed/" : "/seller/selled/");
+            loadMore(list);
+            failNetwork(null);
+            loadMore(list);
             assertEquals(11, rows(list).getCount());
         }
     }

@@ -31,12 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 /** J30 (chat), J32 (the Mine tab), J40 (replies to my comments) and J7 (log out). */
 public class MineTest extends AppTest {
@@ -67,30 +61,6 @@ public class MineTest extends AppTest {
         m.time = time;
         store.messages.add(m);
         return m;
-    }
-
-    /** Makes the app's requests to the path fail as on a lost connection; gives back the network to restore. */
-    static ProxySelector failNetwork(String path) {
-        ProxySelector network = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().startsWith(path)) throw new IllegalStateException("connection lost");
-                return network.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return network;
-    }
-
-    /** Taps the list's footer for the next page and waits until that load has ended. */
-    static void loadMore(ListView list) {
-        View hint = list.findViewById(R.id.xlistview_footer_hint_textview);
-        ((View) hint.getParent()).performClick();
-        waitUntil(() -> hint.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -179,10 +149,10 @@ public class MineTest extends AppTest {
         ListView messages = chat.findViewById(R.id.list);
         waitUntil(() -> rows(messages).getCount() == 10);
         String idle = text(chat, R.id.xlistview_header_hint_textview);
-        ProxySelector network = failNetwork("/user/msg/");
+        failNetwork("/user/msg/");
         pull(messages);
         waitUntil(() -> idle.equals(text(chat, R.id.xlistview_header_hint_textview)));
-        ProxySelector.setDefault(network);
+        failNetwork(null);
         pull(messages);
         waitUntil(() -> rows(messages).getCount() == 12);
 
@@ -203,9 +173,9 @@ public class MineTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             ListView list = lists[i];
             waitUntil(() -> rows(list).getCount() == 10);
-            network = failNetwork(paths[i]);
+            failNetwork(paths[i]);
             loadMore(list);
-            ProxySelector.setDefault(network);
+            failNetwork(null);
             loadMore(list);
             assertEquals(12 - i, rows(list).getCount());
         }
