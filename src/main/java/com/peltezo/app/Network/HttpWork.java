@@ -222,16 +222,16 @@ public class HttpWork {
         Iterator<String> iter = headerMap.keySet().iterator();
         while (iter.hasNext()) {
             String header = iter.next();
-            String param = headerMap.get(header);
-            builder.addHeader(header, param);
+            String value = headerMap.get(header);
+            builder.addHeader(header, value);
         }
         return builder;
     }
 
     private static Pair<Integer, String> getResponseResult(Response response) throws IOException {
         int code = response.code();
-        String str = response.body().string();
-        return new Pair<>(code, str);
+        String body = response.body().string();
+        return new Pair<>(code, body);
     }
 
 }
