@@ -58,7 +58,7 @@ public class UpdateHelper {
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     activity.finish();
                                     Looper.myLooper().quit();
                                 }
@@ -82,7 +82,7 @@ public class UpdateHelper {
         return apkPath;
     }
 
-    private static boolean downloadApk(String pageUrl, String apkName) {
+    private static boolean downloadApk(String pageUrl, String apkPath) {
         boolean result;
         OutputStream fileOut = null;
         HttpURLConnection urlConn = null;
@@ -94,7 +94,7 @@ public class UpdateHelper {
 
             InputStream in = urlConn.getInputStream();
 
-            File file = new File(apkName);
+            File file = new File(apkPath);
             if (file.exists())
                 file.delete();
             file.createNewFile();
