@@ -469,8 +469,8 @@ public class HttpRun {
                 // object. Putting the Gson string in directly would send it as a quoted string.
                 Gson gson = new Gson();
                 String infoStr = gson.toJson(locationInfo);
-                JSONObject obj = new JSONObject(infoStr);
-                json.put("location", obj);
+                JSONObject locationObj = new JSONObject(infoStr);
+                json.put("location", locationObj);
             }
             // A null or empty sex or thumbnail is left out of the body rather than sent as empty.
             if (sex != null && !sex.equals("")) {
