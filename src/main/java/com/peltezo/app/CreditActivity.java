@@ -116,25 +116,25 @@ public class CreditActivity extends InstrumentedActivity {
 		// hides star_2 to star_4 and leaves two stars; 0 hides all five; 5 or more hides none.
 		// Nothing is set back to VISIBLE here, because this runs once on a freshly inflated
 		// layout.
-		if ((int) Math.ceil((double) mSellerStarNum) <= 4) {
+		if ((int) Math.ceil(mSellerStarNum) <= 4) {
 			findViewById(R.id.credit_star_4_img).setVisibility(View.INVISIBLE);
 		}
-		if ((int) Math.ceil((double) mSellerStarNum) <= 3) {
+		if ((int) Math.ceil(mSellerStarNum) <= 3) {
 			findViewById(R.id.credit_star_4_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_3_img).setVisibility(View.INVISIBLE);
 		}
-		if ((int) Math.ceil((double) mSellerStarNum) <= 2) {
+		if ((int) Math.ceil(mSellerStarNum) <= 2) {
 			findViewById(R.id.credit_star_4_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_3_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_2_img).setVisibility(View.INVISIBLE);
 		}
-		if ((int) Math.ceil((double) mSellerStarNum) <= 1) {
+		if ((int) Math.ceil(mSellerStarNum) <= 1) {
 			findViewById(R.id.credit_star_4_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_3_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_2_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_1_img).setVisibility(View.INVISIBLE);
 		}
-		if ((int) Math.ceil((double) mSellerStarNum) == 0) {
+		if ((int) Math.ceil(mSellerStarNum) == 0) {
 			findViewById(R.id.credit_star_4_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_3_img).setVisibility(View.INVISIBLE);
 			findViewById(R.id.credit_star_2_img).setVisibility(View.INVISIBLE);
@@ -330,7 +330,7 @@ public class CreditActivity extends InstrumentedActivity {
 
 			// Declared final so the click listeners below capture this row's comment. Each getView
 			// call installs new listeners, so a recycled row never keeps the previous item.
-			final SellerComment mItemData = (SellerComment) mItemSource
+			final SellerComment mItemData = mItemSource
 					.get(position);
 
 			// Recycled rows may have stars hidden, so each star is set either way
