@@ -252,16 +252,16 @@ public class CreditActivity extends InstrumentedActivity {
 		protected Pair<Integer, String> doInBackground(String... objects) {
 			String url;
 			String userID = Preferences.getInstance().getUserID();
-			boolean isGeted = userID == null || userID.equals("");
+			boolean isGuest = userID == null || userID.equals("");
 			HashMap<String, String> header = null;
-			if (!isGeted) {
+			if (!isGuest) {
 				header = new HashMap<String, String>();
 				header.put("ID", userID);
 			}
 
 			url = UrlUtils.getOrderInfoUrl(objects[0]);
 
-			Pair<Integer, String> s = HttpWork.get(url, isGeted ? null : header);
+			Pair<Integer, String> s = HttpWork.get(url, isGuest ? null : header);
 			return s;
 		}
 	}
