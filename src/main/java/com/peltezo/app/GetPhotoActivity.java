@@ -119,7 +119,7 @@ public class GetPhotoActivity extends InstrumentedActivity {
 
 		@Override
 		public void actionUp() {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(intent, RESULT_LOAD_IMAGE_FROM_CAMERA);
 		}
 	}
