@@ -192,8 +192,8 @@ public class LoadingActivity extends InstrumentedActivity{
 
                                     // The server must return the same session. If it does not, the
                                     // credentials are cleared, but startup still goes on to step 2.
-                                    String s = HttpRun.loginByIDAndSession(uID, session);
-                                    if (s == null || !s.equals(session)) {
+                                    String serverSession = HttpRun.loginByIDAndSession(uID, session);
+                                    if (serverSession == null || !serverSession.equals(session)) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
