@@ -254,7 +254,7 @@ public class PerfectInfoActivity extends InstrumentedActivity {
                 i.putExtra("ParamType", 2);
                 // Request code 143 is the address picker. onActivityResult tells it apart from the
                 // photo picker, which uses request code 0.
-                startActivityForResult(i, 143);
+                startActivityForResult(i, InputAddrActivity.REQUEST_CODE_INPUTADDR);
             }
         });
 
@@ -462,7 +462,7 @@ public class PerfectInfoActivity extends InstrumentedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result from the address picker. It replaces the location fields, including ones from the
         // GPS fix.
-        if (requestCode == 143 && resultCode == RESULT_OK) {
+        if (requestCode == InputAddrActivity.REQUEST_CODE_INPUTADDR && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             mCity = bundle.getString("ResultCity");
             mDistance = bundle.getString("ResultArea");

@@ -107,7 +107,7 @@ public class PublishActivity extends InstrumentedActivity {
 				i.setClass(PublishActivity.this, InputAddrActivity.class);
 				// 来自发布页
 				i.putExtra("ParamType", 1);
-				startActivityForResult(i, 143);
+				startActivityForResult(i, InputAddrActivity.REQUEST_CODE_INPUTADDR);
 			}
 		});
 		
@@ -544,7 +544,7 @@ public class PublishActivity extends InstrumentedActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 143 && resultCode == RESULT_OK) {
+		if (requestCode == InputAddrActivity.REQUEST_CODE_INPUTADDR && resultCode == RESULT_OK) {
 			// 更新界面
 			TextView v = (TextView)findViewById(R.id.publish_address_text);
 			v.setText(Preferences.getInstance().getAddress());
