@@ -66,7 +66,7 @@ public class PerfectInfoActivity extends InstrumentedActivity {
 
     private boolean mIsLocation = false;
     private String mCity;
-    private String mDistance;
+    private String mDistrict;
     private double mLatitude;
     private double mLongitude;
     private ProgressDialog progressDialog = null;
@@ -123,11 +123,11 @@ public class PerfectInfoActivity extends InstrumentedActivity {
                 // appended and one that has it stays the same.
                 if (!mCity.endsWith("市"))
                     mCity += "市";
-                mDistance = bdLocation.getDistrict();
+                mDistrict = bdLocation.getDistrict();
                 mLatitude = bdLocation.getLatitude();
                 mLongitude = bdLocation.getLongitude();
                 ((TextView) findViewById(R.id.prefect_info_arrd_text))
-                        .setText( mCity + mDistance);
+                        .setText( mCity + mDistrict);
             }
         });
 
@@ -278,7 +278,7 @@ public class PerfectInfoActivity extends InstrumentedActivity {
                 // the registration without a location block.
                 mHasAddr = true;
                 if (mCity == null || mCity.equals("") ||
-                        mDistance == null || mDistance.equals("") ||
+                        mDistrict == null || mDistrict.equals("") ||
                         mLatitude == 0 || mLongitude == 0){
                     mHasAddr = false;
                 }
@@ -342,7 +342,7 @@ public class PerfectInfoActivity extends InstrumentedActivity {
         if (hasAddr){
             userInfo.location = new LocationInfo();
             userInfo.location.city = mCity;
-            userInfo.location.area = mDistance;
+            userInfo.location.area = mDistrict;
             // Stored as text, for example 39.9 becomes "39.9".
             userInfo.location.latitude = String.valueOf(mLatitude);
             userInfo.location.longitude = String.valueOf(mLongitude);
@@ -465,10 +465,10 @@ public class PerfectInfoActivity extends InstrumentedActivity {
         if (requestCode == InputAddrActivity.REQUEST_CODE_INPUTADDR && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             mCity = bundle.getString("ResultCity");
-            mDistance = bundle.getString("ResultArea");
+            mDistrict = bundle.getString("ResultArea");
             mLatitude = bundle.getDouble("ResultLatitude");
             mLongitude = bundle.getDouble("ResultLongitude");
-            ((TextView) findViewById(R.id.prefect_info_arrd_text)).setText( mCity + mDistance);
+            ((TextView) findViewById(R.id.prefect_info_arrd_text)).setText( mCity + mDistrict);
             mIsLocation = true;
         }else if (resultCode == RESULT_OK && data != null) {
             Bundle bundle = data.getExtras();
