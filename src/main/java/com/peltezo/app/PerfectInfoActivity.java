@@ -413,11 +413,11 @@ public class PerfectInfoActivity extends InstrumentedActivity {
                     JPushInterface.setAlias(PerfectInfoActivity.this, Helper.stringToMD5(neckName),
                             new TagAliasCallback() {
                                 @Override
-                                public void gotResult(int i, String s, Set<String> strings) {
+                                public void gotResult(int responseCode, String alias, Set<String> tags) {
                                     // Result 0 and 6002 both let the user in. With 6002 a dialog
                                     // also explains that push will need a fresh login.
-                                    if (i == 0 || i == 6002){
-                                        if (i == 6002){
+                                    if (responseCode == 0 || responseCode == 6002){
+                                        if (responseCode == 6002){
                                             Helper.CreateDialogWithOk(PerfectInfoActivity.this,
                                                     "推送功能连接失败", "您可以正常使用,但需要重新登录以恢复推送功能");
                                         }
