@@ -206,16 +206,16 @@ public class PerfectInfoActivity extends InstrumentedActivity {
 
         }
 
-        String s = (
+        String neckName = (
                 savedInstanceState == null ?
                         getIntent().getStringExtra(NECK_NAME)
                         : savedInstanceState.getString(NECK_NAME)
         );
         // A null or empty nickname becomes "" so the EditText never receives null.
-        if (s == null || s.equals("")){
-            s = "";
+        if (neckName == null || neckName.equals("")){
+            neckName = "";
         }
-        setNeckName(s);
+        setNeckName(neckName);
 
         findViewById(R.id.info_modify_female_text).setOnClickListener(
                 new View.OnClickListener() {
