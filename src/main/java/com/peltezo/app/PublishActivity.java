@@ -998,7 +998,7 @@ public class PublishActivity extends InstrumentedActivity {
 	private void genOrderImgs() {
 		// The keys are upload slot indexes 0 to 3, plus -1 for the small image. They are not
 		// button IDs.
-		Object[] indexArray = (Object[])mSuccessedInfoDict.keySet().toArray();
+		Object[] indexArray = mSuccessedInfoDict.keySet().toArray();
 		// Sorts numerically ascending, which places -1 first.
 		Arrays.sort(indexArray, new Comparator() {
 		    public int compare(Object o1, Object o2) {
