@@ -488,23 +488,23 @@ public class PublishActivity extends InstrumentedActivity {
 		}
 		
 		for (int i=0; i<4; i++) {
-			int mID = -1;
+			int btnID = -1;
 			switch (i) {
 			case 0:
-				mID = mPhotoBtn1.getId();
+				btnID = mPhotoBtn1.getId();
 				break;
 			case 1:
-				mID = mPhotoBtn2.getId();
+				btnID = mPhotoBtn2.getId();
 				break;
 			case 2:
-				mID = mPhotoBtn3.getId();
+				btnID = mPhotoBtn3.getId();
 				break;
 			case 3:
-				mID = mPhotoBtn4.getId();
+				btnID = mPhotoBtn4.getId();
 				break;
 			}
 			
-			String path = mPhotoPathDict.get(mID);
+			String path = mPhotoPathDict.get(btnID);
 			if (path == null || path.equals(""))
 				continue;
 			
