@@ -825,9 +825,9 @@ public class PublishActivity extends InstrumentedActivity {
 					holder = (Holder)convertView.getTag();
 				}
 
-				Pair<String, String> mItemData = mItemSource.get(position);
-				holder.tv.setText(mItemData.first);
-				ImageLoader.getInstance().displayImage(mItemData.second, holder.img, mImageLoaderOptions);
+				Pair<String, String> itemData = mItemSource.get(position);
+				holder.tv.setText(itemData.first);
+				ImageLoader.getInstance().displayImage(itemData.second, holder.img, mImageLoaderOptions);
 
 				return convertView;
 			}
