@@ -35,25 +35,25 @@ public class TabBarItem extends LinearLayout{
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabBarItem);  
 		// Indices are positions in R.styleable.TabBarItem, so reordering that attribute
 		// declaration shifts what each index reads.
-		mIsSelect = a.getBoolean(8, false);
+		mIsSelect = a.getBoolean(R.styleable.TabBarItem_is_select, false);
 		
-		int drawableId = a.getResourceId(0, 0);
+		int drawableId = a.getResourceId(R.styleable.TabBarItem_normal_bg_src, 0);
 		mNormalBgImage = getResources().getDrawable(drawableId);
-		drawableId = a.getResourceId(1, 0);
+		drawableId = a.getResourceId(R.styleable.TabBarItem_select_bg_src, 0);
 		mSelectBgImage = getResources().getDrawable(drawableId);
 		
-		drawableId = a.getResourceId(2, 0);
+		drawableId = a.getResourceId(R.styleable.TabBarItem_normal_icon_src, 0);
 		mNormalIconImage = getResources().getDrawable(drawableId);
-		drawableId = a.getResourceId(3, 0);
+		drawableId = a.getResourceId(R.styleable.TabBarItem_select_icon_src, 0);
 		mSelectIconImage = getResources().getDrawable(drawableId);
 		mIconView = new ImageView(context);
 		
-		mNormalTextColor = a.getColor(6, Color.BLACK);
-		mSelectTextColor = a.getColor(7, Color.BLACK);
+		mNormalTextColor = a.getColor(R.styleable.TabBarItem_text_normal_color, Color.BLACK);
+		mSelectTextColor = a.getColor(R.styleable.TabBarItem_text_select_color, Color.BLACK);
 		
-		CharSequence text = a.getText(4);
+		CharSequence text = a.getText(R.styleable.TabBarItem_text);
 		// The default of 20 is in pixels, because the size is applied with COMPLEX_UNIT_PX.
-		float textSize = a.getDimension(5, 20);
+		float textSize = a.getDimension(R.styleable.TabBarItem_text_size, 20);
 		mTextView = new TextView(context);
 		mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 		mTextView.setText(text);
