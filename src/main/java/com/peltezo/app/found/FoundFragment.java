@@ -389,12 +389,12 @@ public class FoundFragment extends Fragment  {
 
         // Each layout id here must match one of the six layouts whose child ids the tab setters
         // look up.
-        ViewGroup dressLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_dress_layout);
-        ViewGroup shoesLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_shoes_layout);
-        ViewGroup bagsLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_bags_layout);
-        ViewGroup necklaceLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_necklace_layout);
-        ViewGroup makeupLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_makeup_layout);
-        ViewGroup moreLayout = (ViewGroup) (ViewGroup) v.findViewById(R.id.found_more_layout);
+        ViewGroup dressLayout = (ViewGroup) v.findViewById(R.id.found_dress_layout);
+        ViewGroup shoesLayout = (ViewGroup) v.findViewById(R.id.found_shoes_layout);
+        ViewGroup bagsLayout = (ViewGroup) v.findViewById(R.id.found_bags_layout);
+        ViewGroup necklaceLayout = (ViewGroup) v.findViewById(R.id.found_necklace_layout);
+        ViewGroup makeupLayout = (ViewGroup) v.findViewById(R.id.found_makeup_layout);
+        ViewGroup moreLayout = (ViewGroup) v.findViewById(R.id.found_more_layout);
 
         OnTabClickedListener l = new OnTabClickedListener(makeupLayout, dressLayout, moreLayout,
                 shoesLayout, bagsLayout, necklaceLayout);

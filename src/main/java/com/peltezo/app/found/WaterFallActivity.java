@@ -49,7 +49,7 @@ public class WaterFallActivity extends FragmentActivity
 			}
 		});
 		
-		WaterFallFragment waterFallFrament = (WaterFallFragment)(WaterFallFragment)getSupportFragmentManager().findFragmentById(R.id.waterfall);
+		WaterFallFragment waterFallFrament = (WaterFallFragment)getSupportFragmentManager().findFragmentById(R.id.waterfall);
 		
 		// Only one filter is handed to the fragment, and it must be set before startWork.
 		if (isFindCategoryIsNull)
