@@ -456,8 +456,7 @@ public class FoundFragment extends Fragment  {
 
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
-            Pair<Integer, String> s = HttpWork.get(UrlUtils.getHotTags(), null);
-            return s;
+            return HttpWork.get(UrlUtils.getHotTags(), null);
         }
 
         @Override

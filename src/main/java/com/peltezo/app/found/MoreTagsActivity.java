@@ -73,8 +73,7 @@ public class MoreTagsActivity extends Activity {
 
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
-            Pair<Integer, String> s = HttpWork.get(UrlUtils.getRecommendTags(), null);
-            return s;
+            return HttpWork.get(UrlUtils.getRecommendTags(), null);
         }
 
         @Override

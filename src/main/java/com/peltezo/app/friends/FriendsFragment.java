@@ -308,9 +308,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
-            Pair<Integer, String> s = HttpWork.get(
+            return HttpWork.get(
                     UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), null);
-            return s;
         }
 
         @Override
@@ -362,9 +361,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
 
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
-            Pair<Integer, String> s = HttpWork.get(
+            return HttpWork.get(
                     UrlUtils.getFansUrl(Preferences.getInstance().getUserID()), null);
-            return s;
         }
 
         @Override
@@ -806,9 +804,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
             HashMap<String, String> hm = new HashMap<String, String>();
             hm.put("Session", Preferences.getInstance().getSession());
             hm.put("FollowID", objects[0]);
-            Pair<Integer, String> s = HttpWork.delete(
+            return HttpWork.delete(
                     UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), hm);
-            return s;
         }
     }
 
@@ -824,9 +821,8 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
             HashMap<String, String> hm = new HashMap<String, String>();
             hm.put("Session", Preferences.getInstance().getSession());
             hm.put("FollowID", objects[0]);
-            Pair<Integer, String> s = HttpWork.put(
+            return HttpWork.put(
                     UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), hm, "", HttpWork.JSON);
-            return s;
         }
     }
 

@@ -698,8 +698,7 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                     headerMap = new HashMap<String, String>();
                     headerMap.put("ID", userID);
                 }
-                Pair<Integer, String> s = HttpWork.get(UrlUtils.getOrderInfoUrl(params[0]), isAnon == false ? headerMap : null);
-                return s;
+                return HttpWork.get(UrlUtils.getOrderInfoUrl(params[0]), isAnon == false ? headerMap : null);
             }
         }
     }
