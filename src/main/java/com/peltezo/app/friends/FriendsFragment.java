@@ -801,11 +801,11 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
 
-            HashMap<String, String> hm = new HashMap<String, String>();
-            hm.put("Session", Preferences.getInstance().getSession());
-            hm.put("FollowID", objects[0]);
+            HashMap<String, String> headerMap = new HashMap<String, String>();
+            headerMap.put("Session", Preferences.getInstance().getSession());
+            headerMap.put("FollowID", objects[0]);
             return HttpWork.delete(
-                    UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), hm);
+                    UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), headerMap);
         }
     }
 
@@ -818,11 +818,11 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
         @Override
         protected Pair<Integer, String> doInBackground(String... objects) {
 
-            HashMap<String, String> hm = new HashMap<String, String>();
-            hm.put("Session", Preferences.getInstance().getSession());
-            hm.put("FollowID", objects[0]);
+            HashMap<String, String> headerMap = new HashMap<String, String>();
+            headerMap.put("Session", Preferences.getInstance().getSession());
+            headerMap.put("FollowID", objects[0]);
             return HttpWork.put(
-                    UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), hm, "", HttpWork.JSON);
+                    UrlUtils.getFollowUrl(Preferences.getInstance().getUserID()), headerMap, "", HttpWork.JSON);
         }
     }
 
