@@ -694,13 +694,13 @@ public class FriendsFragment extends Fragment implements XListView.IXListViewLis
                                         // This scans from the end and removes only the last row
                                         // whose title matches.
                                         for (int i = data.size() - 1; i > -1; i--) {
-                                            if (data.get(i).get("title").equals((String) mFansData.get(position).get("title"))) {
+                                            if (data.get(i).get("title").equals(mFansData.get(position).get("title"))) {
                                                 data.remove(i);
                                                 break;
                                             }
                                         }
                                         for (int i = mFullFollowData.size() - 1; i > -1; i--) {
-                                            if (mFullFollowData.get(i).get("title").equals((String) mFansData.get(position).get("title"))) {
+                                            if (mFullFollowData.get(i).get("title").equals(mFansData.get(position).get("title"))) {
                                                 mFullFollowData.remove(i);
                                             }
                                         }
