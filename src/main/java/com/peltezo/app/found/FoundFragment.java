@@ -325,11 +325,11 @@ public class FoundFragment extends Fragment  {
                 } else {
                     holder = (Holder) view.getTag();
                 }
-                Pair<String, String> mItemData = mItemSource.get(position);
-                holder.tv.setText(mItemData.first);
+                Pair<String, String> itemData = mItemSource.get(position);
+                holder.tv.setText(itemData.first);
                 // Uses the fragment's options built in onCreateView. A recycled ImageView is
                 // rebound to the new URI here.
-                mImageLoader.displayImage(mItemData.second, holder.img, mImageLoaderOptions);
+                mImageLoader.displayImage(itemData.second, holder.img, mImageLoaderOptions);
 
                 return view;
             }
