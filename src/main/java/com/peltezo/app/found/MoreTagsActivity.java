@@ -55,9 +55,9 @@ public class MoreTagsActivity extends Activity {
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        ListView addrListView = (ListView) findViewById(R.id.input_addr_list);
+        ListView tagListView = (ListView) findViewById(R.id.input_addr_list);
         mAdapter = new GetTagsAdapter(this);
-        addrListView.setAdapter(mAdapter);
+        tagListView.setAdapter(mAdapter);
         // Started after the adapter is attached, so notifyDataSetChanged in onPostExecute
         // refreshes the visible list.
         new GetTagsTask().execute();
@@ -138,15 +138,15 @@ public class MoreTagsActivity extends Activity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            final ObjHolder pInfo = mDataSource.get(position);
-            mImageLoader.displayImage(pInfo.img, holder.mTag, mImageLoaderOptions);
+            final ObjHolder tag = mDataSource.get(position);
+            mImageLoader.displayImage(tag.img, holder.mTag, mImageLoaderOptions);
             // Set on every bind, because a recycled row would otherwise open the tag of the row it
             // last showed.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent();
-                    intent.putExtra("ParamFindTag", pInfo.name);
+                    intent.putExtra("ParamFindTag", tag.name);
                     intent.setClass(MoreTagsActivity.this, WaterFallActivity.class);
                     MoreTagsActivity.this.startActivity(intent);
                 }
