@@ -103,7 +103,7 @@ public class TreasureFragment extends Fragment {
 
         // Set banner
         View bannerView = inflater.inflate(R.layout.waterfall_header_banner, mWaterFallFrament.getViewGroup(), false);
-        ViewPager mPager = (ViewPager) bannerView.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) bannerView.findViewById(R.id.pager);
         String bannerListStr = Preferences.getInstance().getBannerUrlListString();
         String orderGuidListStr = Preferences.getInstance().getBannerOrderGuidListString();
         String tagListStr = Preferences.getInstance().getBannerTagListString();
@@ -162,10 +162,10 @@ public class TreasureFragment extends Fragment {
 
         // The three lists are passed as built and can differ in length: the adapter counts a
         // missing order or tag entry as "".
-        ImageFragmentAdapter fragmentmAdapter = new ImageFragmentAdapter(getFragmentManager(),
+        ImageFragmentAdapter bannerAdapter = new ImageFragmentAdapter(getFragmentManager(),
                 bannerList, orderGuidList, tagList);
-        mPager.setAdapter(fragmentmAdapter);
-        ((CirclePageIndicator) bannerView.findViewById(R.id.indicator)).setViewPager(mPager);
+        pager.setAdapter(bannerAdapter);
+        ((CirclePageIndicator) bannerView.findViewById(R.id.indicator)).setViewPager(pager);
         // The banner header is added before startWork is called.
         mWaterFallFrament.addHeader(bannerView);
         mWaterFallFrament.startWork();
