@@ -162,13 +162,13 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                 currentPage = 1;
                 mTotalPage = 1;
                 mReflashTask = new ContentTask(getActivity(), 1);
-                mReflashTask.execute(new String[] { String.valueOf(currentPage)});
+                mReflashTask.execute(String.valueOf(currentPage));
             }
         } else {
             if (mLoadMoreTask.getStatus() != AsyncTask.Status.RUNNING) {
                 currentPage++;
                 mLoadMoreTask = new ContentTask(getActivity(), 2);
-                mLoadMoreTask.execute(new String[] { String.valueOf(currentPage)});
+                mLoadMoreTask.execute(String.valueOf(currentPage));
             }
         }
     }
@@ -652,7 +652,7 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                             }.execute();
                         }
                     };
-                    res.execute(new String[] { duitangInfo.guid});
+                    res.execute(duitangInfo.guid);
                 }
             });
             return convertView;
