@@ -402,7 +402,7 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
             String orderJs = "";
             if (Helper.checkConnection(mContext)) {
                 try {
-                    Pair<Integer, String> s = null;
+                    Pair<Integer, String> response = null;
                     // The Like search sends only ID, Page and Range; sort, tag and category are
                     // not applied to it.
                     if (mSearchType != SearchType.Like) {
@@ -428,7 +428,7 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                         if (mFindCategory != null && !mFindCategory.equals("")) {
                             headerMap.put("Category", mFindCategory);
                         }
-                        s = HttpWork.get(UrlUtils.getOderUrl(), headerMap);
+                        response = HttpWork.get(UrlUtils.getOderUrl(), headerMap);
                     } else {
                         String userID = Preferences.getInstance().getUserID();
                         if (userID == null || userID.equals("")) {
@@ -440,14 +440,14 @@ public class WaterFallFragment extends Fragment implements XListView.IXListViewL
                         headerMap.put("ID", userID);
                         headerMap.put("Page", String.valueOf(currentPage));
                         headerMap.put("Range", mLocationType.toString().toLowerCase());
-                        s = HttpWork.get(UrlUtils.getLikeOderUrl(), headerMap);
+                        response = HttpWork.get(UrlUtils.getLikeOderUrl(), headerMap);
                     }
                     
                     // A null response is handled like a failed request and yields an empty list.
-                    if (s == null) {
+                    if (response == null) {
                         throw  new IOException();
                     } else {
-                        orderJs = s.second;
+                        orderJs = response.second;
                     }
 
                 } catch (IOException e) {
