@@ -295,18 +295,18 @@ public class MyHomeActivity extends InstrumentedActivity
 			}
 		});
 		
-		final ImageButton charBtn = (ImageButton) findViewById(R.id.my_home_chat_btn);
+		final ImageButton chatBtn = (ImageButton) findViewById(R.id.my_home_chat_btn);
 
 		String userID = Preferences.getInstance().getUserID();
 		// No chat button on one's own profile. For anyone else, chatting requires login and sends
 		// the viewer to AccountActivity first.
 		if (userID != null && mUserID.equals(userID))
 		{
-			charBtn.setVisibility(View.INVISIBLE);
+			chatBtn.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
-			charBtn.setOnClickListener(new View.OnClickListener()
+			chatBtn.setOnClickListener(new View.OnClickListener()
 			{
 				
 				@Override
@@ -503,10 +503,10 @@ public class MyHomeActivity extends InstrumentedActivity
 										// A follow that makes the relation two-way becomes 3 (mutual),
 										// otherwise 2. The fans count is adjusted from the number shown,
 										// not reloaded.
-										boolean isTrueWay = resultJSON.getBoolean("is_twoway");
-										followBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each : R.drawable.button_relation_followed);
+										boolean isTwoWay = resultJSON.getBoolean("is_twoway");
+										followBtn.setImageResource(isTwoWay ? R.drawable.button_relation_followed_each : R.drawable.button_relation_followed);
 										mFansText.setText(String.valueOf(Integer.parseInt(mFansText.getText().toString()) + 1));
-										mRelation = isTrueWay ? 3 : 2;
+										mRelation = isTwoWay ? 3 : 2;
 									}
 									catch (JSONException e)
 									{
