@@ -136,7 +136,7 @@ public class MyHomeActivity extends InstrumentedActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			final GridOrderInfo mItemData = mItemSource.get(position);
+			final GridOrderInfo itemData = mItemSource.get(position);
 			
 			Holder holder = null;
 			if (convertView == null)
@@ -153,7 +153,7 @@ public class MyHomeActivity extends InstrumentedActivity
 			
 			// The placeholder still counts as one row. Its cell is made invisible so the grid
 			// shows nothing while mNoItemText explains why.
-			if("".equals(mItemData.guid) && "".equals(mItemData.thumbnail))
+			if("".equals(itemData.guid) && "".equals(itemData.thumbnail))
 			{
 				convertView.setVisibility(View.INVISIBLE);
 				return convertView;
@@ -163,7 +163,7 @@ public class MyHomeActivity extends InstrumentedActivity
 			// for every real item.
 			convertView.setVisibility(View.VISIBLE);
 			
-			mImageLoader.displayImage(mItemData.thumbnail, holder.img, mImageLoaderOptions);
+			mImageLoader.displayImage(itemData.thumbnail, holder.img, mImageLoaderOptions);
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
 				
@@ -180,20 +180,20 @@ public class MyHomeActivity extends InstrumentedActivity
 						@Override
 						protected Pair<Integer, String> doInBackground(String... params)
 						{
-							Pair<Integer, String> s = super.doInBackground(params);
+							Pair<Integer, String> response = super.doInBackground(params);
 							uInfo = HttpRun.getUserInfo(mUserID, Preferences.getInstance().getUserID());
-							return s;
+							return response;
 						}
 						
 						@Override
-						protected void onPostExecute(Pair<Integer, String> s)
+						protected void onPostExecute(Pair<Integer, String> response)
 						{
-							if(s != null && s.first == 200 && uInfo != null && !uInfo.equals(""))
-								ItemInfoActivity.toActivity(MyHomeActivity.this, s.second, uInfo);
+							if(response != null && response.first == 200 && uInfo != null && !uInfo.equals(""))
+								ItemInfoActivity.toActivity(MyHomeActivity.this, response.second, uInfo);
 							else
 								Toast.makeText(MyHomeActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 						}
-					}.execute(mItemData.guid);
+					}.execute(itemData.guid);
 				}
 			});
 			
@@ -583,10 +583,10 @@ public class MyHomeActivity extends InstrumentedActivity
 		List<GridOrderInfo> itemSource = new ArrayList<MyHomeActivity.GridOrderInfo>();
 		// Each tab starts with a placeholder, so the grid has one hidden cell and the no-item text
 		// shows until its task reports back.
-		MyHomeActivity.GridOrderInfo i = new MyHomeActivity.GridOrderInfo();
-		i.guid = "";
-		i.thumbnail = "";
-		itemSource.add(i);
+		MyHomeActivity.GridOrderInfo onsellItem = new MyHomeActivity.GridOrderInfo();
+		onsellItem.guid = "";
+		onsellItem.thumbnail = "";
+		itemSource.add(onsellItem);
 		mCacheDict.put(MAP_KEY_ONSELL, itemSource);
 		if(mTabListener.getSelectTab().getId() == R.id.treasure_hot_layout)
 		{
@@ -662,10 +662,10 @@ public class MyHomeActivity extends InstrumentedActivity
 				
 				if (itemSource.size() == 0)
 				{
-					MyHomeActivity.GridOrderInfo i = new MyHomeActivity.GridOrderInfo();
-					i.guid = "";
-					i.thumbnail = "";
-					itemSource.add(i);
+					MyHomeActivity.GridOrderInfo placeholder = new MyHomeActivity.GridOrderInfo();
+					placeholder.guid = "";
+					placeholder.thumbnail = "";
+					itemSource.add(placeholder);
 				}
 				mCacheDict.put(MAP_KEY_ONSELL, itemSource);
 				
@@ -692,10 +692,10 @@ public class MyHomeActivity extends InstrumentedActivity
 				itemSource = (List<MyHomeActivity.GridOrderInfo>)msg.obj;
 				if (itemSource.size() == 0)
 				{
-					MyHomeActivity.GridOrderInfo i = new MyHomeActivity.GridOrderInfo();
-					i.guid = "";
-					i.thumbnail = "";
-					itemSource.add(i);
+					MyHomeActivity.GridOrderInfo placeholder = new MyHomeActivity.GridOrderInfo();
+					placeholder.guid = "";
+					placeholder.thumbnail = "";
+					itemSource.add(placeholder);
 				}
 				mCacheDict.put(MAP_KEY_SELLED, itemSource);
 				
@@ -720,10 +720,10 @@ public class MyHomeActivity extends InstrumentedActivity
 				itemSource = (List<MyHomeActivity.GridOrderInfo>)msg.obj;
 				if (itemSource.size() == 0)
 				{
-					MyHomeActivity.GridOrderInfo i = new MyHomeActivity.GridOrderInfo();
-					i.guid = "";
-					i.thumbnail = "";
-					itemSource.add(i);
+					MyHomeActivity.GridOrderInfo placeholder = new MyHomeActivity.GridOrderInfo();
+					placeholder.guid = "";
+					placeholder.thumbnail = "";
+					itemSource.add(placeholder);
 				}
 				mCacheDict.put(MAP_KEY_BUYED, itemSource);
 				
