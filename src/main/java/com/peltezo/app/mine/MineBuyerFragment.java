@@ -396,14 +396,14 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				holder.mTag3Layout = (LinearLayout) convertView.findViewById(R.id.waterfall_item_tag3_layout);
 				holder.mTag3Text = (TextView) convertView.findViewById(R.id.waterfall_item_tag3_text);
 				
-				holder.mTimeLayout = (View)convertView.findViewById(R.id.buyer_item_hit_layout);
+				holder.mTimeLayout = convertView.findViewById(R.id.buyer_item_hit_layout);
 				holder.mTimeText = (TextView) convertView.findViewById(R.id.buyer_item_deadline_text);
 				holder.mTimeContentText = (TextView) convertView.findViewById(R.id.item_buyer_time_content_text);
 				holder.mStatusText = (TextView) convertView.findViewById(R.id.buyer_item_status_content_text);
 				
-				holder.mBtn1Layout = (View)convertView.findViewById(R.id.buyer_item_item_btn_1_layout);
+				holder.mBtn1Layout = convertView.findViewById(R.id.buyer_item_item_btn_1_layout);
 				holder.mBtn1Text = (TextView) convertView.findViewById(R.id.buyer_item_btn_1_text);
-				holder.mBtn2Layout = (View)convertView.findViewById(R.id.buyer_item_item_btn_2_layout);
+				holder.mBtn2Layout = convertView.findViewById(R.id.buyer_item_item_btn_2_layout);
 				holder.mBtn2Text = (TextView) convertView.findViewById(R.id.buyer_item_btn_2_text);
 				
 				convertView.setTag(holder);

@@ -189,7 +189,7 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 					// total_page from the response drives the pull-to-load switching in the
 					// handler.
 					mTotalPage = listOrderObj.getInt("total_page");
-					JSONArray infoJArray = (JSONArray) listOrderObj.getJSONArray("info_list");
+					JSONArray infoJArray = listOrderObj.getJSONArray("info_list");
 					for (int i = 0; i < infoJArray.length(); i++) {
 						JSONObject jb = infoJArray.getJSONObject(i);
 
@@ -206,7 +206,7 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 						info.deadline = jb.getLong("deadline");
 						info.price = jb.getInt("price");
 
-						JSONArray tagsArray = (JSONArray) jb.getJSONArray("tags");
+						JSONArray tagsArray = jb.getJSONArray("tags");
 						int tagsArrayLength = tagsArray.length();
 						// Only the first three tags are kept. When fewer are sent, the remaining
 						// tag fields stay null and their layouts are hidden.
