@@ -380,7 +380,7 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			if ((convertView == null))
+			if (convertView == null)
 			{
 				convertView = mLayoutInflator.inflate(R.layout.listview_item_buyer, null);
 				ViewHolder holder = new ViewHolder();
