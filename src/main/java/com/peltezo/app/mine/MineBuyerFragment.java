@@ -243,13 +243,13 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 					// AddItemToContainer set for this task.
 					headerMap.put("Page", params[0]);
 					
-					Pair<Integer, String> s = HttpWork.get(UrlUtils.getBuyedUrl(
+					Pair<Integer, String> response = HttpWork.get(UrlUtils.getBuyedUrl(
 							Preferences.getInstance().getUserID()), headerMap);
 					// A null response is treated like an I/O failure and yields an empty list.
-					if (s == null)
+					if (response == null)
 						throw new IOException();
 					
-					js = s.second;
+					js = response.second;
 				}
 				catch (IOException e)
 				{

@@ -158,16 +158,16 @@ public class MineSellerFragment extends Fragment implements XListView.IXListView
 					// The page number travels in the Page header rather than the URL. It is the
 					// execute() argument, the currentPage that AddItemToContainer set for this task.
 					headerMap.put("Page", params[0]);
-					Pair<Integer, String> s = HttpWork.get(
+					Pair<Integer, String> response = HttpWork.get(
 							UrlUtils.getSelledUrl(Preferences.getInstance().getUserID()),
 							headerMap);
 					// A null response is turned into an IOException so it takes the same
 					// empty-list path as a network failure.
-					if (s == null) {
+					if (response == null) {
 						throw new IOException();
 					}
 
-					js = s.second;
+					js = response.second;
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
