@@ -515,9 +515,7 @@ public class MineFragment extends Fragment {
             // pairs the HTTP status with the response body.
             HeadeBuilder hb = new HeadeBuilder();
             hb.add("Session", Preferences.getInstance().getSession());
-            Pair<Integer, String>  s = HttpWork.get(UrlUtils.getShowDotUrl(Preferences.getInstance().getUserID()), hb.toDict());
-
-            return s;
+            return HttpWork.get(UrlUtils.getShowDotUrl(Preferences.getInstance().getUserID()), hb.toDict());
         }
 
         @Override
