@@ -395,10 +395,10 @@ public class MineFragment extends Fragment {
                             JPushInterface.setAlias(getActivity(), "", new TagAliasCallback(){
 
                                 @Override
-                                public void gotResult(int i, String s, Set<String> strings) {
+                                public void gotResult(int responseCode, String alias, Set<String> tags) {
 
                                     Message msg = Message.obtain(mHandler,MSG_JPUSH_OUT);
-                                    msg.arg1 = i;
+                                    msg.arg1 = responseCode;
                                     mHandler.sendMessage(msg);
                                 }
                             });
