@@ -412,8 +412,8 @@ public class MineFragment extends Fragment {
 
                     // These authorizations are removed before arg1 is checked. They are cleared
                     // even when the logout is then reported as failed.
-                    UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.login");
-                    mController.deleteOauth(getActivity(), SHARE_MEDIA.SINA, new SocializeListeners.SocializeClientListener() {
+                    UMSocialService controller = UMServiceFactory.getUMSocialService("com.umeng.login");
+                    controller.deleteOauth(getActivity(), SHARE_MEDIA.SINA, new SocializeListeners.SocializeClientListener() {
                         @Override
                         public void onStart() {
 
@@ -424,7 +424,7 @@ public class MineFragment extends Fragment {
 
                         }
                     });
-                    mController.deleteOauth(getActivity(), SHARE_MEDIA.QQ, new SocializeListeners.SocializeClientListener() {
+                    controller.deleteOauth(getActivity(), SHARE_MEDIA.QQ, new SocializeListeners.SocializeClientListener() {
                         @Override
                         public void onStart() {
 
@@ -435,7 +435,7 @@ public class MineFragment extends Fragment {
 
                         }
                     });
-                    mController.deleteOauth(getActivity(), SHARE_MEDIA.QZONE, new SocializeListeners.SocializeClientListener() {
+                    controller.deleteOauth(getActivity(), SHARE_MEDIA.QZONE, new SocializeListeners.SocializeClientListener() {
                         @Override
                         public void onStart() {
 
@@ -446,7 +446,7 @@ public class MineFragment extends Fragment {
 
                         }
                     });
-                    mController.deleteOauth(getActivity(), SHARE_MEDIA.WEIXIN, new SocializeListeners.SocializeClientListener() {
+                    controller.deleteOauth(getActivity(), SHARE_MEDIA.WEIXIN, new SocializeListeners.SocializeClientListener() {
                         @Override
                         public void onStart() {
 
@@ -457,7 +457,7 @@ public class MineFragment extends Fragment {
 
                         }
                     });
-                    mController.deleteOauth(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE, new SocializeListeners.SocializeClientListener() {
+                    controller.deleteOauth(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE, new SocializeListeners.SocializeClientListener() {
                         @Override
                         public void onStart() {
 
