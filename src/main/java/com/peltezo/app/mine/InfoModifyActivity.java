@@ -100,7 +100,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 				Intent intent = new Intent();  
 		        intent.setClass(InfoModifyActivity.this, InputAddrActivity.class);  
 		        intent.putExtra("ParamType", 1);
-		        startActivityForResult(intent, 143);
+		        startActivityForResult(intent, InputAddrActivity.REQUEST_CODE_INPUTADDR);
 			}
 		});
 		((TextView)this.findViewById(R.id.info_modify_addr_text)).setText(Preferences.getInstance().getAddress());
@@ -111,7 +111,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 143 && resultCode == RESULT_OK)
+		if(requestCode == InputAddrActivity.REQUEST_CODE_INPUTADDR && resultCode == RESULT_OK)
 		{
 			((TextView)this.findViewById(R.id.info_modify_addr_text)).setText(Preferences.getInstance().getAddress());
 		}
@@ -154,7 +154,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 			// Every crop writes to the same cache file, replacing the last one.
 			Uri outputUri = Uri.fromFile(new File(this.getCacheDir(), "cropped"));
 			new Crop(Uri.parse("file://"+localImgPath)).output(outputUri).asSquare().start(this);
-		} else if (requestCode != 143) {
+		} else if (requestCode != InputAddrActivity.REQUEST_CODE_INPUTADDR) {
 			// A cancelled photo pick or crop ends the avatar change.
 			mIsModifyThubnamil = false;
 		}
