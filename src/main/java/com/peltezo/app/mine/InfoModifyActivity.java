@@ -226,14 +226,14 @@ public class InfoModifyActivity extends InstrumentedActivity {
 	private class OnClickSexListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			final String isSuccessSex;
+			final String newSex;
 			if(v.getId() == R.id.info_modify_male_text)
 			{
-				isSuccessSex = "Male";
+				newSex = "Male";
 			}
 			else
 			{
-				isSuccessSex = "Female";
+				newSex = "Female";
 			}
 			// Preferences and colours change only after the server reports success. On failure the
 			// old selection stays.
@@ -241,7 +241,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 				@Override
 				protected Boolean doInBackground(String... params) {
 					return HttpRun.modifyProfile(Preferences.getInstance().getUserID(), 
-											    Preferences.getInstance().getSession(), null, isSuccessSex, null);
+											    Preferences.getInstance().getSession(), null, newSex, null);
 				}
 
 				@Override
@@ -252,7 +252,7 @@ public class InfoModifyActivity extends InstrumentedActivity {
 					}
 					else
 					{
-						mSex = isSuccessSex;
+						mSex = newSex;
 						reflashSex();
 					}
 				}
