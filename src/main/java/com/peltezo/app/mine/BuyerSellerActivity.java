@@ -122,7 +122,7 @@ public class BuyerSellerActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. The index from the comment screen is passed to the buyer
         // fragment, and the step is skipped if that fragment is not attached.
-        if (resultCode == -1 && data != null) { 
+        if (resultCode == RESULT_OK && data != null) { 
             int index = data.getExtras().getInt("ResultBuyInfoIndex");
             MineBuyerFragment buyerFragment = (MineBuyerFragment) getSupportFragmentManager().findFragmentById(R.id.waterfall_buyer);
             if (buyerFragment != null) {
