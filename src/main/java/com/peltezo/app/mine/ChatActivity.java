@@ -328,8 +328,8 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 		}
 
 		public List<ChatMsg> parseNewsJSON() throws IOException {
-			List<ChatMsg> duitangs = new ArrayList<ChatMsg>();
-			String orderJs = "";
+			List<ChatMsg> msgList = new ArrayList<ChatMsg>();
+			String js = "";
 			if (Helper.checkConnection(mContext)) {
 				try {
 					HashMap<String, String> headerMap = new HashMap<String, String>();
@@ -343,46 +343,46 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 					if (s == null) {
 						throw new IOException();
 					}
-					orderJs = s.second;
+					js = s.second;
 				} catch (IOException e) {
 					Log.e("IOException is : ", e.toString());
 					e.printStackTrace();
 					if (mType == 1) mCurrentPage--;
-					return duitangs;
+					return msgList;
 				}
 			}
 
-			// With no connection orderJs stays "", the JSONObject constructor throws, and an empty
+			// With no connection js stays "", the JSONObject constructor throws, and an empty
 			// list is returned.
-			if (orderJs != null) {
+			if (js != null) {
 				JSONObject listOrderObj;
 				try {
-					listOrderObj = new JSONObject(orderJs);
+					listOrderObj = new JSONObject(js);
 					// Every fetch overwrites mTotalPage, which the handler reads to decide whether
 					// pulling is allowed.
 					mTotalPage = listOrderObj.getInt("total_page");
 					mUserThumbnail = listOrderObj.getString("user_thumbnail");
 					String friendThumbnail = listOrderObj.getString("friend_thumbnail");
-					JSONArray oderJArray = listOrderObj.getJSONArray("info_list");
+					JSONArray infoJArray = listOrderObj.getJSONArray("info_list");
 
-					for (int i = 0; i < oderJArray.length(); i++) {
-						JSONObject jb = (JSONObject) oderJArray.getJSONObject(i);
-						ChatMsg newsInfo1 = new ChatMsg();
+					for (int i = 0; i < infoJArray.length(); i++) {
+						JSONObject jb = (JSONObject) infoJArray.getJSONObject(i);
+						ChatMsg chatMsg = new ChatMsg();
 						boolean isMe = jb.getBoolean("is_me");
-						newsInfo1.mType = isMe ? MsgType.Right : MsgType.Left;
-						newsInfo1.mMsg = jb.getString("message");
+						chatMsg.mType = isMe ? MsgType.Right : MsgType.Left;
+						chatMsg.mMsg = jb.getString("message");
 						// The avatar is chosen by is_me: the user's own thumbnail or the friend's.
-						newsInfo1.mThumbnail = isMe ? mUserThumbnail : friendThumbnail;
-						newsInfo1.mTimeStamp = jb.getLong("time");
+						chatMsg.mThumbnail = isMe ? mUserThumbnail : friendThumbnail;
+						chatMsg.mTimeStamp = jb.getLong("time");
 						
-						duitangs.add(newsInfo1);
+						msgList.add(chatMsg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (mType == 1) mCurrentPage--;
 				}
 			}
-			return duitangs;
+			return msgList;
 		}
 	};
 
