@@ -366,7 +366,7 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 					JSONArray infoJArray = listOrderObj.getJSONArray("info_list");
 
 					for (int i = 0; i < infoJArray.length(); i++) {
-						JSONObject jb = (JSONObject) infoJArray.getJSONObject(i);
+						JSONObject jb = infoJArray.getJSONObject(i);
 						ChatMsg chatMsg = new ChatMsg();
 						boolean isMe = jb.getBoolean("is_me");
 						chatMsg.mType = isMe ? MsgType.Right : MsgType.Left;
