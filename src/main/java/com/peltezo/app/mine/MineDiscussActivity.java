@@ -384,8 +384,7 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 				map = new HashMap<String, String>();
 				map.put("ID", userID);
 			}
-			Pair<Integer, String> s = HttpWork.get(UrlUtils.getOrderInfoUrl(objects[0]), isVisitor ? null : map);
-			return s;
+			return HttpWork.get(UrlUtils.getOrderInfoUrl(objects[0]), isVisitor ? null : map);
 		}
 	}
 

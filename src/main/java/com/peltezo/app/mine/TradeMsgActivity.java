@@ -507,8 +507,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				map.put("ID", userID);
 			}
 
-	        Pair<Integer, String> s = HttpWork.get(UrlUtils.getOrderInfoUrl(objects[0]), status==0?map:null);
-	        return s;
+	        return HttpWork.get(UrlUtils.getOrderInfoUrl(objects[0]), status==0?map:null);
 	    }
 	}
 	
