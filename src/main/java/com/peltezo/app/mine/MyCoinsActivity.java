@@ -245,7 +245,7 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 			if (mGetMoreTask.getStatus() != AsyncTask.Status.RUNNING) {
 				currentPage++;
 				mGetMoreTask = new ContentTask(this, 2);
-				mGetMoreTask.execute(new String[] { String.valueOf(currentPage) });
+				mGetMoreTask.execute(String.valueOf(currentPage));
 			}
 		} else {
 			// Resets paging to page 1 before the request. mTotalPage is overwritten by the reply.
@@ -253,7 +253,7 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 				currentPage = 1;
 				mTotalPage = 1;
 				mReflashTask = new ContentTask(this, 1);
-				mReflashTask.execute(new String[] { String.valueOf(currentPage) });
+				mReflashTask.execute(String.valueOf(currentPage));
 			}
 		}
 	}
