@@ -135,17 +135,17 @@ public class InputAddrActivity extends Activity {
 
         //获取当前地区
         mLocationClient = new LocationClient(this);
-        LocationClientOption option1 = new LocationClientOption();
+        LocationClientOption option = new LocationClientOption();
 
-        option1.setOpenGps(true);
+        option.setOpenGps(true);
         // 设置定位方式的优先级。
-        option1.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         //设置坐标类型为百度经纬度
-        option1.setCoorType("bd09ll");
+        option.setCoorType("bd09ll");
         // The listener reads the city and district, which require address information in the fix.
-        option1.setIsNeedAddress(true);
+        option.setIsNeedAddress(true);
 
-        mLocationClient.setLocOption(option1);
+        mLocationClient.setLocOption(option);
 
         mLocationClient.registerLocationListener(new BDLocationListener() {
             //实现BDLocationListener接口
