@@ -358,7 +358,7 @@ public class InputAddrActivity extends Activity {
                         R.layout.listview_item_suggest_addr, null);
                 holder.addrText = (TextView) convertView
                         .findViewById(R.id.item_suggest_addr_text);
-                holder.splitView = (View) convertView
+                holder.splitView = convertView
                         .findViewById(R.id.item_suggest_addr_split_img);
 
                 convertView.setTag(holder);
