@@ -193,7 +193,7 @@ public class ChatListActivity extends Activity implements XListView.IXListViewLi
 		}
 
 		@Override
-		protected List<ChatMsgInfo> doInBackground(String... agr0) {
+		protected List<ChatMsgInfo> doInBackground(String... params) {
 			List<ChatMsgInfo> infoList = new ArrayList<ChatMsgInfo>();
 			String js = "";
 			if (Helper.checkConnection(mContext)) {
@@ -202,7 +202,7 @@ public class ChatListActivity extends Activity implements XListView.IXListViewLi
 					headerMap.put("Session", Preferences.getInstance().getSession());
 					// The page number is the execute argument, the currentPage that
 					// AddItemToContainer set for this task.
-					headerMap.put("Page", agr0[0]);
+					headerMap.put("Page", params[0]);
 					Pair<Integer, String> response = HttpWork.get(UrlUtils.getChatListUrl(Preferences.getInstance().getUserID()),headerMap);
 					// A null response takes the same path as an I/O failure and returns an empty
 					// list.
