@@ -310,7 +310,7 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final CommentMsgInfo chatMsg = mInfos.get(position);
+			final CommentMsgInfo info = mInfos.get(position);
 			// Child views are looked up once per inflated row and kept in the tag for recycled
 			// rows.
 			if (convertView == null) {
@@ -323,12 +323,12 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 				convertView.setTag(holder);
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();
-			mImageLoader.displayImage(chatMsg.thumbnail, holder.mImg, mHeaderImageLoaderOptions);
-			holder.mContentText.setText(chatMsg.msg);
-			holder.mIDText.setText(chatMsg.ID);
+			mImageLoader.displayImage(info.thumbnail, holder.mImg, mHeaderImageLoaderOptions);
+			holder.mContentText.setText(info.msg);
+			holder.mIDText.setText(info.ID);
 			// time is in seconds. For example, 1000 becomes 1,000,000 ms before formatting in
 			// GMT+8.
-			Date d = new Date(chatMsg.time * 1000L);
+			Date d = new Date(info.time * 1000L);
 			holder.mTimeText.setText(mSdf.format(d));
 			// The listener is set again on every bind so a recycled row opens its current item.
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 								new AsyncTask<String, Object, String>() {
 									@Override
 									protected String doInBackground(String... params) {
-										return HttpRun.getUserInfo(chatMsg.ID, Preferences.getInstance().getUserID());
+										return HttpRun.getUserInfo(info.ID, Preferences.getInstance().getUserID());
 									}
 
 									@Override
@@ -362,7 +362,7 @@ public class MineDiscussActivity extends InstrumentedActivity implements XListVi
 							}
 						}
 					};
-					res.execute(chatMsg.guid);
+					res.execute(info.guid);
 				}
 			});
 			return convertView;

@@ -380,7 +380,7 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MyCoinMsgInfo chatMsg = mInfos.get(position);
+			MyCoinMsgInfo info = mInfos.get(position);
 
 			if (convertView == null) {
 				convertView = mLayoutInflator.inflate(R.layout.listview_item_my_coin, null);
@@ -398,24 +398,24 @@ public class MyCoinsActivity extends InstrumentedActivity implements XListView.I
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			mImageLoader
-					.displayImage(chatMsg.thumbnail, holder.mImg,
+					.displayImage(info.thumbnail, holder.mImg,
 							mImageLoaderOptions);
 			
-			holder.mMsgText.setText(chatMsg.message);
-			if(null != chatMsg.sub_message && !chatMsg.sub_message.equals("")){
+			holder.mMsgText.setText(info.message);
+			if(null != info.sub_message && !info.sub_message.equals("")){
 				holder.mSubMesText.setVisibility(View.VISIBLE);
-				holder.mSubMesText.setText(chatMsg.sub_message);
+				holder.mSubMesText.setText(info.sub_message);
 			}else{
 				// INVISIBLE keeps the row's height the same whether or not a sub-message exists.
 				holder.mSubMesText.setVisibility(View.INVISIBLE);
 			}
 			// Action 0 shows a minus sign; any other value shows a plus.
-			holder.mActionText.setText(0 == chatMsg.action ? "–" : "＋");
-			holder.mChangedText.setText(String.valueOf(chatMsg.coin_changed));
-			holder.mLastText.setText(String.valueOf(chatMsg.total_coin));
+			holder.mActionText.setText(0 == info.action ? "–" : "＋");
+			holder.mChangedText.setText(String.valueOf(info.coin_changed));
+			holder.mLastText.setText(String.valueOf(info.total_coin));
 			// The server time is in seconds; Date needs milliseconds, so 1,000 s becomes 1,000,000
 			// ms.
-			Date d = new Date(chatMsg.time * 1000L);
+			Date d = new Date(info.time * 1000L);
 			holder.mTimeText.setText(mSdf.format(d));
 
 			return convertView;

@@ -374,7 +374,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 		
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	    	final TradeMsgInfo chatMsg = mInfos.get(position);
+	    	final TradeMsgInfo info = mInfos.get(position);
 	    
 	    	if (convertView == null) {
 	    		convertView = mLayoutInflator.inflate(R.layout.listview_item_trade_msg, null);
@@ -387,17 +387,17 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	        }
 
 	    	final ViewHolder holder = (ViewHolder) convertView.getTag();
-	    	mImageLoader.displayImage(chatMsg.thumbnail, holder.mImg, mImageLoaderOptions);
+	    	mImageLoader.displayImage(info.thumbnail, holder.mImg, mImageLoaderOptions);
 	    	
-	    	holder.mContentText.setText(chatMsg.content_msg + chatMsg.action_msg);
+	    	holder.mContentText.setText(info.content_msg + info.action_msg);
 	    	// Converts seconds to milliseconds: 1500000000 becomes 1500000000000.
-	    	Date d = new Date(chatMsg.create_time*1000);
+	    	Date d = new Date(info.create_time*1000);
 	    	holder.mTimeText.setText(mSdf.format(d));
 	    	
 	    	// The click target depends on the action_msg text. Every branch sets a listener, so a
 	    	// recycled row never keeps the previous item's one.
-	    	if(chatMsg.action_msg.equals("确认收货") || chatMsg.action_msg.equals("申请退款")
-	    			|| chatMsg.action_msg.equals("亲发货后就去我是卖家通知买家吧！")){
+	    	if(info.action_msg.equals("确认收货") || info.action_msg.equals("申请退款")
+	    			|| info.action_msg.equals("亲发货后就去我是卖家通知买家吧！")){
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -407,8 +407,8 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				    	startActivity(intent);	
 					}
 				});
-	    	}else if(chatMsg.action_msg.equals("发货") || chatMsg.action_msg.equals("确认退款") 
-	    			|| chatMsg.action_msg.equals("申请争议处理")){
+	    	}else if(info.action_msg.equals("发货") || info.action_msg.equals("确认退款") 
+	    			|| info.action_msg.equals("申请争议处理")){
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -418,7 +418,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				    	startActivity(intent);	
 					}
 				});	
-	    	}else if(chatMsg.action_msg.equals("请去卖家主页与她联系吧！")){
+	    	}else if(info.action_msg.equals("请去卖家主页与她联系吧！")){
 	    		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -427,14 +427,14 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 				        new AsyncTask<String, Object, String>() {
 				        	@Override
 				        	protected String doInBackground(String... params) {
-				        		return HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
+				        		return HttpRun.getUserInfo(info.order_seller, Preferences.getInstance().getUserID());
 				        	}
 
 				        	@Override
 				        	protected void onPostExecute(String uInfo) {
 				        		if(uInfo != null && !uInfo.equals("")){
 				        			Intent intent = new Intent();	
-				        			intent.putExtra("userID", chatMsg.order_seller);
+				        			intent.putExtra("userID", info.order_seller);
 				        			intent.putExtra("userInfoJson", uInfo);
 				        			intent.setClass(TradeMsgActivity.this, MyHomeActivity.class);
 				        			startActivity(intent);
@@ -456,7 +456,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 							@Override
 							protected Pair<Integer, String> doInBackground(String... objects) {
 								Pair<Integer, String> s = super.doInBackground(objects);
-								uInfo = HttpRun.getUserInfo(chatMsg.order_seller, Preferences.getInstance().getUserID());
+								uInfo = HttpRun.getUserInfo(info.order_seller, Preferences.getInstance().getUserID());
 								return s;
 							}
 
@@ -470,7 +470,7 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 									Toast.makeText(TradeMsgActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 								}
 							}
-						}.execute(chatMsg.order_guid);
+						}.execute(info.order_guid);
 					}
 				});
 	    	}	    	
