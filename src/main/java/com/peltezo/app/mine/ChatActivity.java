@@ -243,15 +243,15 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 					break;
 				case MSG_GET_NEW:
 					@SuppressWarnings("unchecked")
-					List<ChatMsg> gNewResult = (List<ChatMsg>)msg.obj;
+					List<ChatMsg> newMsgs = (List<ChatMsg>)msg.obj;
 					// Pull-to-refresh fetches older pages here, so it is only turned on when the
 					// server reports more than one page.
 					if (mTotalPage > 1 && !mAdapterView.getPullRefreshEnable()) {
 						mAdapterView.setPullRefreshEnable(true);
 					}
-					for (ChatMsg gcMsg : gNewResult) {
-						if (!mDataSource.contains(gcMsg)) {
-							mDataSource.addLast(gcMsg);
+					for (ChatMsg newMsg : newMsgs) {
+						if (!mDataSource.contains(newMsg)) {
+							mDataSource.addLast(newMsg);
 						}
 					}
 					mAdapter.notifyDataSetChanged();
@@ -274,9 +274,9 @@ public class ChatActivity extends Activity implements XListView.IXListViewListen
 					// Walks the older page backwards and prepends each item, so the page keeps its
 					// order at the top. For result [a, b, c], the list then starts a, b, c.
 					for (int i = result.size() - 1; i > -1; i --) {
-						ChatMsg chatMsg1 = result.get(i);
-						if (!mDataSource.contains(chatMsg1)) {
-							mDataSource.addFirst(chatMsg1);
+						ChatMsg olderMsg = result.get(i);
+						if (!mDataSource.contains(olderMsg)) {
+							mDataSource.addFirst(olderMsg);
 						}
 					}
 					mAdapter.notifyDataSetChanged();
