@@ -122,11 +122,11 @@ public class TradeMsgActivity extends InstrumentedActivity implements
 	}
 
 	/**
-	 * t == 2 asks for the next page; any other value restarts from page 1. A request is dropped
+	 * type == 2 asks for the next page; any other value restarts from page 1. A request is dropped
 	 * while a task of the same kind is running, but a refresh and a load-more can still overlap.
 	 */
-	private void AddItemToContainer(int t) {
-		if (t == 2) {// load-more
+	private void AddItemToContainer(int type) {
+		if (type == 2) {// load-more
 			if (mGetMoreTask.getStatus() != AsyncTask.Status.RUNNING) {
 				// Raised before the task starts, which sends this page. A failed load-more
 				// lowers it again.
