@@ -146,7 +146,7 @@ public class FindFriendActivity extends Activity {
 				layout = convertView;
 			}
 
-			final FindFriendInfo mItemData = (FindFriendInfo) mItemSource.get(position);
+			final FindFriendInfo mItemData = mItemSource.get(position);
 			holder.mIDText.setText(mItemData.ID);
 			
 			// The name is found by looking up the row's findStr in mFindArray, so the two must
