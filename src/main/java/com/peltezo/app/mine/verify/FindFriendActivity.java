@@ -224,12 +224,12 @@ public class FindFriendActivity extends Activity {
 										Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 									} else {
 										try {
-											boolean isTrueWay = new JSONObject(resultPair.second).getBoolean("is_twoway");
-											holder.mFollowBtn.setImageResource(isTrueWay ? R.drawable.button_relation_followed_each
+											boolean isTwoWay = new JSONObject(resultPair.second).getBoolean("is_twoway");
+											holder.mFollowBtn.setImageResource(isTwoWay ? R.drawable.button_relation_followed_each
 													: R.drawable.button_relation_followed);
 											// The relation is stored on the item so the row shows the new
 											// state when it is bound again.
-											mItemData.relation = isTrueWay ? 3 : 2;
+											mItemData.relation = isTwoWay ? 3 : 2;
 										} catch (JSONException e) {
 											Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 										}
@@ -247,8 +247,8 @@ public class FindFriendActivity extends Activity {
 								}
 
 								@Override
-								protected void onPostExecute(Pair<Integer, String> resultPair1) {
-									if (null == resultPair1 || resultPair1.first.intValue() != 200) {
+								protected void onPostExecute(Pair<Integer, String> resultPair) {
+									if (null == resultPair || resultPair.first.intValue() != 200) {
 										Toast.makeText(FindFriendActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 									} else {
 										holder.mFollowBtn.setImageResource(R.drawable.button_relation_follow);
@@ -337,13 +337,13 @@ public class FindFriendActivity extends Activity {
 			// Gson uses PostObj field names as keys, giving for example
 			// {"info_list":["13800000000"],"type":"phone"}.
 			String json = gson.toJson(obj);
-			Pair<Integer, String> s = HttpWork.post(url, null, json, HttpWork.JSON);
+			Pair<Integer, String> response = HttpWork.post(url, null, json, HttpWork.JSON);
 			
 			// A null result or non-200 status leaves the list empty.
-			if (null != s && s.first.intValue() == 200) {
+			if (null != response && response.first.intValue() == 200) {
 				// json to data
 				try {
-					JSONArray jArray = new JSONArray(s.second);
+					JSONArray jArray = new JSONArray(response.second);
 					int length = jArray.length();
 					// If a JSONException occurs partway through, the rows parsed before it are
 					// kept.
