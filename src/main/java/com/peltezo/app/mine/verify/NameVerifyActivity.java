@@ -73,7 +73,7 @@ public class NameVerifyActivity extends Activity
 		returnBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The back button reports RESULT_OK whatever the verification state.
 				NameVerifyActivity.this.setResult(RESULT_OK);

@@ -32,9 +32,9 @@ public class PhoneVerifyActivity extends Activity
 	volatile boolean mNeedStop = false;		//activity即将退出
 	
 	@Override
-	protected void onCreate(Bundle b)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phone_verify);
 		
 		findViewById(R.id.phone_register_back_btn).setOnClickListener(new OnClickListener()

@@ -254,14 +254,14 @@ public class VerifyUploadPhotoActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(JSONObject obj) {
+        public void onSuccess(JSONObject response) {
             // Counted before parsing, so a reply without "key" still completes the round, as a
             // failure.
             mHasUpload++;
 
             String key = null;
             try {
-                key = obj.getString("key");
+                key = response.getString("key");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
