@@ -159,25 +159,25 @@ public class RemindSettingsActivity extends InstrumentedActivity {
 						if (!isSuccess) {
 							// On failure the toggle is reset to the stored value. open 0 means the
 							// stored flag was true.
-							toggleBtn.setChecked((open == 0) ? true : false);
+							toggleBtn.setChecked(open == 0);
 						} else {
 							// The flag is flipped only after the server accepts, so the next click sends
 							// the opposite value.
 							switch (view.getId()) {
 							case R.id.remind_settings_low_guess_toggle:
-								is_notify_seller_lower = !is_notify_seller_lower ? true : false;
+								is_notify_seller_lower = !is_notify_seller_lower;
 								break;
 							case R.id.remind_settings_buyer_deadline_toggle:
-								is_notify_buyer_deadline = !is_notify_buyer_deadline ? true : false;
+								is_notify_buyer_deadline = !is_notify_buyer_deadline;
 								break;
 							case R.id.remind_settings_uyer_have_high_toggle:
-								is_notify_buyer_have_high = !is_notify_buyer_have_high ? true : false;
+								is_notify_buyer_have_high = !is_notify_buyer_have_high;
 								break;
 							case R.id.remind_settings_new_comment_toggle:
-								is_notify_new_comment = !is_notify_new_comment ? true : false;
+								is_notify_new_comment = !is_notify_new_comment;
 								break;
 							case R.id.remind_settings_private_msg_toggle:
-								is_notify_private_msg = !is_notify_private_msg ? true : false;
+								is_notify_private_msg = !is_notify_private_msg;
 								break;
 							}
 						}
