@@ -148,9 +148,9 @@ public class AccountActivity extends InstrumentedActivity {
                                             JPushInterface.setAlias(AccountActivity.this, Helper.stringToMD5(userID), new TagAliasCallback() {
 
                                                 @Override
-                                                public void gotResult(int i, String s, Set<String> strings) {
-                                                    if (i == 0 || i == 6002) {
-                                                        if (i == 6002) {
+                                                public void gotResult(int responseCode, String alias, Set<String> tags) {
+                                                    if (responseCode == 0 || responseCode == 6002) {
+                                                        if (responseCode == 6002) {
                                                             Helper.CreateDialogWithOk(AccountActivity.this, "推送功能连接失败", "您可以正常使用,但需要重新登录以恢复推送功能");
                                                         }
                                                         mIsInLogin = false;
@@ -184,8 +184,8 @@ public class AccountActivity extends InstrumentedActivity {
                                             }
 
                                             @Override
-                                            public void onComplete(int i, Map<String, Object> stringObjectMap) {
-                                                if (i == 200 && stringObjectMap != null) {
+                                            public void onComplete(int status, Map<String, Object> stringObjectMap) {
+                                                if (status == 200 && stringObjectMap != null) {
                                                     String uid = openID;
                                                     String sex;
                                                     if (stringObjectMap.get("gender").equals("男")) {
@@ -295,9 +295,9 @@ public class AccountActivity extends InstrumentedActivity {
                                         }
                                         JPushInterface.setAlias(AccountActivity.this, Helper.stringToMD5(userID), new TagAliasCallback() {
                                             @Override
-                                            public void gotResult(int i, String s, Set<String> strings) {
-                                                if (i == 0 || i == 6002) {
-                                                    if (i == 6002) {
+                                            public void gotResult(int responseCode, String alias, Set<String> tags) {
+                                                if (responseCode == 0 || responseCode == 6002) {
+                                                    if (responseCode == 6002) {
                                                         Helper.CreateDialogWithOk(AccountActivity.this, "推送功能连接失败", "您可以正常使用,但需要重新登录以恢复推送功能");
                                                     }
                                                     mIsInLogin = false;
@@ -330,8 +330,8 @@ public class AccountActivity extends InstrumentedActivity {
                                         }
 
                                         @Override
-                                        public void onComplete(int i, Map<String, Object> stringObjectMap) {
-                                            if (i == 200 && stringObjectMap != null) {
+                                        public void onComplete(int status, Map<String, Object> stringObjectMap) {
+                                            if (status == 200 && stringObjectMap != null) {
                                                 String uid = String.valueOf(stringObjectMap.get("uid"));
                                                 String sex = ((int) stringObjectMap.get("gender")) == 1 ? "Male" : "Female";
                                                 String name = (String) stringObjectMap.get("screen_name");
@@ -429,9 +429,9 @@ public class AccountActivity extends InstrumentedActivity {
 
                         JPushInterface.setAlias(AccountActivity.this, Helper.stringToMD5(p.first), new TagAliasCallback() {
                             @Override
-                            public void gotResult(int i, String s, Set<String> strings) {
-                                if (i == 0 || i == 6002) {
-                                    if (i == 6002) {
+                            public void gotResult(int responseCode, String alias, Set<String> tags) {
+                                if (responseCode == 0 || responseCode == 6002) {
+                                    if (responseCode == 6002) {
                                         Helper.CreateDialogWithOk(AccountActivity.this, "推送功能连接失败", "您可以正常使用,但需要重新登录以恢复推送功能");
                                     }
                                     mIsInLogin = false;
