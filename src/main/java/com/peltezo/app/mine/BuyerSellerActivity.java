@@ -120,7 +120,7 @@ public class BuyerSellerActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The index from the comment screen is passed to the buyer
+        // The index from the comment screen is passed to the buyer
         // fragment, and the step is skipped if that fragment is not attached.
         if (resultCode == RESULT_OK && data != null) { 
             int index = data.getExtras().getInt("ResultBuyInfoIndex");
