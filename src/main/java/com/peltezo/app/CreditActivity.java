@@ -261,8 +261,7 @@ public class CreditActivity extends InstrumentedActivity {
 
 			url = UrlUtils.getOrderInfoUrl(objects[0]);
 
-			Pair<Integer, String> s = HttpWork.get(url, isGuest ? null : header);
-			return s;
+			return HttpWork.get(url, isGuest ? null : header);
 		}
 	}
 
