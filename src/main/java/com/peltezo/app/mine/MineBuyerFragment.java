@@ -195,7 +195,7 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				// onCreateView asks for page 1.
 				currentPage++;
 				mGetMoreTask = new ContentTask(getActivity(), 2);
-				mGetMoreTask.execute(new String[] { String.valueOf(currentPage) });
+				mGetMoreTask.execute(String.valueOf(currentPage));
 			}
 		} else
 		{
@@ -206,7 +206,7 @@ public class MineBuyerFragment extends Fragment implements XListView.IXListViewL
 				currentPage = 1;
 				mTotalPage = 1;
 				mReflashTask = new ContentTask(getActivity(), 1);
-				mReflashTask.execute(new String[] { String.valueOf(currentPage) });
+				mReflashTask.execute(String.valueOf(currentPage));
 			}
 		}
 	}
