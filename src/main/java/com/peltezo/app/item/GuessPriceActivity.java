@@ -218,7 +218,7 @@ public class GuessPriceActivity extends InstrumentedActivity
 						// overlay appears instead of a toast, and dismissing it clears the flag.
 						if (Preferences.getInstance().getFristGuessNoCoin() == true)
 						{
-							final View learnView = (View)findViewById(R.id.newer_learn_layout_main);
+							final View learnView = findViewById(R.id.newer_learn_layout_main);
 							learnView.setVisibility(View.VISIBLE);
 							// A click listener makes the overlay consume taps so the views beneath
 							// it cannot be pressed.
@@ -231,7 +231,7 @@ public class GuessPriceActivity extends InstrumentedActivity
 								}
 							});
 							
-							final View learnLayout_2 = (View)findViewById(R.id.newer_learn_layout_2);
+							final View learnLayout_2 = findViewById(R.id.newer_learn_layout_2);
 							learnLayout_2.setVisibility(View.VISIBLE);
 							
 							learnLayout_2.findViewById(R.id.newer_learn_layout_2_ok_btn).setOnClickListener(new OnClickListener()
@@ -380,7 +380,7 @@ public class GuessPriceActivity extends InstrumentedActivity
 			// status 3 once the dialog is confirmed.
 			if (Preferences.getInstance().getNeedLearnLoveItem())
 			{
-				final View learnView = (View)findViewById(R.id.newer_learn_layout_main);
+				final View learnView = findViewById(R.id.newer_learn_layout_main);
 				learnView.setVisibility(View.VISIBLE);
 				learnView.setOnClickListener(new OnClickListener()
 				{
@@ -391,7 +391,7 @@ public class GuessPriceActivity extends InstrumentedActivity
 					}
 				});
 				
-				final View learnLayout_1 = (View)findViewById(R.id.newer_learn_layout_1);
+				final View learnLayout_1 = findViewById(R.id.newer_learn_layout_1);
 				learnLayout_1.setVisibility(View.VISIBLE);
 				
 				learnLayout_1.findViewById(R.id.newer_learn_layout_1_ok_btn).setOnClickListener(new OnClickListener()
