@@ -243,8 +243,7 @@ public class ItemDiscussActivity extends Activity {
 
 		@Override
 		protected Pair<Integer, String> doInBackground(String... objects) {
-			Pair<Integer, String> s = HttpWork.get(UrlUtils.getDiscussUrl(mOrderGuid), null);
-			return s;
+			return HttpWork.get(UrlUtils.getDiscussUrl(mOrderGuid), null);
 		}
 		
 		@Override
