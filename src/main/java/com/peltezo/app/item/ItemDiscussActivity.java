@@ -320,38 +320,38 @@ public class ItemDiscussActivity extends Activity {
 
 			}
 			
-			final DiscussInfo mItemData = mItemSource.get(position);
+			final DiscussInfo itemData = mItemSource.get(position);
 			
-			holder.mIDText.setText(mItemData.ID);
+			holder.mIDText.setText(itemData.ID);
 
 			// Replies are prefixed with "@" plus the asker ID and a full-width colon.
-			if (mItemData.is_answer) {
+			if (itemData.is_answer) {
 				StringBuilder sb = new StringBuilder(30);// 使用StringBuider构建字符串
 
 				sb.append("@");
-				sb.append(mItemData.asker_ID);
+				sb.append(itemData.asker_ID);
 				sb.append("：");
-				sb.append(mItemData.message);
+				sb.append(itemData.message);
 
 				SpannableString sp = new SpannableString(sb.toString());
 				// The span covers the "@", the asker ID and the colon. For example, asker_ID "ab"
 				// colours chars 0–4, "@ab：".
 				sp.setSpan(new ForegroundColorSpan(getResources().getColor(
 						R.color.content_red)), 0,
-						mItemData.asker_ID.length() + 2,
+						itemData.asker_ID.length() + 2,
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 				holder.mContentText.setText(sp);
 			} else {
-				holder.mContentText.setText(mItemData.message);
+				holder.mContentText.setText(itemData.message);
 			}
 
 			// create_time is in seconds. A value of 90 becomes 90000 ms.
-			Date d = new Date(mItemData.create_time * 1000);
+			Date d = new Date(itemData.create_time * 1000);
 
 			holder.mTimeText.setText(mSdf.format(d));
 
-			ImageLoader.getInstance().displayImage(mItemData.thumbnail,
+			ImageLoader.getInstance().displayImage(itemData.thumbnail,
 					holder.mHeadImg, mHeaderImageLoaderOptions);
 
 			// Listeners are set again on every bind, so a recycled row acts on its current item.
@@ -362,13 +362,13 @@ public class ItemDiscussActivity extends Activity {
 					
 					// The user info is fetched before MyHomeActivity opens and is passed along as
 					// JSON. A null or empty result only shows a toast.
-					String uInfo = HttpRun.getUserInfo(mItemData.ID,Preferences.getInstance().getUserID());
+					String uInfo = HttpRun.getUserInfo(itemData.ID,Preferences.getInstance().getUserID());
 					if(uInfo == null || uInfo.equals("")) {
 						Toast.makeText(ItemDiscussActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					Intent intent = new Intent();
-					intent.putExtra("userID", mItemData.ID);
+					intent.putExtra("userID", itemData.ID);
 					intent.putExtra("userInfoJson",uInfo);
 					intent.setClass(ItemDiscussActivity.this, MyHomeActivity.class);
 					startActivity(intent);
@@ -389,9 +389,9 @@ public class ItemDiscussActivity extends Activity {
 					}
 					TextView textView = (TextView)ItemDiscussActivity.this.findViewById(R.id.item_discuss_msg_edit);
 					textView.setText("");
-					textView.setHint("回复" + mItemData.ID + "：");
+					textView.setHint("回复" + itemData.ID + "：");
 					mIsReply = true;
-					mReplyID = mItemData.ID;
+					mReplyID = itemData.ID;
 				}
 			});
 
