@@ -178,8 +178,8 @@ public class ShareToActivity extends InstrumentedActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forwards the result to the UMeng SSO handler registered for this request code, so a
 		// platform login started from a share can finish. Codes with no handler are ignored.
-		UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
-		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(requestCode);
+		UMSocialService controller = UMServiceFactory.getUMSocialService("com.umeng.share");
+		UMSsoHandler ssoHandler = controller.getConfig().getSsoHandler(requestCode);
 		if (ssoHandler != null){
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
