@@ -720,24 +720,24 @@ public class ItemInfoActivity extends FragmentActivity{
 			for (int i = 0; i < imgsArray.length(); i++) {
 				urlList.add(imgsArray.getJSONObject(i).getString("name"));
 			}
-			ViewPager mPager=(ViewPager)findViewById(R.id.pager);
+			ViewPager pager=(ViewPager)findViewById(R.id.pager);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int screenWidth = dm.widthPixels;
-			ViewGroup.LayoutParams params=mPager.getLayoutParams();
+			ViewGroup.LayoutParams params=pager.getLayoutParams();
 			// The pager is made square at the full screen width.
 			params.height=screenWidth;
 			params.width=screenWidth;
-			mPager.setLayoutParams(params);
+			pager.setLayoutParams(params);
 
-			NetImageFragmentAdapter fragmentmAdapter = new NetImageFragmentAdapter(getSupportFragmentManager(),urlList);
-			mPager.setAdapter(fragmentmAdapter);
-			CirclePageIndicator mIndicator=(CirclePageIndicator)findViewById(R.id.indicator);
-			mIndicator.setViewPager(mPager);
+			NetImageFragmentAdapter fragmentAdapter = new NetImageFragmentAdapter(getSupportFragmentManager(),urlList);
+			pager.setAdapter(fragmentAdapter);
+			CirclePageIndicator indicator=(CirclePageIndicator)findViewById(R.id.indicator);
+			indicator.setViewPager(pager);
 			// The list always starts with the thumbnail, so a size of 1 means there are no extra
 			// images and no indicator is needed.
 			if(urlList.size()==1){
-				mIndicator.setVisibility(View.INVISIBLE);
+				indicator.setVisibility(View.INVISIBLE);
 			}
 			
 			//卖家信息
