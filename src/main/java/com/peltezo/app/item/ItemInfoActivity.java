@@ -854,9 +854,9 @@ public class ItemInfoActivity extends FragmentActivity{
 						ViewGroup layout=(ViewGroup)curLayout.findViewWithTag(tag);
 						layout.setVisibility(View.VISIBLE);
 						ImageView img=(ImageView)layout.findViewWithTag(tag+tag);
-						JSONObject obj=auctionList.getJSONObject(i);
-						final String id=obj.getString("ID");
-						mImageLoader.displayImage(obj.getString("thumbnail"), img,mHeaderImageLoaderOptions);
+						JSONObject auction=auctionList.getJSONObject(i);
+						final String id=auction.getString("ID");
+						mImageLoader.displayImage(auction.getString("thumbnail"), img,mHeaderImageLoaderOptions);
 						img.setOnClickListener(new OnClickListener() {
 
 							public void onClick(View v) {
@@ -989,9 +989,9 @@ public class ItemInfoActivity extends FragmentActivity{
 						int left=0;
 						String priceListArray="";
 						try {
-							JSONObject obj=new JSONObject(guessInfo);
-							left=obj.getInt("left");
-							priceListArray=obj.getJSONArray("price").toString();
+							JSONObject guessObj=new JSONObject(guessInfo);
+							left=guessObj.getInt("left");
+							priceListArray=guessObj.getJSONArray("price").toString();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
