@@ -485,7 +485,7 @@ public class ItemInfoActivity extends FragmentActivity{
 		// Results are ignored unless they come back as RESULT_OK with data attached.
 		if(resultCode==RESULT_OK&&data!=null){
 			Bundle bundle=data.getExtras();
-			if(requestCode==12){
+			if(requestCode==GuessPriceActivity.GUESS_PRICE_END){
 				int guessStatus=bundle.getInt("ResultGuessStatus");
 				// 0 and 3 leave the page as it is, and -1 marks the item as taken down. Every
 				// other value is passed on to setBuyed as a win.
@@ -1009,7 +1009,7 @@ public class ItemInfoActivity extends FragmentActivity{
 							// Request code 12 is the one onActivityResult treats as a guess
 							// result. Any other code with RESULT_OK is read as the discussion
 							// page's reply.
-							startActivityForResult(intent, 12);
+							startActivityForResult(intent, GuessPriceActivity.GUESS_PRICE_END);
 						}
 					}else{
 						Toast.makeText(ItemInfoActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
