@@ -393,7 +393,7 @@ public class ItemInfoActivity extends FragmentActivity{
 				timeendText.setText(mStatusStr);
 			}
 		}
-		boolean isLoggin=Preferences.getInstance().getUserID()==null||Preferences.getInstance().getUserID().equals("")?false:true;
+		boolean isLoggin=!(Preferences.getInstance().getUserID()==null||Preferences.getInstance().getUserID().equals(""));
 		// Tutorials are only shown to signed-in viewers who are not the seller. The coin tutorial
 		// appears only when the price is above the user's balance.
 		if((mStatusStr.equals("我来拍")||mStatusStr.equals("开启宝贝"))&&isLoggin&&!Preferences.getInstance().getUserID().equals(mSellerID)){
@@ -648,7 +648,7 @@ public class ItemInfoActivity extends FragmentActivity{
 			
 			int isCollect=jsonObject.getInt("is_collect");
 			// Only the value 2 counts as collected; any other value shows the item as not liked.
-			mIsLike=isCollect==2?true:false;
+			mIsLike=isCollect==2;
 			mLikeImg=(ImageView)findViewById(R.id.item_info_like_img);
 			mLikeImg.setImageResource(mIsLike?R.drawable.icon_detail_ilike:R.drawable.icon_detail_like);
 			//13讨论数量：
