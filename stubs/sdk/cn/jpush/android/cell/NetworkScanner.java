@@ -38,14 +38,14 @@ final class NetworkScanner {
         return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    static void access$4200(NetworkScanner scanner, boolean start) {
+    static void onWifiEnabled(NetworkScanner scanner, boolean start) {
     }
 
-    static void access$3800(NetworkScanner scanner, int stage) {
+    static void setStage(NetworkScanner scanner, int stage) {
         scanner.stage = stage;
     }
 
-    static void access$4100(NetworkScanner scanner, String reason) {
+    static void reportChange(NetworkScanner scanner, String reason) {
     }
 
     void onScan() {
