@@ -61,10 +61,8 @@ public final class WifiAccessPoint implements Comparable {
       JSONObject json = new JSONObject();
 
       try {
-         String bssid = this.bssid;
-         json.put(strings[0], bssid);
-         int level = this.level;
-         json.put(strings[2], level);
+         json.put(strings[0], this.bssid);
+         json.put(strings[2], this.level);
          json.put(strings[1], 0);
       } catch (Exception exception) {
          Logger.error();
