@@ -122,22 +122,22 @@ public class DownloadService extends IntentService {
 			this.notification.when = System.currentTimeMillis();
 			this.notification.flags = 2;
 			this.notification.defaults = 4;
-			Intent title = new Intent();
-			PendingIntent text = PendingIntent.getActivity(this.getApplicationContext(), notificationID, title, 134217728);
-			this.notification.contentIntent = text;
+			Intent intent = new Intent();
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, 134217728);
+			this.notification.contentIntent = pendingIntent;
 		}
 
-		String title1 = task.title;
-		String text1 = stringTable[0];
+		String title = task.title;
+		String text = stringTable[0];
 		int progress = (int)((float)accumulateFileSize / (float)targetFileSize * 100.0F);
 		if(targetFileSize > 0L) {
-			text1 = text1 + progress + "";
+			text = text + progress + "";
 		}
 
 		if(this.layoutId != null && this.layoutId.intValue() > 0) {
 			if(this.notificationView == null) {
 				this.notificationView = new RemoteViews(this.getPackageName(), this.layoutId.intValue());
-				this.notificationView.setTextViewText(this.titleViewId.intValue(), title1);
+				this.notificationView.setTextViewText(this.titleViewId.intValue(), title);
 				this.notificationView.setImageViewResource(this.iconViewId.intValue(), AppConfig.iconResId);
 			}
 
@@ -145,9 +145,9 @@ public class DownloadService extends IntentService {
 			this.notificationView.setProgressBar(this.progressViewId.intValue(), 100, progress, false);
 			this.notification.contentView = this.notificationView;
 		} else {
-			Intent title2 = new Intent();
-			PendingIntent text2 = PendingIntent.getActivity(this.getApplicationContext(), notificationID, title2, 134217728);
-			this.notification.setLatestEventInfo(this, title1, text1, text2);
+			Intent intent = new Intent();
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, 134217728);
+			this.notification.setLatestEventInfo(this, title, text, pendingIntent);
 		}
 
 		this.notificationManager.notify(notificationID, this.notification);
