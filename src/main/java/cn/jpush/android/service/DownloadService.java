@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -118,12 +119,12 @@ public class DownloadService extends IntentService {
 	final void showProgress(PushEntity task, int notificationID, long accumulateFileSize, long targetFileSize) {
 		if(this.notification == null) {
 			this.notification = new Notification();
-			this.notification.icon = 17301633;
+			this.notification.icon = android.R.drawable.stat_sys_download;
 			this.notification.when = System.currentTimeMillis();
-			this.notification.flags = 2;
-			this.notification.defaults = 4;
+			this.notification.flags = Notification.FLAG_ONGOING_EVENT;
+			this.notification.defaults = Notification.DEFAULT_LIGHTS;
 			Intent intent = new Intent();
-			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, 134217728);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notification.contentIntent = pendingIntent;
 		}
 
@@ -146,7 +147,7 @@ public class DownloadService extends IntentService {
 			this.notification.contentView = this.notificationView;
 		} else {
 			Intent intent = new Intent();
-			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, 134217728);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notification.setLatestEventInfo(this, title, text, pendingIntent);
 		}
 
@@ -184,7 +185,7 @@ public class DownloadService extends IntentService {
 
 	static void showDownloadStatus(DownloadService service, int notificationID, PushEntity task, int status) {
 		if(status != 0 && !task.isRichPush()) {
-			int flags = 4;
+			int flags = Notification.FLAG_INSISTENT;
 			String text;
 			if(2 == status) {
 				text = stringTable[19];
@@ -195,7 +196,7 @@ public class DownloadService extends IntentService {
 					return;
 				}
 				text = stringTable[20];
-				flags = 2;
+				flags = Notification.FLAG_ONGOING_EVENT;
 			}
 
 			String title = task.title;
@@ -211,7 +212,7 @@ public class DownloadService extends IntentService {
 			notification.icon = android.R.drawable.stat_sys_download_done;
 			notification.when = System.currentTimeMillis();
 			notification.flags = flags;
-			PendingIntent pendingIntent = PendingIntent.getService(service, notificationID, intent, 134217728);
+			PendingIntent pendingIntent = PendingIntent.getService(service, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(service.getApplicationContext(), title, text, pendingIntent);
 			service.notificationManager.notify(notificationID, notification);
 		}
@@ -227,7 +228,7 @@ public class DownloadService extends IntentService {
 				String extra = appEntity.hasExtraInfo ? appEntity.extraInfo : stringTable[11];
 				PackageInfo packageInfo = null;
 				try {
-					packageInfo = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
+					packageInfo = service.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
 				} catch (Exception e) {
 					Logger.logException();
 				}
@@ -350,7 +351,7 @@ public class DownloadService extends IntentService {
 					needSystemNotify = result || task.isFileDownload();
 				}
 
-				Thread.currentThread().setPriority(1);
+				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				new Downloader(this, this.currentTask, downloadExtras, new DownloadCallback(this, needSystemNotify, notificationID), 3000);
 			}
 		}
