@@ -93,7 +93,7 @@ public class DownloadService extends IntentService {
 		ArrayList notReadyTasks = new ArrayList();
 
 		while(true) {
-			PushEntity task = (PushEntity)pendingTasks.poll();
+			PushEntity task = pendingTasks.poll();
 			if(task == null) {
 				Iterator iterator = notReadyTasks.iterator();
 
@@ -156,14 +156,14 @@ public class DownloadService extends IntentService {
 
 	final void showNotification(PushEntity task, boolean needSystemNotify) {
 		boolean notificationFlags = task.hasNotificationFlag();
-		Object intent = null;
+		Intent intent = null;
 		boolean needOpenUrl = false;
 		if(task.isAppDownload() && !needSystemNotify) {
 			needOpenUrl = true;
 			intent = new Intent();
-			((Intent)intent).putExtra(stringTable[14], task);
-			((Intent)intent).setClass(this.getApplicationContext(), PushReceiver.class);
-			((Intent)intent).setAction(stringTable[17]);
+			intent.putExtra(stringTable[14], task);
+			intent.setClass(this.getApplicationContext(), PushReceiver.class);
+			intent.setAction(stringTable[17]);
 			if(task.hasNotificationFlag()) {
 				task.tag = stringTable[16];
 			} else {
@@ -174,7 +174,7 @@ public class DownloadService extends IntentService {
 		}
 
 		int notificationId = NotificationHelper.getNotificationId(task, 0);
-		Notification notification = NotificationHelper.createNotification(this.getApplicationContext(), notificationId, (Intent)intent, task, notificationFlags, needOpenUrl);
+		Notification notification = NotificationHelper.createNotification(this.getApplicationContext(), notificationId, intent, task, notificationFlags, needOpenUrl);
 		if(notification != null) {
 			this.notificationManager.notify(notificationId, notification);
 		} else {
