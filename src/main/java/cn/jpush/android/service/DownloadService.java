@@ -267,8 +267,7 @@ public class DownloadService extends IntentService {
 	}
 
 	public static boolean hasPendingTasks() {
-		int pendingTaskNumber = pendingTasks.size();
-		return pendingTaskNumber > 0;
+		return pendingTasks.size() > 0;
 	}
 
 	public DownloadService() {
