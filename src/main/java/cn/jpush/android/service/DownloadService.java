@@ -340,8 +340,8 @@ public class DownloadService extends IntentService {
 					needSystemNotify = true;
 				} else {
 					if(task.isAppDownload()) {
-						AppEntity fileCache = (AppEntity)task;
-						result = PackageChecker.isInstalled(fileCache.checkPackage, fileCache.checkVersion, this);
+						AppEntity appEntity = (AppEntity)task;
+						result = PackageChecker.isInstalled(appEntity.checkPackage, appEntity.checkVersion, this);
 						if(!result) {
 							this.showProgress(task, notificationID, 0L, 0L);
 						}
