@@ -334,20 +334,20 @@ public class DownloadService extends IntentService {
 
 				int notificationID = NotificationHelper.getNotificationId(this.currentTask, 1);
 				PushEntity task = this.currentTask;
-				boolean result = false;
+				boolean installed = false;
 				boolean needSystemNotify;
 				if(task.isRichPush()) {
 					needSystemNotify = true;
 				} else {
 					if(task.isAppDownload()) {
 						AppEntity appEntity = (AppEntity)task;
-						result = PackageChecker.isInstalled(appEntity.checkPackage, appEntity.checkVersion, this);
-						if(!result) {
+						installed = PackageChecker.isInstalled(appEntity.checkPackage, appEntity.checkVersion, this);
+						if(!installed) {
 							this.showProgress(task, notificationID, 0L, 0L);
 						}
 					}
 
-					needSystemNotify = result || task.isFileDownload();
+					needSystemNotify = installed || task.isFileDownload();
 				}
 
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
