@@ -155,7 +155,7 @@ public class DownloadService extends IntentService {
 	}
 
 	final void showNotification(PushEntity task, boolean needSystemNotify) {
-		boolean notificationFlags = task.hasNotificationFlag();
+		boolean hasNotificationFlag = task.hasNotificationFlag();
 		Intent intent = null;
 		boolean needOpenUrl = false;
 		if(task.isAppDownload() && !needSystemNotify) {
@@ -174,7 +174,7 @@ public class DownloadService extends IntentService {
 		}
 
 		int notificationId = NotificationHelper.getNotificationId(task, 0);
-		Notification notification = NotificationHelper.createNotification(this.getApplicationContext(), notificationId, intent, task, notificationFlags, needOpenUrl);
+		Notification notification = NotificationHelper.createNotification(this.getApplicationContext(), notificationId, intent, task, hasNotificationFlag, needOpenUrl);
 		if(notification != null) {
 			this.notificationManager.notify(notificationId, notification);
 		} else {
